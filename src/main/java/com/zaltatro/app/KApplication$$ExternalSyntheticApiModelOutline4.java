@@ -1,0 +1,7 @@
+package com.zaltatro.app;
+
+/**
+ * Empty abstract class with no members; it is never instantiated.
+ */
+public abstract class KApplication$$ExternalSyntheticApiModelOutline4 {
+}

@@ -1,0 +1,27 @@
+package com.zaltatro.app;
+
+import android.app.Activity;
+
+import com.zaltatro.app.api.Message;
+import com.zaltatro.app.session.Callback;
+
+public class MessageThreadFragment$17 extends Callback {
+    public final MessageThreadFragment owner;
+    public final Message message;
+
+    public MessageThreadFragment$17(MessageThreadFragment owner, Activity activity, Message message) {
+        super(activity);
+        this.owner = owner;
+        this.message = message;
+    }
+
+    /**
+     * The reaction is removed locally, then the list is redrawn on the UI thread.
+     */
+    public void ready(Object arg0) {
+        this.owner.decrementReaction(this.message.mid);
+        this.owner.getActivity().runOnUiThread(() -> {
+            this.owner.thread_list_adapter.notifyDataSetChanged();
+        });
+    }
+}

@@ -1,0 +1,21 @@
+package com.zaltatro.app;
+
+import com.zaltatro.app.api.Message;
+
+public class MessageThreadFragment$24$1$1 implements Runnable {
+    public final MessageThreadFragment$24$1 callback;
+
+    public MessageThreadFragment$24$1$1(MessageThreadFragment$24$1 callback) {
+        this.callback = callback;
+    }
+
+    public void run() {
+        // The list may have shrunk since the request. An out-of-range position is skipped,
+        // otherwise whatever message now sits at that position gets the flag.
+        if (this.callback.thread.position < this.callback.thread.owner.messages.size()) {
+            ((Message)this.callback.thread.owner.messages.get(this.callback.thread.position)).important = this.callback.newImportant;
+            this.callback.thread.owner.thread_list_adapter.notifyDataSetChanged();
+        }
+
+    }
+}

@@ -1,0 +1,7 @@
+package com.zaltatro.app;
+
+/**
+ * An empty abstract class with no members.
+ */
+public abstract class PhotoChooserActivity$ThumbTask$$ExternalSyntheticApiModelOutline0 {
+}

@@ -1,0 +1,59 @@
+package com.zaltatro.app;
+
+import android.app.Activity;
+
+import com.zaltatro.app.api.Message;
+import com.zaltatro.app.session.Callback;
+
+import java.util.ArrayList;
+
+public class SearchActivity$29 extends Callback {
+    public final SearchActivity this$0;
+
+    public SearchActivity$29(SearchActivity searchActivity, Activity activity) {
+        super(activity);
+        this.this$0 = searchActivity;
+    }
+
+    public void error(Throwable ex) {
+        super.error(ex);
+        this.this$0.state = 2;
+        this.this$0.showProgressBar(false);
+    }
+
+    public void ready(Object obj) {
+        // Only result[0], the message list, is read from the result array.
+        Object[] result = (Object[]) obj;
+        final ArrayList<Message> messages = (ArrayList) result[0];
+        ArrayList<Long> uids = new ArrayList();
+        int l = messages.size();
+        int i = 0;
+        // Collects every message's uid, duplicates included, so KApplication.getMissingUsers can
+        // be asked for them.
+        while (i < l) {
+            uids.add(Long.valueOf(((Message) messages.get(i)).uid));
+            i++;
+        }
+        KApplication.getMissingUsers(uids);
+        // Created here, on the calling thread, so it exists before the UI-thread runnable adds to
+        // it.
+        if (this.this$0.searched_messages == null) {
+            this.this$0.searched_messages = new ArrayList();
+        }
+        // Runs before the append is queued, so whatever this call removes is never shown. The
+        // emptiness check below sees the reduced list.
+        this.this$0.removeMessagesFromHiddenUsers(messages);
+        this.this$0.runOnUiThread(new Runnable() {
+            public void run() {
+                this$0.searched_messages.addAll(messages);
+                this$0.requeryOnUiThread();
+            }
+        });
+        if (messages.isEmpty()) {
+            this.this$0.state = 3;
+        } else {
+            this.this$0.state = 0;
+        }
+        this.this$0.showProgressBar(false);
+    }
+}

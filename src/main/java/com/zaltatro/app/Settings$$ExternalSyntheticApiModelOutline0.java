@@ -1,0 +1,7 @@
+package com.zaltatro.app;
+
+/**
+ * Declares no members, so it carries no state or behavior.
+ */
+public abstract class Settings$$ExternalSyntheticApiModelOutline0 {
+}

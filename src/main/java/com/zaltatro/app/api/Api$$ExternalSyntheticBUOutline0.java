@@ -1,0 +1,10 @@
+package com.zaltatro.app.api;
+
+public final /* synthetic */ class Api$$ExternalSyntheticBUOutline0 {
+    /**
+     * Wraps any throwable, checked or not, in an unchecked RuntimeException.
+     */
+    public static void rethrowUnchecked(Throwable th) {
+        throw new RuntimeException(th);
+    }
+}

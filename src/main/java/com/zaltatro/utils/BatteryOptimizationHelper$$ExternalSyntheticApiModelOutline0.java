@@ -1,0 +1,4 @@
+package com.zaltatro.utils;
+
+public abstract class /* synthetic */ BatteryOptimizationHelper$$ExternalSyntheticApiModelOutline0 {
+}
