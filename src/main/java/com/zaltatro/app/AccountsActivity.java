@@ -91,11 +91,11 @@ public class AccountsActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R$layout.accounts);
-        setHeaderTitle(R$string.accounts);
-        Button add = (Button) findViewById(R$id.btn_add);
+        setContentView(R.layout.accounts);
+        setHeaderTitle(R.string.accounts);
+        Button add = (Button) findViewById(R.id.btn_add);
         add.setOnClickListener(listener);
-        list = (ListView) findViewById(R$id.accounts);
+        list = (ListView) findViewById(R.id.accounts);
         list.setAdapter(new AccountsAdapter(this, itemMenuCLick));
         list.setOnItemClickListener(clickListener);
         ((DragSortListView) list).setDropListener(dropListener);
@@ -191,12 +191,12 @@ public class AccountsActivity extends BaseActivity {
      */
     public final void showAccountMenu(final int position) {
         final ArrayList<MenuItemDetails> menus = new ArrayList<MenuItemDetails>();
-        menus.add(new MenuItemDetails(R$string.delete, 1));
+        menus.add(new MenuItemDetails(R.string.delete, 1));
         final Account account = KApplication.accountManager.accounts.get(position);
         if (account.hidden) {
-            menus.add(new MenuItemDetails(R$string.unhide_dialog, 3));
+            menus.add(new MenuItemDetails(R.string.unhide_dialog, 3));
         } else {
-            menus.add(new MenuItemDetails(R$string.label_hide, 2));
+            menus.add(new MenuItemDetails(R.string.label_hide, 2));
         }
         menus.add(new MenuItemDetails("\u042d\u043a\u0441\u043f\u043e\u0440\u0442\u0438\u0440\u043e\u0432\u0430\u0442\u044c \u0430\u043a\u043a\u0430\u0443\u043d\u0442", 1000));
         final AlertDialog dialog = new AlertDialog.Builder(this)
@@ -254,14 +254,14 @@ public class AccountsActivity extends BaseActivity {
     public final void hideDialog(int position) {
         KApplication.accountManager.hideAccount(position, true);
         ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
-        new AlertDialog.Builder(AccountsActivity.this).setMessage(R$string.show_hidden_dialog).setPositiveButton("OK", null).create().show();
+        new AlertDialog.Builder(AccountsActivity.this).setMessage(R.string.show_hidden_dialog).setPositiveButton("OK", null).create().show();
     }
 
     public final void askPin(final int position) {
-        View content = LayoutInflater.from(this).inflate(R$layout.hidden_chat_pin_dialog, null);
-        final EditText edittext = (EditText) content.findViewById(R$id.editText);
+        View content = LayoutInflater.from(this).inflate(R.layout.hidden_chat_pin_dialog, null);
+        final EditText edittext = (EditText) content.findViewById(R.id.editText);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(R$string.pin_description);
+        builder.setMessage(R.string.pin_description);
         builder.setView(content);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
@@ -276,7 +276,7 @@ public class AccountsActivity extends BaseActivity {
                     }
                 }
 
-        ).setNegativeButton(R$string.label_cancel, null);
+        ).setNegativeButton(R.string.label_cancel, null);
 
         builder.create().show();
     }

@@ -44,7 +44,7 @@ public class AccountsAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View view, ViewGroup parent) {
         if (view == null) {
-            view = LayoutInflater.from(activity).inflate(R$layout.account_item, parent, false);
+            view = LayoutInflater.from(activity).inflate(R.layout.account_item, parent, false);
         }
         // Any failure while binding is reported, and the view is returned as is, possibly still
         // showing a recycled row's content.
@@ -57,11 +57,11 @@ public class AccountsAdapter extends BaseAdapter {
             view.getLayoutParams().height = 0;
         else
             view.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        TextView title = (TextView) view.findViewById(R$id.tv_user_name);
+        TextView title = (TextView) view.findViewById(R.id.tv_user_name);
         title.setText(item.toString());
-        ImageView img = (ImageView) view.findViewById(R$id.img_user_photo);
+        ImageView img = (ImageView) view.findViewById(R.id.img_user_photo);
         KApplication.getImageLoader().DisplayImage(item.profile_photo, img, true, 90, Helper.getAvaStubId(), true);
-        TextView online = (TextView) view.findViewById(R$id.online);
+        TextView online = (TextView) view.findViewById(R.id.online);
         final Session session = KApplication.session;
         boolean isActive = session != null && item.mid.equals(session.getMid());
         if (isActive) {
@@ -73,7 +73,7 @@ public class AccountsAdapter extends BaseAdapter {
         // ", ", then the hidden label.
         String status = "";
         if (item.push_registered)
-            status = activity.getString(R$string.push_title);
+            status = activity.getString(R.string.push_title);
         if (item.hidden) {
             if (!TextUtils.isEmpty(status))
                 status += ", ";
@@ -81,7 +81,7 @@ public class AccountsAdapter extends BaseAdapter {
         }
 
         online.setText(status);
-        View menu = view.findViewById(R$id.img_menu_item);
+        View menu = view.findViewById(R.id.img_menu_item);
         menu.setOnClickListener(itemMenuClickListener);
         // The shared menu listener reads this tag as the row position.
         menu.setTag(position);

@@ -462,7 +462,7 @@ public class AlbumsFragment extends BaseFragment {
     }
     public final Callback callback = new Callback(getActivity()) {
         public void ready(final Object data) {
-            ArrayList<VKAlbum> albums = (ArrayList<VKAlbum>)data;
+            ArrayList<com.zaltatro.app.api.Album> albums = (ArrayList<com.zaltatro.app.api.Album>)data;
             long start = System.nanoTime();
             // The cached albums for this owner are replaced as a whole with the server's list.
             KApplication.db.deleteUserAlbums(owner_id);

@@ -421,7 +421,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		});
 	}
 
-	public void setupFilterSpinner(ArrayList<CharSequence> fltrs,
+	public void setupFilterSpinner(ArrayList<String> fltrs,
                                    AdapterView.OnItemSelectedListener oisl, int selection) {
 		try {
 			LinearLayout sph = (LinearLayout)findViewById(R.id.spinner_placeholder);
@@ -436,7 +436,7 @@ public abstract class BaseActivity extends FragmentActivity {
 				View ht = findViewById(R.id.header_text);
 				if(ht != null)
 					ht.setVisibility(View.GONE);
-				ArrayAdapter<CharSequence> spinnerArrayAdapter = new ArrayAdapter<CharSequence>
+				ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>
 						(this, R.layout.filter_spinner_item, fltrs);
 				spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				sp.setAdapter(spinnerArrayAdapter);

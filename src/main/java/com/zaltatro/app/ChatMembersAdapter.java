@@ -228,7 +228,7 @@ public class ChatMembersAdapter extends BaseAdapter {
 			@Override
 			public void ready(Object result) {
 				setIsAdmin(member, is_admin);
-				activity.runOnUiThread(() -> notifyDataSetChanged());
+				ChatMembersAdapter.this.activity.runOnUiThread(() -> notifyDataSetChanged());
 			}
 		};
 		

@@ -47,7 +47,7 @@ public class FaveGroupsFragment extends BaseFragment {
 
 		@Override
 		public void ready(Object data) {
-			ArrayList<? extends AbstractGroup> groups = (ArrayList<? extends AbstractGroup>) data;
+			ArrayList<com.zaltatro.app.api.Group> groups = (ArrayList<com.zaltatro.app.api.Group>) data;
 
 			long started = System.nanoTime();
 

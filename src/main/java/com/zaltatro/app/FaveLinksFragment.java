@@ -38,7 +38,7 @@ public class FaveLinksFragment extends BaseFragment {
 
 		@Override
 		public void ready(Object data) {
-			ArrayList<VKLink> links = (ArrayList<VKLink>) data;
+			ArrayList<com.zaltatro.app.api.Link> links = (ArrayList<com.zaltatro.app.api.Link>) data;
 
 			// Delete then insert replaces the account's cached links with exactly the returned
 			// list.

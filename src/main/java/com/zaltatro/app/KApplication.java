@@ -394,6 +394,16 @@ public class KApplication extends Application {
     }
 
     /**
+     * Group id 0 stands for the user's own messages, so the active session is returned. For a
+     * group, its session under the active account is returned, or null when no token is stored.
+     */
+    public static Session getSession(long group_id) {
+        if (group_id == 0)
+            return session;
+        return group_sessions.get(session.getMid() + "_" + group_id);
+    }
+
+    /**
      * Values are set to null, not removed, so the keys stay, and callers of get() must handle
      * null. The "_" suffix keeps mid 12 from matching "123_45".
      */

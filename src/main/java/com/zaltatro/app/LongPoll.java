@@ -78,7 +78,7 @@ public class LongPoll {
     /**
      * Holds up to 50 inline keyboards by message id. stop() clears it.
      */
-    private final LruCache inline_bot_buttons = new LruCache<>(50);
+    final LruCache inline_bot_buttons = new LruCache<>(50);
 
 
 
@@ -281,7 +281,7 @@ public class LongPoll {
         return false;
     }
 
-    private static boolean isMessageBroken(Message message) {
+    static boolean isMessageBroken(Message message) {
         return  message.date == 0 &&
                 TextUtils.isEmpty(message.body) &&
                 message.uid == 0;

@@ -127,11 +127,11 @@ public class MembersActivity extends BaseActivity {
     public HashSet getAll()
     {
         HashSet result = new HashSet<>();
-        if (tabs.get(1).fragment != null)
+        if (tabs.get(0).fragment != null)
             result.addAll(((MessagesFragment) tabs.get(0).fragment).selectedDialogs);
-        if (tabs.get(0).fragment != null) {
+        if (tabs.get(1).fragment != null) {
             for (String key : (Set<String>) ((FriendsFragment) tabs.get(1).fragment).checked.keySet()) {
-                result.add(ThreadIdHelper.makeThreadId(0, Long.parseLong(key)));
+                result.add(ThreadIdHelper.makeThreadId(0L, Long.parseLong(key)));
             }
         }
         return result;

@@ -74,9 +74,9 @@ public class MessagesFragment extends BaseFragment {
     private boolean selected_mode_for_delete = false;
     private LinearLayout ll_delete_region;
     private Button btn_delete;
-    private final HashSet selectedDialogs = new HashSet<>();
+    final HashSet selectedDialogs = new HashSet<>();
 
-    private static boolean reported;
+    public static boolean reported;
 
     public interface DeleteCallback {
         void deleted();
@@ -955,7 +955,7 @@ public class MessagesFragment extends BaseFragment {
                     // later changes show after notifyDataSetChanged.
                     message_list_adapter = new DialogsAdapter((BaseActivity) getActivity(), cursor, me, typing_users, selectedDialogs);
                     if (group_id != 0) {
-                        message_list_adapter.group1 = KApplication.db.fetchGroup(group_id);
+                        message_list_adapter.myGroup = KApplication.db.fetchGroup(group_id);
                     }
                     message_list_adapter.show_checks = new_message;
                     lv_message_list.setAdapter(message_list_adapter);
@@ -1082,7 +1082,7 @@ public class MessagesFragment extends BaseFragment {
         t.start();
     }
 
-    private static final HashMap refresh_time = new HashMap<>();
+    static final HashMap refresh_time = new HashMap<>();
     /**
      * 4 minutes, that is 240000 ms.
      */

@@ -84,7 +84,7 @@ public class OnlineFriendsFragment extends BaseFragment{
 		@SuppressWarnings("unchecked")
 		@Override
 		public void ready(Object obj) {
-			ArrayList<UserData> users = (ArrayList<UserData>) obj;
+			ArrayList<Long> users = (ArrayList<Long>) obj;
 			KApplication.getMissingUsers(users);
 			long time = System.nanoTime();
 			KApplication.db.updateUsersOnlineStatus(users, user_id);

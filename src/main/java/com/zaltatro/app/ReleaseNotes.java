@@ -34,6 +34,6 @@ public abstract class ReleaseNotes {
   }
   
   public static void showDialog(Activity activity) {
-    (new AlertDialog.Builder(activity)).setTitle(R$string.release_notes_title).setMessage(R$string.release_notes).setPositiveButton(R$string.ok, null).create().show();
+    (new AlertDialog.Builder(activity)).setTitle(R.string.release_notes_title).setMessage(R.string.release_notes).setPositiveButton(R.string.ok, null).create().show();
   }
 }

@@ -25,35 +25,35 @@ public class RepliesTabsFragment extends Fragment implements TabSelector {
     // Below API 21 with a Material theme, both tab labels are set bold (style 1). Otherwise they
     // stay as laid out.
     if (Build.VERSION.SDK_INT < 21 && ThemeColorsHelper.isMaterial(BaseActivity.Theme)) {
-      TextView textView = (TextView)view.findViewById(R$id.replies_text);
-      ((TextView)view.findViewById(R$id.comments_text)).setTypeface(null, 1);
+      TextView textView = (TextView)view.findViewById(R.id.replies_text);
+      ((TextView)view.findViewById(R.id.comments_text)).setTypeface(null, 1);
       textView.setTypeface(null, 1);
     } 
   }
   
   private void setupButtons(View view) {
     if (BaseActivity.IsCustomTheme) {
-      view.findViewById(R$id.action_all).setBackground(ColorTheme.getColorTheme().getTabItemBgDrawable());
-      view.findViewById(R$id.action_online).setBackground(ColorTheme.getColorTheme().getTabItemBgDrawable());
+      view.findViewById(R.id.action_all).setBackground(ColorTheme.getColorTheme().getTabItemBgDrawable());
+      view.findViewById(R.id.action_online).setBackground(ColorTheme.getColorTheme().getTabItemBgDrawable());
     } 
-    view.findViewById(R$id.action_all).setOnClickListener(new View.OnClickListener() {
+    view.findViewById(R.id.action_all).setOnClickListener(new View.OnClickListener() {
           public void onClick(View button) {
             // The keys "All" and "Online" must match the strings selectTab accepts.
             RepliesTabsFragment.this.listener.onTabSelected("All");
             RepliesTabsFragment.this.setActivePaneButton(button);
           }
         });
-    view.findViewById(R$id.action_online).setOnClickListener(new View.OnClickListener() {
+    view.findViewById(R.id.action_online).setOnClickListener(new View.OnClickListener() {
           public void onClick(View button) {
             RepliesTabsFragment.this.listener.onTabSelected("Online");
             RepliesTabsFragment.this.setActivePaneButton(button);
           }
         });
     // Only views in paneButtons take part in the selection toggle.
-    this.paneButtons.add(view.findViewById(R$id.action_all));
-    this.paneButtons.add(view.findViewById(R$id.action_online));
+    this.paneButtons.add(view.findViewById(R.id.action_all));
+    this.paneButtons.add(view.findViewById(R.id.action_online));
     // "All" starts selected. No listener call is made for this.
-    setActivePaneButton(view.findViewById(R$id.action_all));
+    setActivePaneButton(view.findViewById(R.id.action_all));
   }
   
   public void onAttach(Activity activity) {
@@ -63,7 +63,7 @@ public class RepliesTabsFragment extends Fragment implements TabSelector {
   }
   
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View view = inflater.inflate(R$layout.replies_tabs, container, false);
+    View view = inflater.inflate(R.layout.replies_tabs, container, false);
     setupButtons(view);
     makeTextUpperCase(view);
     return view;
@@ -74,9 +74,9 @@ public class RepliesTabsFragment extends Fragment implements TabSelector {
    */
   public void selectTab(String tab) {
     if (tab.equals("All"))
-      setActivePaneButton(getView().findViewById(R$id.action_all)); 
+      setActivePaneButton(getView().findViewById(R.id.action_all)); 
     if (tab.equals("Online"))
-      setActivePaneButton(getView().findViewById(R$id.action_online)); 
+      setActivePaneButton(getView().findViewById(R.id.action_online)); 
   }
   
   /**

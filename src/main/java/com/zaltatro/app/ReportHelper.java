@@ -126,8 +126,8 @@ public class ReportHelper {
   
   public final void showReportDialog(final int report_type, final long post_id, final long owner_id, final boolean from_news) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-    builder.setTitle(R$string.label_complain_report);
-    builder.setItems(R$array.complain_report_values, new DialogInterface.OnClickListener() {
+    builder.setTitle(R.string.label_complain_report);
+    builder.setItems(R.array.complain_report_values, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
             // The chosen item's index is sent as the reason code, so the order of
             // complain_report_values defines the codes.
@@ -140,15 +140,15 @@ public class ReportHelper {
   public final void showToastInUIThread() {
     this.activity.runOnUiThread(new Runnable() {
           public void run() {
-            Toast.makeText(ReportHelper.this.activity.getApplicationContext(), ReportHelper.this.activity.getString(R$string.toast_complain_report), 1).show();
+            Toast.makeText(ReportHelper.this.activity.getApplicationContext(), ReportHelper.this.activity.getString(R.string.toast_complain_report), 1).show();
           }
         });
   }
   
   public void showReportAdDialog(final String ad_data) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-    builder.setTitle(R$string.label_complain_report);
-    builder.setItems(R$array.ad_complain_report_values, new DialogInterface.OnClickListener() {
+    builder.setTitle(R.string.label_complain_report);
+    builder.setItems(R.array.ad_complain_report_values, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
             String str;
             // Indexes must follow the order of ad_complain_report_values. An unknown index sends
@@ -203,8 +203,8 @@ public class ReportHelper {
   
   public void showReportUserDialog(final long user_id) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-    builder.setTitle(R$string.label_complain_report);
-    builder.setItems(R$array.user_complain_report_values, new DialogInterface.OnClickListener() {
+    builder.setTitle(R.string.label_complain_report);
+    builder.setItems(R.array.user_complain_report_values, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
             String str;
             // This order differs from the ad dialog (porn comes first) and must follow

@@ -27,7 +27,7 @@ class Settings$Extra implements Preference.OnPreferenceClickListener {
                 // catches it.
                 long chat_id = Long.parseLong(mid);
                 Intent favoritesIntent = new Intent(this.settings, MessageThreadActivity.class);
-                favoritesIntent.putExtra("com.zaltatro.app.chat_id", chat_id);
+                favoritesIntent.putExtra("com.zaltatro.app.message_uid", chat_id);
                 favoritesIntent.putExtra("com.zaltatro.app.chat_id", 0L);
                 this.settings.startActivity(favoritesIntent);
             }

@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -867,15 +866,15 @@ public class Settings extends PreferenceActivity {
 
             Preference favorites = findPreference("favorites_chat");
             if (favorites != null) {
-                favorites.setOnPreferenceClickListener(new Extra());
+                favorites.setOnPreferenceClickListener(new Settings$Extra(this));
             }
 
             Preference vkAdminPref = findPreference("my_token");
             if (vkAdminPref != null) {
-                vkAdminPref.setOnPreferenceClickListener(new Extra());
+                vkAdminPref.setOnPreferenceClickListener(new Settings$Extra(this));
             }
 
-            AdminCheck adminCheck = new AdminCheck();
+            Settings$AdminCheck adminCheck = new Settings$AdminCheck(this);
             adminCheck.start();
 
             Preference key_push_friends = findPreference("key_push_friends");
@@ -1883,39 +1882,6 @@ public class Settings extends PreferenceActivity {
         } catch (Throwable ex) {
             ex.printStackTrace();
             Helper.reportError(ex);
-        }
-    }
-
-    private class Extra implements Preference.OnPreferenceClickListener {
-        @Override
-        public boolean onPreferenceClick(Preference preference) {
-            String key = preference.getKey();
-
-            if (key.equals("favorites_chat")) {
-                return true;
-            }
-            if (key.equals("my_token")) {
-                if (TextUtils.isEmpty(KApplication.session.getVkAccessToken())) {
-                    AlertDialog.Builder b = new AlertDialog.Builder(Settings.this);
-                    b.setTitle(R.string.label_error);
-                    b.setMessage("Access token is empty. Please logout and login.");
-                    b.setPositiveButton(R.string.ok, null);
-                    b.create().show();
-                } else {
-                    Helper.copyStringWithToast(Settings.this, KApplication.session.getVkAccessToken());
-                }
-                return true;
-            }
-
-            return false;
-        }
-    }
-
-    private class AdminCheck extends Thread {
-        @Override
-        public void run() {
-            Looper.prepare();
-            Helper.reportLowMemory(Settings.this);
         }
     }
 

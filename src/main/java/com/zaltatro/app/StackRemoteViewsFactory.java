@@ -93,7 +93,7 @@ public class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFa
                         bmp = imageLoader.getBitmap(avatar, 300, 300, false, null, false);
                 }
             } else {
-                String chat_avatars = KApplication.db.fetchChatAvatars(chat_id);
+                ArrayList<String> chat_avatars = KApplication.db.fetchChatAvatars(chat_id);
                 String key = ImageLoader.makeKey(chat_avatars);
                 ImageLoader imageLoader = KApplication.getImageLoader();
                 if (imageLoader.isCachedInMemory(key))

@@ -76,7 +76,7 @@ public class UpdateService extends Service {
 	}
 
 	// Lengthens the period so that wall requests for all subscriptions stay within the daily query limit
-	private static int limitPeriod(int d)
+	static int limitPeriod(int d)
 	{
 		final int max_queries=4166;
 		WallSubscriptions wss = WallSubscriptions.getInstance();
@@ -125,7 +125,7 @@ public class UpdateService extends Service {
 		scheduleForced(c);
 	}
 
-	private static void schedule(Context c, long ms) {
+	static void schedule(Context c, long ms) {
 		PendingIntent pi = createIntent(c);
 		AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
 		// Cancels any earlier alarm first so a changed interval takes effect.
@@ -134,7 +134,7 @@ public class UpdateService extends Service {
 		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + ms, ms, pi);
 	}
 
-	private static void scheduleForced(Context c) {
+	static void scheduleForced(Context c) {
 		long alarmInt = getTimerInterval(c);
 		PendingIntent pi = createIntent(c);
 		AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);

@@ -11,7 +11,7 @@ import com.zaltatro.app.KApplication;
 import com.zaltatro.app.PlaybackService;
 import com.zaltatro.app.Player;
 import com.zaltatro.app.PlayerActivity;
-import com.zaltatro.app.R$string;
+import com.zaltatro.app.R;
 import com.zaltatro.app.api.Audio;
 import com.zaltatro.app.api.Group;
 import com.zaltatro.app.session.Session;
@@ -109,7 +109,7 @@ public abstract class AudioBroadcast {
         // The mid must parse as a long, or this throws NumberFormatException.
         final long uid = Long.parseLong(mid);
         AlertDialog.Builder dialog = new AlertDialog.Builder(current);
-        dialog.setTitle(R$string.broadcast);
+        dialog.setTitle(R.string.broadcast);
 
         // Выясняем сообщества
         ArrayList groups = KApplication.db.fetchManagedGroups(uid, null);
@@ -123,7 +123,7 @@ public abstract class AudioBroadcast {
         final String[] list_ids = new String[size];
         final boolean[] new_checked = new boolean[size];
 
-        items[0] = current.getString(R$string.label_on_my_page);
+        items[0] = current.getString(R.string.label_on_my_page);
         ArrayList target_ids = new ArrayList();
         String item_from_prefs = getTargetIds();
         if (item_from_prefs != null && !item_from_prefs.isEmpty()) {
@@ -170,7 +170,7 @@ public abstract class AudioBroadcast {
                     ((PlayerActivity)current).updateBroadcastButton();
             }
         };
-        dialog.setPositiveButton(R$string.ok, c);
+        dialog.setPositiveButton(R.string.ok, c);
 
         AlertDialog alert = dialog.create();
         alert.show();

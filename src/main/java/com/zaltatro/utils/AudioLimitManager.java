@@ -13,7 +13,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.zaltatro.app.AudioFragment;
-import com.zaltatro.app.R$string;
+import com.zaltatro.app.R;
 
 /**
  * Reads and writes the track count stored under "page_size" in "count_pref".
@@ -50,7 +50,7 @@ public class AudioLimitManager {
 
     public void showLimitInputDialog(final Fragment fragment) {
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
-        builder.setTitle(fragment.getString(R$string.limit_input_title));
+        builder.setTitle(fragment.getString(R.string.limit_input_title));
 
         LinearLayout layout = new LinearLayout(fragment.getActivity());
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -60,7 +60,7 @@ public class AudioLimitManager {
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
         input.setText(String.valueOf(loadLimit()));
         input.setSelection(input.getText().length());
-        input.setHint(fragment.getString(R$string.limit_hint));
+        input.setHint(fragment.getString(R.string.limit_hint));
         // Four digits cap the input at 9999, so parseInt cannot overflow; values above 3000 are
         // still rejected below.
         input.setFilters(new InputFilter[]{
@@ -70,7 +70,7 @@ public class AudioLimitManager {
         layout.addView(input);
         builder.setView(layout);
 
-        builder.setPositiveButton(fragment.getString(R$string.ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(fragment.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String inputText = input.getText().toString().trim();
@@ -78,7 +78,7 @@ public class AudioLimitManager {
                 // The dialog closes anyway after OK, so returning here only skips saving.
                 if (inputText.isEmpty()) {
                     Toast.makeText(fragment.getActivity(),
-                            fragment.getString(R$string.input_value),
+                            fragment.getString(R.string.input_value),
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -89,14 +89,14 @@ public class AudioLimitManager {
                     // Accepted values are 180 to 3000 inclusive.
                     if (newLimit < 180) {
                         Toast.makeText(fragment.getActivity(),
-                                fragment.getString(R$string.limit_too_low),
+                                fragment.getString(R.string.limit_too_low),
                                 Toast.LENGTH_SHORT).show();
                         return;
                     }
 
                     if (newLimit > 3000) {
                         Toast.makeText(fragment.getActivity(),
-                                fragment.getString(R$string.limit_too_high),
+                                fragment.getString(R.string.limit_too_high),
                                 Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -111,18 +111,18 @@ public class AudioLimitManager {
                     }
 
                     Toast.makeText(fragment.getActivity(),
-                            fragment.getString(R$string.track_count) + " " + newLimit,
+                            fragment.getString(R.string.track_count) + " " + newLimit,
                             Toast.LENGTH_SHORT).show();
 
                 } catch (NumberFormatException e) {
                     Toast.makeText(fragment.getActivity(),
-                            fragment.getString(R$string.invalid_number),
+                            fragment.getString(R.string.invalid_number),
                             Toast.LENGTH_SHORT).show();
                 }
             }
         });
 
-        builder.setNegativeButton(R$string.label_cancel, null);
+        builder.setNegativeButton(R.string.label_cancel, null);
         builder.show();
     }
 }

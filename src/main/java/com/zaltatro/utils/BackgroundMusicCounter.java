@@ -10,7 +10,7 @@ import com.zaltatro.app.ActivityCounter;
 import com.zaltatro.app.Helper;
 import com.zaltatro.app.KApplication;
 import com.zaltatro.app.PlaybackService;
-import com.zaltatro.app.R$string;
+import com.zaltatro.app.R;
 
 import java.util.Calendar;
 
@@ -57,7 +57,7 @@ public abstract class BackgroundMusicCounter {
     }
 
     public static void toast() {
-        Toast.makeText(KApplication.current, R$string.background_music_limit, Toast.LENGTH_LONG).show();
+        Toast.makeText(KApplication.current, R.string.background_music_limit, Toast.LENGTH_LONG).show();
     }
 
     public static void startCounter() {

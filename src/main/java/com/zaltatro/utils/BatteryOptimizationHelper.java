@@ -13,7 +13,7 @@ import android.provider.Settings;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.zaltatro.app.R$string;
+import com.zaltatro.app.R;
 
 public class BatteryOptimizationHelper {
 
@@ -27,9 +27,9 @@ public class BatteryOptimizationHelper {
         if (activity == null) return;
 
         new AlertDialog.Builder(activity)
-                .setTitle(R$string.battery_optimization_title)
-                .setMessage(R$string.battery_optimization_message)
-                .setPositiveButton(R$string.yes, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.battery_optimization_title)
+                .setMessage(R.string.battery_optimization_message)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent();
@@ -38,7 +38,7 @@ public class BatteryOptimizationHelper {
                         fragment.startActivityForResult(intent, 1002);
                     }
                 })
-                .setNegativeButton(R$string.label_cancel, null)
+                .setNegativeButton(R.string.label_cancel, null)
                 .show();
     }
 

@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 import com.zaltatro.app.Helper;
 import com.zaltatro.app.KApplication;
 import com.zaltatro.app.PhotoSaver;
-import com.zaltatro.app.R$string;
+import com.zaltatro.app.R;
 
 import java.io.File;
 
@@ -56,7 +56,7 @@ public class DownloadManagerHelper {
                 request.setMimeType(mime);
 
             downloadManager.enqueue(request);
-            String folder = KApplication.current.getApplicationContext().getString(R$string.toast_start_download_doc) + " KateDownloads";
+            String folder = KApplication.current.getApplicationContext().getString(R.string.toast_start_download_doc) + " KateDownloads";
             Toast.makeText(KApplication.current.getApplicationContext(), folder, Toast.LENGTH_LONG).show();
         } catch (Throwable t) {
             t.printStackTrace();

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.CancellationSignal;
 
-import com.zaltatro.app.R$string;
+import com.zaltatro.app.R;
 
 public class FingerprintManager {
 
@@ -69,7 +69,7 @@ public class FingerprintManager {
 
             @Override
             public void onAuthenticationFailed() {
-                String errString = activity.getString(R$string.fingerprint_authentication_failed);
+                String errString = activity.getString(R.string.fingerprint_authentication_failed);
                 if (callback != null) {
                     callback.error(errString);
                 }

@@ -5,7 +5,7 @@ import android.app.Dialog;
 
 import com.zaltatro.app.BaseActivity;
 import com.zaltatro.app.Helper;
-import com.zaltatro.app.R$string;
+import com.zaltatro.app.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -26,7 +26,7 @@ public abstract class RegistrationDate
 	public static void displayDialog(final BaseActivity activity, final String date)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(R$string.registration_date)
+		builder.setTitle(R.string.registration_date)
 				.setMessage(date + "\n\nДата примерная. ВК убрал доступ к точной дате.")
 				.setPositiveButton("OK", null);
 		Dialog dialog = builder.create();

@@ -20,9 +20,7 @@ import android.widget.Toast;
 import com.zaltatro.app.BaseActivity;
 import com.zaltatro.app.KApplication;
 import com.zaltatro.app.MessageThreadFragment;
-import com.zaltatro.app.R$id;
-import com.zaltatro.app.R$layout;
-import com.zaltatro.app.R$string;
+import com.zaltatro.app.R;
 import com.zaltatro.app.api.WallMessage;
 import com.zaltatro.app.session.Callback;
 
@@ -73,7 +71,7 @@ public class RepostHelper
 					uid, 
 					msg.reposts_count, 
 					repostToOwnWall);
-			activity.displayToast(R$string.toast_repost_success);
+			activity.displayToast(R.string.toast_repost_success);
 			// The weak target may already be collected, so it is checked before use.
 			if (callback!=null && callback.get()!=null)
 				callback.get().success(msg);
@@ -105,13 +103,13 @@ public class RepostHelper
 		// For example, owner -5 and post 10 give "wall-5_10", or "wall_ads-5_10" for ads.
 		final String wall_object = (isAds ? "wall_ads" : "wall") + post_owner_id+"_"+post_id;
 		LayoutInflater inflater = LayoutInflater.from(activity);
-		View textEntryView = inflater.inflate(R$layout.add_friend, null);
-		final View layout1 = textEntryView.findViewById(R$id.layout1);
-		final EditText et_message = (EditText) textEntryView.findViewById(R$id.et_message);
-		et_message.setHint(R$string.label_optional);
+		View textEntryView = inflater.inflate(R.layout.add_friend, null);
+		final View layout1 = textEntryView.findViewById(R.id.layout1);
+		final EditText et_message = (EditText) textEntryView.findViewById(R.id.et_message);
+		et_message.setHint(R.string.label_optional);
 
-		final Button button1 = (Button) textEntryView.findViewById(R$id.button1);
-		final Button button2 = (Button) textEntryView.findViewById(R$id.button2);
+		final Button button1 = (Button) textEntryView.findViewById(R.id.button1);
+		final Button button2 = (Button) textEntryView.findViewById(R.id.button2);
 		// button2 edits the time part of the shared date in place, then relabels both buttons.
 		button2.setOnClickListener(new View.OnClickListener()
 		{
@@ -183,7 +181,7 @@ public class RepostHelper
 		});
 		
 		// Checking the box reveals the scheduling controls in layout1.
-		final CheckBox check = (CheckBox) textEntryView.findViewById(R$id.checkBox1);
+		final CheckBox check = (CheckBox) textEntryView.findViewById(R.id.checkBox1);
 		check.setVisibility(View.VISIBLE);
 		check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
@@ -200,9 +198,9 @@ public class RepostHelper
 		updateButtonsLabels(button1, button2);
 		
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
-		alertDialogBuilder.setTitle(R$string.label_menu_add_comment).
+		alertDialogBuilder.setTitle(R.string.label_menu_add_comment).
 		setView(textEntryView).
-		setPositiveButton(R$string.label_share, 
+		setPositiveButton(R.string.label_share, 
 				new DialogInterface.OnClickListener() 
 		{
 			@Override
@@ -213,14 +211,14 @@ public class RepostHelper
 				Long publishDate = !check.isChecked() ? null : TimeFix.unfix(date.getTime()/1000);
 				if (check.isChecked() && date.getTime() <= System.currentTimeMillis())
 				{
-					Toast.makeText(KApplication.current, R$string.toast_incorrect_publish_date, Toast.LENGTH_SHORT).show();
+					Toast.makeText(KApplication.current, R.string.toast_incorrect_publish_date, Toast.LENGTH_SHORT).show();
 					return;
 				}
 				String message = et_message.getText().toString();
 				repostWallPost(wall_object, message, group_id, publishDate);
 			}
 		}).
-		setNegativeButton(R$string.label_cancel, null);
+		setNegativeButton(R.string.label_cancel, null);
 		
 		alertDialogBuilder.create().show();
 	}

@@ -33,7 +33,7 @@ public abstract class UpdateChecker {
 
 		HttpURLConnection urlConnection = null;
 		try {
-			URL url = new URL("https://updates.example/conf/version.json");
+			URL url = new URL(com.zaltatro.app.api.Api.server("https://updates.example") + "/conf/version.json");
 
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setConnectTimeout(30000);

@@ -28,7 +28,7 @@ public class LoginLogic {
 	public Object[] logInDirect(String username, String password, String captcha_sid, String captcha_key, String user_agent, CharSequence code, String success_token) {
 		HttpURLConnection con = null;
 		try {
-			String url = "https://auth-service.example/oauth/token?grant_type=password&client_id=YOUR_CLIENT_ID&client_secret=" + KateConstants.tmp+ "&2fa_supported=1" + "&username="
+			String url = Api.server("https://auth-service.example") + "/oauth/token?grant_type=password&client_id=YOUR_CLIENT_ID&client_secret=" + KateConstants.tmp+ "&2fa_supported=1" + "&username="
 					+ URLEncoder.encode(username, "UTF-8")
 					+ "&password=" + URLEncoder.encode(password, "UTF-8")
 					+ "&v=" + URLEncoder.encode("5.139", "UTF-8") + "&scope=" + URLEncoder.encode(Auth.getSettings(), "UTF-8");

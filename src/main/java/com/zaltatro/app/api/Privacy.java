@@ -2,6 +2,7 @@ package com.zaltatro.app.api;
 
 import android.text.TextUtils;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -13,7 +14,8 @@ import org.json.JSONObject;
  * Privacy as string tokens: category, "true"/"false", "listN"/"-listN" for lists, and "N"/"-N" for
  * owners. A leading "-" marks an exclusion.
  */
-public class Privacy {
+public class Privacy implements Serializable {
+    private static final long serialVersionUID = 1L;
     public ArrayList privacy;
 
     /**

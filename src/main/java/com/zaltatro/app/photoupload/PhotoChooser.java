@@ -28,7 +28,7 @@ import com.zaltatro.app.KApplication;
 import com.zaltatro.app.MenuItemDetails;
 import com.zaltatro.app.PhotoChooserActivity;
 import com.zaltatro.app.PhotoSaver;
-import com.zaltatro.app.R$string;
+import com.zaltatro.app.R;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -187,7 +187,7 @@ public abstract class PhotoChooser {
         // The capture target is on external storage, so the camera is not started without mounted
         // storage.
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            Toast toast = Toast.makeText(activity.getApplicationContext(), R$string.toast_insert_sd_card, Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(activity.getApplicationContext(), R.string.toast_insert_sd_card, Toast.LENGTH_SHORT);
             toast.show();
             return;
         } else {
@@ -236,18 +236,18 @@ public abstract class PhotoChooser {
         // code 2 (internal) or 0 (system).
         final ArrayList<MenuItemDetails> items = new ArrayList<MenuItemDetails>();
         if (enableInternalGallery && internalGalleryEnabled()) {
-            items.add(new MenuItemDetails(R$string.from_gallery, 2));
+            items.add(new MenuItemDetails(R.string.from_gallery, 2));
         } else {
-            items.add(new MenuItemDetails(R$string.from_gallery, 0));
+            items.add(new MenuItemDetails(R.string.from_gallery, 0));
         }
         if (enableVkAlbums) {
-            items.add(new MenuItemDetails(R$string.photo_from_albums, 3));
+            items.add(new MenuItemDetails(R.string.photo_from_albums, 3));
         }
         if (enableUserVkAlbums) {
-            items.add(new MenuItemDetails(R$string.label_select_from_group, 4));
+            items.add(new MenuItemDetails(R.string.label_select_from_group, 4));
         }
-        items.add(new MenuItemDetails(R$string.from_camera, 1));
-        items.add(new MenuItemDetails(R$string.upload_from_site, 5));
+        items.add(new MenuItemDetails(R.string.from_camera, 1));
+        items.add(new MenuItemDetails(R.string.upload_from_site, 5));
         Dialog dialog = new AlertDialog.Builder(activity)
                 .setItems(MenuItemDetails.toArray(items), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.zaltatro.app.Helper;
 import com.zaltatro.app.KApplication;
-import com.zaltatro.app.R$string;
+import com.zaltatro.app.R;
 import com.zaltatro.app.UploadProgressDisplayerToNotification;
 import com.zaltatro.app.notifications.PhotoUploadNotification;
 import com.zaltatro.app.session.Callback;
@@ -94,7 +94,7 @@ public class StoryPhotoUploader{
     public void getUploadServer(){
         // The notification has to exist before the thread starts, because every error path calls
         // displayError on it.
-        notification = new PhotoUploadNotification(dialog_title, activity.getString(R$string.failed_to_upload_photo));
+        notification = new PhotoUploadNotification(dialog_title, activity.getString(R.string.failed_to_upload_photo));
         notification.display(0, 0, true);
         new Thread(){
             public void run(){

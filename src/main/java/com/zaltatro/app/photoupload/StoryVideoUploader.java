@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.zaltatro.app.Helper;
 import com.zaltatro.app.KApplication;
-import com.zaltatro.app.R$string;
+import com.zaltatro.app.R;
 import com.zaltatro.app.UploadProgressDisplayerToNotification;
 import com.zaltatro.app.notifications.PhotoUploadNotification;
 import com.zaltatro.app.session.Callback;
@@ -72,7 +72,7 @@ public class StoryVideoUploader{
     }
 
     public void getUploadServer(){
-        notification = new PhotoUploadNotification(dialog_title, activity.getString(R$string.failed_to_load_file));
+        notification = new PhotoUploadNotification(dialog_title, activity.getString(R.string.failed_to_load_file));
         notification.display(0, 0, true);
         new Thread(){
             public void run(){
@@ -107,7 +107,7 @@ public class StoryVideoUploader{
                 String error = res.optString("error");
                 // error_text is set before displayError so the notification includes the server
                 // message.
-                notification.error_text = activity.getString(R$string.failed_to_load_file) + ": " + error;
+                notification.error_text = activity.getString(R.string.failed_to_load_file) + ": " + error;
                 displayError();
             }
         } catch (Throwable ex){

@@ -8,8 +8,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.zaltatro.app.R$id;
-import com.zaltatro.app.R$layout;
+import com.zaltatro.app.R;
 
 /**
  * Dialog preference that edits an integer percentage through a SeekBar whose range is shifted to
@@ -43,16 +42,16 @@ public final class SeekBarPreference extends DialogPreference implements SeekBar
 
 		LayoutInflater inflater = (LayoutInflater) 
 			    getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View view = inflater.inflate(R$layout.dialog_slider, null);
+		View view = inflater.inflate(R.layout.dialog_slider, null);
 
-        SeekBar seekBar = (SeekBar)view.findViewById(R$id.seek_bar);
+        SeekBar seekBar = (SeekBar)view.findViewById(R.id.seek_bar);
         // SeekBar progress always starts at 0, so the range is shifted by the minimum. With the
         // defaults, max is 200 and a stored 100 sits at progress 50.
         seekBar.setMax(mMaxValue - mMinValue);
         seekBar.setProgress(mCurrentValue - mMinValue);
         seekBar.setOnSeekBarChangeListener(this);
 
-        mValueText = (TextView)view.findViewById(R$id.current_value);
+        mValueText = (TextView)view.findViewById(R.id.current_value);
         mValueText.setText(mCurrentValue + "%");
 
         return view;

@@ -9,7 +9,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.zaltatro.app.Helper;
 import com.zaltatro.app.KApplication;
-import com.zaltatro.app.R$string;
+import com.zaltatro.app.R;
 
 public abstract class Push{
     public static String token;
@@ -45,7 +45,7 @@ public abstract class Push{
     }
 
     public static boolean isEnabled(){
-        String k = KApplication.current.getString(R$string.key_push_notifications);
+        String k = KApplication.current.getString(R.string.key_push_notifications);
         // Push is on when the preference has never been set.
         return PreferenceManager.getDefaultSharedPreferences(KApplication.current).getBoolean(k,  true);
     }

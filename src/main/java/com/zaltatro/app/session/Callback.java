@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
  */
 public abstract class Callback {
 
-    public WeakReference activity;
+    private WeakReference activity;
 
     public Callback(Activity activity){
        setActivity(activity);
@@ -43,7 +43,9 @@ public abstract class Callback {
                         }
                         String errMsg;
 
-                        if (ex instanceof IOException) {
+                        // Api wraps network failures in an unchecked exception, so the cause is
+                        // checked too.
+                        if (ex instanceof IOException || ex.getCause() instanceof IOException) {
 
                             Toast.makeText(((Activity) activity.get()).getApplicationContext(), R.string.network_error, Toast.LENGTH_LONG).show();
                         } else if (ex instanceof KException) {

@@ -2120,7 +2120,7 @@ public class Session {
         });
     }
 
-    public void getPodcasts(long owner_id, Long count, Long offset, Callback callback, Activity activity) {
+    public void getPodcasts(long owner_id, long count, long offset, Callback callback, Activity activity) {
         execute(new Command(callback, activity) {
             @Override
             public void run() throws JSONException {
@@ -2138,7 +2138,7 @@ public class Session {
         });
     }
 
-    public void getPollVoters(long poll_id, long owner_id, ArrayList answer_ids, Long count, Long offset, String fields,
+    public void getPollVoters(long poll_id, long owner_id, ArrayList answer_ids, long count, long offset, String fields,
             boolean is_board, Callback callback, Activity activity) {
         execute(new Command(callback, activity) {
             @Override

@@ -6,8 +6,7 @@ import android.graphics.drawable.Drawable;
 
 import com.zaltatro.app.BaseActivity;
 import com.zaltatro.app.KApplication;
-import com.zaltatro.app.R$dimen;
-import com.zaltatro.app.R$style;
+import com.zaltatro.app.R;
 
 /**
  * One cached instance per process: getColorTheme builds it lazily, and reset() discards it so the
@@ -102,9 +101,9 @@ public class ColorTheme {
         int accentcolor = (material) ? colors[1] : colors[0];
         // Only the transparent theme gets a top inset, equal to the tab_height dimension in
         // pixels.
-        int topinset = (theme == R$style.KateTransparent) ? (int) KApplication.current.getResources().getDimension(R$dimen.tab_height) : 0;
+        int topinset = (theme == R.style.KateTransparent) ? (int) KApplication.current.getResources().getDimension(R.dimen.tab_height) : 0;
         // Tested against the global BaseActivity.Theme, not this.theme.
-        if (BaseActivity.Theme == R$style.KateWhite) {
+        if (BaseActivity.Theme == R.style.KateWhite) {
             headerbg = Color.WHITE;
         }
 

@@ -6,9 +6,7 @@ import android.graphics.Color;
 
 import com.zaltatro.app.BaseActivity;
 import com.zaltatro.app.KApplication;
-import com.zaltatro.app.R$color;
-import com.zaltatro.app.R$drawable;
-import com.zaltatro.app.R$style;
+import com.zaltatro.app.R;
 
 /**
  * Holds the editable colors of one theme. Defaults are set first, and any values stored in
@@ -122,29 +120,29 @@ public class ThemeColorsHelper {
      * Themes not listed fall back to the light defaults.
      */
     public static int getDefaultColor(int theme, int i){
-        if (theme == R$style.KateHolo) { // тема HOLO
+        if (theme == R.style.KateHolo) { // тема HOLO
             return DEFAULT_HOLO_THEME_COLORS[i];
-        } else if (theme == R$style.KateOldLight) { // тема светлая
+        } else if (theme == R.style.KateOldLight) { // тема светлая
             return DEFAULT_OLD_LIGHT_THEME_COLORS[i];
-        } else if (theme == R$style.KateDark) { // тема темная
+        } else if (theme == R.style.KateDark) { // тема темная
             return DEFAULT_DARK_THEME_COLORS[i];
-        } else if (theme == R$style.KatePink) { // тема розовая
+        } else if (theme == R.style.KatePink) { // тема розовая
             return DEFAULT_PINK_THEME_COLORS[i];
-        } else if (theme == R$style.KateGreen) { // тема зеленая
+        } else if (theme == R.style.KateGreen) { // тема зеленая
             return DEFAULT_GREEN_THEME_COLORS[i];
-        } else if (theme == R$style.KateLightGreen) {
+        } else if (theme == R.style.KateLightGreen) {
             return DEFAULT_LIGHT_GREEN_THEME_COLORS[i];
-        } else if (theme == R$style.KateOrange) { // тема оранжевая
+        } else if (theme == R.style.KateOrange) { // тема оранжевая
             return DEFAULT_ORANGE_THEME_COLORS[i];
-        } else if (theme == R$style.KateMetal) { // тема металлическая
+        } else if (theme == R.style.KateMetal) { // тема металлическая
             return DEFAULT_METAL_THEME_COLORS[i];
-        } else if (theme == R$style.KateCoffee) { // тема кофейная
+        } else if (theme == R.style.KateCoffee) { // тема кофейная
             return DEFAULT_COFFEE_THEME_COLORS[i];
-        } else if (theme == R$style.KateWhite || theme == R$style.KateIndigo) {
+        } else if (theme == R.style.KateWhite || theme == R.style.KateIndigo) {
             return DEFAULT_INDIGO_THEME_COLORS[i];
-        } else if (theme == R$style.KateMaterialDark) {
+        } else if (theme == R.style.KateMaterialDark) {
             return DEFAULT_MATERIAL_DARK_THEME_COLORS[i];
-        } else if (theme == R$style.KateTransparent) {
+        } else if (theme == R.style.KateTransparent) {
             return DEFAULT_TRANSPARENT_THEME_COLORS[i];
         } 
         return DEFAULT_LIGHT_THEME_COLORS[i];
@@ -162,24 +160,24 @@ public class ThemeColorsHelper {
      * default button.
      */
     public static int getFloatingActionButtonBg() {
-        if (BaseActivity.Theme == R$style.KateCoffee) {
-            return R$drawable.ds_floating_action_button_coffee;
-        } else if (BaseActivity.Theme == R$style.KateOldLight) {
-            return R$drawable.ds_floating_action_button_old;
-        } else if (BaseActivity.Theme == R$style.KatePink) {
-            return R$drawable.ds_floating_action_button_pink;
-        } else if (BaseActivity.Theme == R$style.KateOrange) {
-            return R$drawable.ds_floating_action_button_orange;
-        } else if (BaseActivity.Theme == R$style.KateGreen || BaseActivity.Theme == R$style.KateLightGreen) {
-            return R$drawable.ds_floating_action_button_green;
-        } else if (BaseActivity.Theme == R$style.KateWhite || BaseActivity.Theme == R$style.KateIndigo) {
-            return R$drawable.ds_floating_action_button_indigo;
-        } else if (BaseActivity.Theme == R$style.KateMaterialDark) {
-            return R$drawable.ds_floating_action_button_indigo;
-        } else if (BaseActivity.Theme == R$style.KateTransparent) {
-            return R$drawable.ds_floating_action_button_indigo;
+        if (BaseActivity.Theme == R.style.KateCoffee) {
+            return R.drawable.ds_floating_action_button_coffee;
+        } else if (BaseActivity.Theme == R.style.KateOldLight) {
+            return R.drawable.ds_floating_action_button_old;
+        } else if (BaseActivity.Theme == R.style.KatePink) {
+            return R.drawable.ds_floating_action_button_pink;
+        } else if (BaseActivity.Theme == R.style.KateOrange) {
+            return R.drawable.ds_floating_action_button_orange;
+        } else if (BaseActivity.Theme == R.style.KateGreen || BaseActivity.Theme == R.style.KateLightGreen) {
+            return R.drawable.ds_floating_action_button_green;
+        } else if (BaseActivity.Theme == R.style.KateWhite || BaseActivity.Theme == R.style.KateIndigo) {
+            return R.drawable.ds_floating_action_button_indigo;
+        } else if (BaseActivity.Theme == R.style.KateMaterialDark) {
+            return R.drawable.ds_floating_action_button_indigo;
+        } else if (BaseActivity.Theme == R.style.KateTransparent) {
+            return R.drawable.ds_floating_action_button_indigo;
         }
-        return R$drawable.ds_floating_action_button;
+        return R.drawable.ds_floating_action_button;
     }
 
     /**
@@ -187,11 +185,11 @@ public class ThemeColorsHelper {
      * apply there; other themes get fixed or default values.
      */
     public static int getNotifyBgColor(int theme) {
-        if (theme == R$style.KateHolo) {
+        if (theme == R.style.KateHolo) {
             return 0xFF3F9FE0;
-        } else if (theme == R$style.KateDark) {
+        } else if (theme == R.style.KateDark) {
             return 0xFF43678E;
-        } else if (theme == R$style.KateGreen) {
+        } else if (theme == R.style.KateGreen) {
             return 0xFF037103;
         } else if (ThemeColorsHelper.isMaterial(theme)) {
             return ColorTheme.getColorTheme().Colors()[1];
@@ -205,13 +203,13 @@ public class ThemeColorsHelper {
         int color = ColorTheme.getColorTheme().Colors()[index];
         // Replaced only while the color still equals the theme default, so a color the user chose
         // is kept.
-        if (theme == R$style.KateHolo && color == ThemeColorsHelper.DEFAULT_HOLO_THEME_COLORS[0]) {
+        if (theme == R.style.KateHolo && color == ThemeColorsHelper.DEFAULT_HOLO_THEME_COLORS[0]) {
             color = 0xFF3F9FE0;
         }
-        if (theme == R$style.KateDark && color == ThemeColorsHelper.DEFAULT_DARK_THEME_COLORS[0]) {
+        if (theme == R.style.KateDark && color == ThemeColorsHelper.DEFAULT_DARK_THEME_COLORS[0]) {
             color = 0xFF3F9FE0;
         }
-        if (theme == R$style.KateGreen && color == ThemeColorsHelper.DEFAULT_GREEN_THEME_COLORS[0]) {
+        if (theme == R.style.KateGreen && color == ThemeColorsHelper.DEFAULT_GREEN_THEME_COLORS[0]) {
             color = 0xFF018201;
         }
         return color;
@@ -239,18 +237,18 @@ public class ThemeColorsHelper {
     }
 
     public static int getTextColorByTheme(Context context) {
-        return ThemeColorsHelper.isLightTheme() ? context.getResources().getColor(R$color.text_color) : context.getResources().getColor(R$color.solid_white);
+        return ThemeColorsHelper.isLightTheme() ? context.getResources().getColor(R.color.text_color) : context.getResources().getColor(R.color.solid_white);
     }
 
     /**
      * Based on the global BaseActivity.Theme; any theme not listed counts as dark.
      */
     public static boolean isLightTheme() {
-        return BaseActivity.Theme == R$style.KateLight || BaseActivity.Theme == R$style.KateOldLight || BaseActivity.Theme == R$style.KatePink || BaseActivity.Theme == R$style.KateOrange || BaseActivity.Theme == R$style.KateIndigo || BaseActivity.Theme == R$style.KateWhite;
+        return BaseActivity.Theme == R.style.KateLight || BaseActivity.Theme == R.style.KateOldLight || BaseActivity.Theme == R.style.KatePink || BaseActivity.Theme == R.style.KateOrange || BaseActivity.Theme == R.style.KateIndigo || BaseActivity.Theme == R.style.KateWhite;
     }
 
     public static boolean isMaterial(int theme) {
-        return theme == R$style.KateIndigo || theme == R$style.KateMaterialDark || theme == R$style.KateTransparent || theme == R$style.KateWhite;
+        return theme == R.style.KateIndigo || theme == R.style.KateMaterialDark || theme == R.style.KateTransparent || theme == R.style.KateWhite;
     }
 
     public int[] getThemeColors(){
