@@ -1,7 +1,6 @@
 // Stand-in of the social network's server: the board.* methods (community discussions).
 package stubserver;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;

@@ -181,7 +181,7 @@ final class ItemComments {
         if (r.bool("extended")) {
             Set<Long> ids = new LinkedHashSet<>(Content.ownerIdsOf(items));
             for (int i = 0; i < items.length(); i++) {
-                JSONObject th = items.getJSONObject(i).optJSONObject("thread");
+                JSONObject th = items.optJSONObject(i).optJSONObject("thread");
                 if (th != null)
                     ids.addAll(Content.ownerIdsOf(th.optJSONArray("items")));
             }

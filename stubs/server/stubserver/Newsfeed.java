@@ -153,7 +153,7 @@ final class Newsfeed {
                         && (p.optLong("album_id") == -7 || p.optLong("album_id") == -14)
                         && !ignored(s, me, "photo", owner, p.optLong("id"))), owner, from, to);
             if (filters.contains("photo_tag") && owner > 0)
-                group(entries, "photo_tag", s.where("photos", p -> Photos.tagOf(p, owner) != null && visiblePhoto(r, p)
+                group(entries, "photo_tag", s.where("photos", p -> Photos.tagged(p, owner) && visiblePhoto(r, p)
                         && !ignored(s, me, "tag", p.optLong("owner_id"), p.optLong("id"))), owner, from, to);
             if (filters.contains("video"))
                 group(entries, "video", s.where("videos", v -> v.optLong("owner_id") == owner && Videos.visible(r, v)

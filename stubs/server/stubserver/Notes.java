@@ -81,7 +81,7 @@ final class Notes {
         JSONObject resp = (JSONObject) ItemComments.list(r, "note", "note_id", false);
         JSONArray items = resp.optJSONArray("items");
         for (int i = 0; i < items.length(); i++) {
-            JSONObject c = items.getJSONObject(i);
+            JSONObject c = items.optJSONObject(i);
             Json.put(c, "uid", c.optLong("from_id"));
             Json.put(c, "message", c.optString("text"));
             Json.put(c, "nid", n.optLong("id"));

@@ -142,8 +142,8 @@ final class Photos {
             JSONArray sizes = Json.photo(r, cover).optJSONArray("sizes");
             String src = null;
             for (int i = 0; i < sizes.length(); i++)
-                if (src == null || "x".equals(sizes.getJSONObject(i).optString("type")))
-                    src = sizes.getJSONObject(i).optString("url");
+                if (src == null || "x".equals(sizes.optJSONObject(i).optString("type")))
+                    src = sizes.optJSONObject(i).optString("url");
             Json.put(o, "thumb_src", src);
         }
         if (Content.canManage(r, owner) && !a.optBoolean("system")) {
@@ -325,11 +325,11 @@ final class Photos {
         return out;
     }
 
-    /** Photos the user is tagged on; sort 0 oldest first, else newest first. */
+    /** Photos the user is tagged on (confirmed tags); sort 0 oldest first, else newest first. */
     private static Object getUserPhotos(Request r) throws ApiError {
         long uid = r.longOr("user_id", r.userId());
         Content.needOwner(r, uid);
-        List<JSONObject> rows = r.store.where("photos", p -> tagOf(p, uid) != null && visible(r, p));
+        List<JSONObject> rows = r.store.where("photos", p -> tagged(p, uid) && visible(r, p));
         Content.newestFirst(rows, "date");
         if (r.has("sort") && r.intOr("sort", 1) == 0)
             java.util.Collections.reverse(rows);
@@ -450,12 +450,18 @@ final class Photos {
     // ------------------------------------------------------------------ tags
 
     /** The tag of a user on a photo, or null. */
-    static JSONObject tagOf(JSONObject p, long uid) {
+    private static JSONObject tagOf(JSONObject p, long uid) {
         JSONArray t = p.optJSONArray("tags");
         for (int i = 0; t != null && i < t.length(); i++)
             if (t.optJSONObject(i) != null && t.optJSONObject(i).optLong("user_id") == uid)
                 return t.optJSONObject(i);
         return null;
+    }
+
+    /** Whether the user is tagged on the photo with a tag they confirmed (or placed themselves). */
+    static boolean tagged(JSONObject p, long uid) {
+        JSONObject t = tagOf(p, uid);
+        return t != null && t.optInt("confirmed", 1) == 1;
     }
 
     private static JSONObject tagById(JSONObject p, long id) throws ApiError {
@@ -478,7 +484,7 @@ final class Photos {
         JSONArray out = new JSONArray();
         JSONArray t = p.optJSONArray("tags");
         for (int i = 0; t != null && i < t.length(); i++) {
-            JSONObject tag = t.getJSONObject(i);
+            JSONObject tag = t.optJSONObject(i);
             JSONObject u = r.store.user(tag.optLong("user_id"));
             out.put(Json.o("id", tag.optLong("id"), "user_id", tag.optLong("user_id"),
                     "placer_id", tag.optLong("placer_id", p.optLong("owner_id")), "date", tag.optLong("date", p.optLong("date")),
@@ -507,7 +513,7 @@ final class Photos {
         if (t == null)
             Json.put(p, "tags", t = new JSONArray());
         for (int i = 0; i < t.length(); i++)
-            id = Math.max(id, t.getJSONObject(i).optLong("id") + 1);
+            id = Math.max(id, t.optJSONObject(i).optLong("id") + 1);
         double[] box = new double[4];
         String[] names = { "x", "y", "x2", "y2" };
         for (int i = 0; i < 4; i++) {
@@ -539,7 +545,7 @@ final class Photos {
             throw ApiError.denied("tag of another user");
         JSONArray t = p.optJSONArray("tags");
         for (int i = 0; i < t.length(); i++)
-            if (t.getJSONObject(i) == tag)
+            if (t.optJSONObject(i) == tag)
                 t.remove(i);
         return 1;
     }

@@ -374,6 +374,16 @@ final class Wall {
         JSONArray att = Content.attachments(r, "attachments");
         if (text.isEmpty() && att.length() == 0 && p.optJSONObject("copy_of") == null)
             throw ApiError.param("message");
+        // a link sent again keeps the picture it was posted with
+        JSONArray old = p.optJSONArray("attachments");
+        for (int i = 0; old != null && i < old.length(); i++) {
+            JSONObject was = old.optJSONObject(i) == null ? null : old.optJSONObject(i).optJSONObject("link");
+            for (int j = 0; was != null && was.has("photo") && j < att.length(); j++) {
+                JSONObject now = att.optJSONObject(j) == null ? null : att.optJSONObject(j).optJSONObject("link");
+                if (now != null && now.optString("url").equals(was.optString("url")))
+                    Json.put(now, "photo", was.optJSONObject("photo"));
+            }
+        }
         linkPhoto(r, att);
         Json.put(p, "text", text);
         Json.put(p, "attachments", att);
@@ -521,8 +531,8 @@ final class Wall {
             throw ApiError.notFound("comment");
         JSONArray items = new JSONArray().put(ItemComments.build(r, c, true, 10));
         Set<Long> ids = new LinkedHashSet<>(Content.ownerIdsOf(items));
-        ids.addAll(Content.ownerIdsOf(items.getJSONObject(0).optJSONObject("thread") == null ? null
-                : items.getJSONObject(0).optJSONObject("thread").optJSONArray("items")));
+        ids.addAll(Content.ownerIdsOf(items.optJSONObject(0).optJSONObject("thread") == null ? null
+                : items.optJSONObject(0).optJSONObject("thread").optJSONArray("items")));
         return Content.list(r, 1, items, ids);
     }
 

@@ -18,7 +18,7 @@ public class AlbumListAdapter extends BaseAdapter {
 	 * Held weakly so the adapter does not keep the activity alive.
 	 */
 	public final WeakReference activity;
-	public ArrayList albums;
+	public ArrayList<AlbumsFragment.AlbumData> albums;
 	
 	
 	public AlbumListAdapter(Activity activity) 

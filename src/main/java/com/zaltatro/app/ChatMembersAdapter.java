@@ -228,7 +228,7 @@ public class ChatMembersAdapter extends BaseAdapter {
 			@Override
 			public void ready(Object result) {
 				setIsAdmin(member, is_admin);
-				ChatMembersAdapter.this.activity.runOnUiThread(() -> notifyDataSetChanged());
+				activity.runOnUiThread(() -> notifyDataSetChanged());
 			}
 		};
 		

@@ -811,7 +811,7 @@ public class CommentsActivity extends BaseActivity
             }
 
             if (menus.isEmpty()) return;
-            final MenuItemDetails[] menus_array = MenuItemDetails.toArray(menus);
+            final CharSequence[] menus_array = MenuItemDetails.toArray(menus);
 
             AlertDialog d = new AlertDialog.Builder(this).setItems(menus_array, new DialogInterface.OnClickListener()
             {

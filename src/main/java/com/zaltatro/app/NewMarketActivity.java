@@ -125,7 +125,7 @@ public class NewMarketActivity extends BaseActivity {
     public final PhotoChooser.Callback photoChooserCallback = new PhotoChooser.Callback() {
 
         @Override
-        public void selectedFromAlbum(ArrayList<Uri> uris) {
+        public void selectedFromAlbum(ArrayList<String> sizes) {
         }
 
         @Override
@@ -150,7 +150,7 @@ public class NewMarketActivity extends BaseActivity {
     public final UploadCallback uploadCallback = new UploadCallback() {
 
         @Override
-        public void success(ArrayList<Photo> photos) {
+        public void success(ArrayList photos) {
             displayNewMarketPhotoInUi(photos);
         }
     };

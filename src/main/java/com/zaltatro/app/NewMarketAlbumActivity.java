@@ -84,7 +84,7 @@ public class NewMarketAlbumActivity extends BaseActivity {
     public final PhotoChooser.Callback photoChooserCallback = new PhotoChooser.Callback() {
 
         @Override
-        public void selectedFromAlbum(ArrayList<Uri> uris) {
+        public void selectedFromAlbum(ArrayList<String> sizes) {
         }
 
         @Override
@@ -108,7 +108,7 @@ public class NewMarketAlbumActivity extends BaseActivity {
     public final UploadCallback uploadCallback = new UploadCallback() {
 
         @Override
-        public void success(ArrayList<Photo> photos) {
+        public void success(ArrayList photos) {
             displayNewMarketPhotoInUi(photos);
         }
     };

@@ -806,7 +806,7 @@ public class NewsCursorAdapter extends CursorAdapter {
             tag.type = type;
             tag.text = text;
             tag._id = _id;
-            ArrayList<Attachment> own = new ArrayList<>();
+            ArrayList<Photo> own = new ArrayList<>();
             if (type.equals("photo") || type.equals("photo_tag") || type.equals("wall_photo")) {
                 if (!attachments.isEmpty() && attachments.get(0).photo != null) {
                     Photo p = attachments.get(0).photo;

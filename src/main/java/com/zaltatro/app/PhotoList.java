@@ -25,7 +25,7 @@ public class PhotoList {
     public int state = -1;
     public final int page_size = 100;
 
-    public ArrayList photos = new ArrayList ();
+    public ArrayList<Photo> photos = new ArrayList<> ();
     public SimpleListener listener;
 
     public PhotoList (long album_owner_id, long aid, SimpleListener listener) {

@@ -36,7 +36,7 @@ public class PhotoListAdapter extends BaseAdapter {
      * Holds ids of the form "photo<owner_id>_<pid>", so owner 5 with pid 12 gives "photo5_12".
      * Insertion order is kept.
      */
-    public final LinkedHashSet selected_photos = new LinkedHashSet();
+    public final LinkedHashSet<String> selected_photos = new LinkedHashSet<>();
     /**
      * One listener is shared by every cell. The clicked view's tag is its CheckBox, and the
      * CheckBox's tag is the photo id; getView sets both.

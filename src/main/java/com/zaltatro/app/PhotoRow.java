@@ -3,7 +3,7 @@ package com.zaltatro.app;
 import java.util.ArrayList;
 
 public class PhotoRow {
-	public final ArrayList photos=new ArrayList();
+	public final ArrayList<PhotoPlace> photos=new ArrayList<>();
 	/**
 	 * Sum of item widths. Entries must be PhotoPlace, and an empty row gives 0.
 	 */

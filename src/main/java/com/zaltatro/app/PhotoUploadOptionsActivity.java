@@ -37,7 +37,7 @@ public class PhotoUploadOptionsActivity extends BaseActivity {
 	int rotate = 0;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.photo_upload_options);
 		// The caption field is shown only when the caller asks for it and exactly one image is

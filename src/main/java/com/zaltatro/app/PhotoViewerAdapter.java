@@ -177,7 +177,7 @@ public class PhotoViewerAdapter extends BaseAdapter {
 		return photo.src_big;
 	}
 
-	private static int getQualityPreference() {
+	static int getQualityPreference() {
 		Context ctx = KApplication.current;
 		// The preference is stored as a string and parsed here. A non-numeric value throws.
 		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(ctx).getString(

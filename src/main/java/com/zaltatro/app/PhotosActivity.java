@@ -1069,7 +1069,7 @@ catch(Throwable ex)
 	}
 
 	@Override
-	public void selectedFromAlbum(ArrayList<Photo> photos) {
+	public void selectedFromAlbum(ArrayList<String> photos) {
 		
 	}
 

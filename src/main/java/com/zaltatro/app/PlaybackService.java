@@ -55,8 +55,8 @@ public class PlaybackService extends Service {
 	 * audios is the play order, possibly shuffled, while primary_audios keeps the order given to
 	 * setAudios.
 	 */
-	public static ArrayList audios;
-	public static ArrayList primary_audios;
+	public static ArrayList<Audio> audios;
+	public static ArrayList<Audio> primary_audios;
 	public static boolean is_shuffle;
 	
 	public NotificationCompat.Builder notification_builder;
@@ -861,6 +861,24 @@ public class PlaybackService extends Service {
 		}
 	}
 	
+	static public void playNext(Audio a) {
+		if (audios == null || episode == null) return;
+		// Goes into the working queue right after the current episode, found the way getNext
+		// finds it (aid and owner_id), so getNext returns it next; primary_audios is untouched,
+		// as in deleteFromQueue.
+		int pos = audios.size();
+		for (int i = 0; i < audios.size(); ++i) {
+			if (audios.get(i).aid == episode.aid && audios.get(i).owner_id == episode.owner_id) {
+				pos = i + 1;
+				break;
+			}
+		}
+		audios.add(pos, a);
+		for (WeakReference<Player.PlayerCallback> c : callbacks) {
+			if (c.get() != null) c.get().onStateChanged();
+		}
+	}
+
 	static public void deleteFromQueue(Audio a) {
 		if (audios == null || episode == null || audios.isEmpty()) return;
 		// Removes only from the working queue; primary_audios keeps the entry.

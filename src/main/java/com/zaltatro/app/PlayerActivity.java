@@ -296,7 +296,7 @@ public class PlayerActivity extends BaseActivity
             AudioBroadcast.showBroadcastDialog(PlayerActivity.this);
         }
     };
-    protected void updateBroadcastButton() {
+    public void updateBroadcastButton() {
         mBroadcast.setColorFilter(AudioBroadcast.isEnabled() ? player_broadcast_button : player_broadcast_button_inactive);
     }
     private void copyEpisode() {

@@ -26,6 +26,8 @@ import com.zaltatro.app.session.Callback;
 import com.zaltatro.app.theme.ThemeColorsHelper;
 import com.zaltatro.utils.TimeFix;
 
+import org.json.JSONException;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -101,7 +103,14 @@ public class PollCreateActivity extends BaseActivity {
         setButtonsBg();
         
         if (edit_mode) {
-            displayData();
+            // answers_json is cached JSON; if it can't be read the editor stays open with what it has.
+            try {
+                displayData();
+            } catch (JSONException ex) {
+                Helper.reportError(ex);
+                Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
+                ex.printStackTrace();
+            }
         } else {
             // A new poll starts with two empty answer fields.
             createAnswerEditText();
@@ -109,7 +118,7 @@ public class PollCreateActivity extends BaseActivity {
         }
     }
 
-    private void displayData() {
+    private void displayData() throws JSONException {
         et_question.setText(poll.question);
         String a_json = poll.answers_json;
         if (a_json != null) {

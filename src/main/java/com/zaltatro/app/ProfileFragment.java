@@ -155,7 +155,7 @@ public class ProfileFragment extends BaseFragment {
         Intent intent = new Intent();
         intent.setClass(context, PhotoViewerActrivity.class);
 
-        ArrayList<Parcelable> photos = new ArrayList<>();
+        ArrayList<Photo> photos = new ArrayList<>();
         Photo photo = new Photo();
         photo.src_big = u.cover_960;
         photo.src = u.cover_400;
@@ -1477,7 +1477,7 @@ public class ProfileFragment extends BaseFragment {
         @Override
         public void ready(Object result) {
             //noinspection unchecked
-            final ArrayList<Parcelable> attachments = (ArrayList<Parcelable>) result;
+            final ArrayList<Photo> attachments = (ArrayList<Photo>) result;
             showProfileImage(attachments);
         }
     };
@@ -1597,7 +1597,7 @@ public class ProfileFragment extends BaseFragment {
         }
 
         @Override
-        public void selectedFromAlbum(ArrayList<? extends Parcelable> selectedPhotos) {
+        public void selectedFromAlbum(ArrayList<String> selectedPhotos) {
 
         }
     };
@@ -1608,7 +1608,7 @@ public class ProfileFragment extends BaseFragment {
     public boolean cover;
     public final UploadCallback uploadCallback = new UploadCallback() {
         @Override
-        public void success(ArrayList<Parcelable> attachments) {
+        public void success(ArrayList attachments) {
             refreshInThread(false, true);
         }
     };
@@ -2254,7 +2254,7 @@ public class ProfileFragment extends BaseFragment {
         Helper.openUrlInBrowser("https://social.example/"+"?get=profile&id=" + u.uid, getActivity());
     }
 
-    public final void showProfileImage(ArrayList<Parcelable> ph) {
+    public final void showProfileImage(ArrayList<Photo> ph) {
         if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }

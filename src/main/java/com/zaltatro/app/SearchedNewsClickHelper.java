@@ -31,7 +31,7 @@ public abstract class SearchedNewsClickHelper
         if (menus.isEmpty())
             return;
 
-        final String[] items = MenuItemDetails.toArray(menus);
+        final CharSequence[] items = MenuItemDetails.toArray(menus);
         final Dialog dlg = new AlertDialog.Builder(activity)
                 .setItems(items, new DialogInterface.OnClickListener()
                 {

@@ -219,8 +219,8 @@ public abstract class FriendsListsHelper
 
 
   /**
-   * Requests all friends, ordered by first_name, on a background thread. On error only the
-   * progress bar is hidden and fl_callback is never invoked.
+   * Requests all friends with their "lists" field (fillListsMap reads it) on a background thread.
+   * On error only the progress bar is hidden and fl_callback is never invoked.
    */
   public static void loadListsMap(final BaseActivity activity, final FriendsListsCallback fl_callback)
   {
@@ -249,7 +249,7 @@ public abstract class FriendsListsHelper
       @Override
       public void run()
       {
-        KApplication.session.getFriends(null, "first_name", callback, activity);
+        KApplication.session.getFriends(null, "first_name,lists", callback, activity);
       }
     }.start();
     // Set right after the thread starts, before any response arrives, so checkListsMap will not

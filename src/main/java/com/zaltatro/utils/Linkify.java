@@ -1,6 +1,7 @@
 package com.zaltatro.utils;
 
 import android.text.Spannable;
+import android.util.Patterns;
 import android.text.style.URLSpan;
 import android.view.View;
 

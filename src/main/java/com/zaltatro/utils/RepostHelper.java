@@ -66,7 +66,7 @@ public class RepostHelper
 			KApplication.db.updatePostLikes(
 					post_id, 
 					post_owner_id, 
-					msg.like_count, 
+					(long) msg.like_count, 
 					userPostFlag, 
 					uid, 
 					msg.reposts_count, 

@@ -1,10 +1,12 @@
 package com.zaltatro.app.photoupload;
 
+import com.zaltatro.app.api.Photo;
+
 import java.util.ArrayList;
 
 public interface UploadCallback{
     /**
-     * Raw ArrayList; this interface does not fix the element type.
+     * Gets the uploaded photos; uploaders that save no photo pass null.
      */
-    void success(final ArrayList users);
+    void success(final ArrayList<Photo> users);
 }
