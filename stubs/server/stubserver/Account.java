@@ -42,14 +42,13 @@ final class Account {
     /** Only counters above zero are listed, as the API does. */
     private static Object getCounters(Request r) throws ApiError {
         long me = r.userId();
-        JSONObject u = me(r);
         int unread = 0;
         for (JSONObject m : Messages.lastMessages(r))
             if (r.store.unread(me, Store.peerOf(me, m)) > 0)
                 unread++;
         int invites = r.store.where("groups", g -> Store.contains(g.optJSONArray("invited"), me)).size();
-        long seen = u.optLong("notifications_viewed");
-        int notifications = r.store.where("notifications", n -> n.optLong("to_id") == me && n.optLong("date") > seen).size();
+        // the same entries notifications.get lists, so the counter matches the feed
+        int notifications = Notifications.unseen(r, me);
         JSONObject c = new JSONObject();
         if (!r.store.followerIds(me).isEmpty())
             Json.put(c, "friends", r.store.followerIds(me).size());
@@ -75,7 +74,7 @@ final class Account {
             throw ApiError.param("owner_id");
         JSONObject u = me(r);
         if (ban && Store.contains(u.optJSONArray("banned"), id))
-            throw new ApiError(15, "Access denied: already in the black list");
+            throw new ApiError(15, "Access denied: user already blacklisted");
         if (ban) {
             Store.addTo(u, "banned", id);
             if (id > 0)
@@ -93,7 +92,8 @@ final class Account {
                 "sex", u.optInt("sex"), "bdate", u.optString("bdate", ""), "bdate_visibility", u.optInt("bdate_visibility", 1),
                 "home_town", u.optString("home_town", ""), "relation", u.optInt("relation"), "status", u.optString("status", ""),
                 "phone", u.optString("phone", ""), "city", u.optJSONObject("city"), "country", u.optJSONObject("country"),
-                "name_request", u.optJSONObject("name_request"));
+                "name_request", u.optJSONObject("name_request"),
+                "is_admin", Admin.isAdmin(r.store, u.optLong("id")) ? 1 : 0);
         if (u.has("relation_partner_id")) {
             JSONObject partner = r.store.user(u.optLong("relation_partner_id"));
             if (partner != null)
@@ -145,19 +145,19 @@ final class Account {
 
     // ------------------------------------------------------------------ privacy
 
-    /** key, title, section, type, categories */
+    /** key, title, section, type, categories ("some": the friends and lists chosen in the value) */
     private static final String[][] PRIVACY = {
-            { "photos_with", "Who can see photos I'm tagged in", "page", "list", "all,friends,friends_of_friends,only_me" },
-            { "photos_saved", "Who can see my saved photos", "page", "list", "all,friends,friends_of_friends,only_me" },
-            { "groups", "Who can see my communities", "page", "list", "all,friends,friends_of_friends,only_me" },
-            { "audios", "Who can see my music", "page", "list", "all,friends,friends_of_friends,only_me" },
-            { "gifts", "Who can see my gifts", "page", "list", "all,friends,friends_of_friends,only_me" },
-            { "hidden_friends", "Who can see my hidden friends", "page", "list", "friends,only_me" },
-            { "wall_send", "Who can post on my page", "posts", "list", "all,friends,friends_of_friends,only_me" },
-            { "status_replies", "Who can comment on my posts", "posts", "list", "all,friends,friends_of_friends,only_me,nobody" },
-            { "mail_send", "Who can message me", "communication", "list", "all,friends,friends_of_friends,nobody" },
-            { "calls", "Who can call me", "communication", "list", "all,friends,friends_of_friends,nobody" },
-            { "groups_invite", "Who can invite me to communities", "communication", "list", "all,friends,nobody" },
+            { "photos_with", "Who can see photos I'm tagged in", "page", "list", "all,friends,friends_of_friends,only_me,some" },
+            { "photos_saved", "Who can see my saved photos", "page", "list", "all,friends,friends_of_friends,only_me,some" },
+            { "groups", "Who can see my communities", "page", "list", "all,friends,friends_of_friends,only_me,some" },
+            { "audios", "Who can see my music", "page", "list", "all,friends,friends_of_friends,only_me,some" },
+            { "gifts", "Who can see my gifts", "page", "list", "all,friends,friends_of_friends,only_me,some" },
+            { "hidden_friends", "Who can see my hidden friends", "page", "list", "friends,only_me,some" },
+            { "wall_send", "Who can post on my page", "posts", "list", "all,friends,friends_of_friends,only_me,some" },
+            { "status_replies", "Who can comment on my posts", "posts", "list", "all,friends,friends_of_friends,only_me,nobody,some" },
+            { "mail_send", "Who can message me", "communication", "list", "all,friends,friends_of_friends,nobody,some" },
+            { "calls", "Who can call me", "communication", "list", "all,friends,friends_of_friends,nobody,some" },
+            { "groups_invite", "Who can invite me to communities", "communication", "list", "all,friends,nobody,some" },
             { "closed_profile", "Closed profile", "others", "binary", "" },
     };
 

@@ -233,8 +233,10 @@ final class Fave {
         }
         Content.newestFirst(rows, "date");
         int offset;
+        // An empty start_from is the next_from of the last page: nothing follows it.
+        String from = r.params.get("start_from");
         try {
-            offset = r.has("start_from") ? Integer.parseInt(r.str("start_from")) : r.intOr("offset", 0);
+            offset = from != null && from.isEmpty() ? rows.size() : r.has("start_from") ? Integer.parseInt(from) : r.intOr("offset", 0);
         } catch (NumberFormatException e) {
             throw ApiError.param("start_from");
         }
@@ -245,8 +247,7 @@ final class Fave {
             items.put(table.equals("wall") ? Wall.post(r, row, 0) : table.equals("videos") ? Videos.video(r, row) : Json.photo(r, row));
         }
         JSONObject resp = Json.list(rows.size(), items);
-        if (offset + count < rows.size())
-            Json.put(resp, "next_from", Integer.toString(offset + count));
+        Json.put(resp, "next_from", offset + count < rows.size() ? Integer.toString(offset + count) : "");
         return resp;
     }
 }

@@ -401,7 +401,7 @@ final class Groups {
                 throw new ApiError(ApiError.PARAM, "One of the parameters specified was missing or invalid: screen_name is invalid");
             JSONObject other = r.store.byScreenName(name);
             if (other != null && other != g)
-                throw new ApiError(ApiError.PARAM, "One of the parameters specified was missing or invalid: screen_name is already in use");
+                throw new ApiError(ApiError.PARAM, "One of the parameters specified was missing or invalid: the address is taken");
             Json.put(g, "screen_name", name);
         }
         if (r.params.containsKey("website"))

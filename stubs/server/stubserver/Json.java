@@ -222,6 +222,7 @@ public final class Json {
                     }
                     break;
                 case "status":
+                case "activity": // the older name of the status text, answered under its own name
                     put(u, f, row.optString("status", ""));
                     break;
                 default:
@@ -304,8 +305,11 @@ public final class Json {
                 "is_closed", row.optInt("is_closed"), "type", row.optString("type", "group"),
                 "is_admin", admin ? 1 : 0, "is_member", me > 0 && s.isMember(id, me) ? 1 : 0,
                 "photo_50", avatar(s, -id, 50), "photo_100", avatar(s, -id, 100), "photo_200", avatar(s, -id, 200));
-        if (admin)
-            put(g, "admin_level", row.optLong("owner_id") == me ? 3 : 2);
+        if (admin) {
+            // 1 moderator, 2 editor, 3 administrator (the creator and a community's own token too)
+            String role = me > 0 ? Groups.role(row, me) : "creator";
+            put(g, "admin_level", "moderator".equals(role) ? 1 : "editor".equals(role) ? 2 : 3);
+        }
         if (row.has("deactivated"))
             put(g, "deactivated", row.optString("deactivated"));
         if (me > 0 && Store.contains(row.optJSONArray("invited"), me)) {
@@ -325,7 +329,10 @@ public final class Json {
                             "videos", s.where("videos", v -> v.optLong("owner_id") == -id).size(),
                             "audios", s.where("audio", a -> a.optLong("owner_id") == -id).size(),
                             "docs", s.where("docs", d -> d.optLong("owner_id") == -id).size(),
-                            "market", s.where("market", d -> d.optLong("owner_id") == -id).size()));
+                            "market", s.where("market", d -> d.optLong("owner_id") == -id && !d.optBoolean("service")).size(),
+                            "market_services", s.where("market", d -> d.optLong("owner_id") == -id && d.optBoolean("service")).size(),
+                            "articles", s.where("articles", a -> a.optLong("owner_id") == -id).size(),
+                            "podcasts", s.where("podcast_episodes", e -> e.optLong("owner_id") == -id).size()));
                     break;
                 case "can_post": case "can_see_all_posts": case "can_create_topic": case "can_upload_doc":
                 case "can_upload_video":

@@ -10,7 +10,8 @@ import org.json.JSONObject;
 
 /**
  * A liked row keeps the likers' ids in "likes" (and the reposters' in "reposts"); a like with a
- * reaction also keeps it in "like_reactions" {"<uid>": reaction_id}.
+ * reaction also keeps it in "like_reactions" {"<uid>": reaction_id}. A like of someone's post,
+ * photo, video or post comment is logged in "notifications" for its author (like_post, ...).
  */
 final class Likes {
     private Likes() {
@@ -73,7 +74,47 @@ final class Likes {
         } else if (reactions != null) {
             reactions.remove(Long.toString(me));
         }
+        logLike(r, row, me);
         return Json.o("likes", count(row), "reaction_id", r.has("reaction_id") ? r.intOr("reaction_id", 0) : null);
+    }
+
+    /** The notification type and the reference kind of a liked item type, or null when none is logged. */
+    private static String[] notice(String type) {
+        switch (type) {
+            case "post": return new String[] {"like_post", "post"};
+            case "photo": return new String[] {"like_photo", "photo"};
+            case "video": return new String[] {"like_video", "video"};
+            case "comment": case "post_comment": return new String[] {"like_comment", "comment"};
+            default: return null;
+        }
+    }
+
+    /** Tells the author of the liked item, once per liker. */
+    private static void logLike(Request r, JSONObject row, long me) throws ApiError {
+        String[] n = notice(r.str("type"));
+        long author = row.optLong("from_id", row.optLong("user_id", row.optLong("owner_id")));
+        if (n == null || author <= 0 || author == me || likeNotice(r, row, me) != null)
+            return;
+        long owner = r.longOr("owner_id", r.actorId());
+        r.store.insert("notifications", Json.o("to_id", author, "type", n[0], "date", r.store.now(),
+                "parent", Json.o("type", n[1], "owner_id", owner, "id", row.optLong("id")),
+                "feedback", Json.o("count", 1, "items", new JSONArray().put(Json.o("from_id", me)))));
+    }
+
+    /** The logged like of this liker on this item, or null. */
+    private static JSONObject likeNotice(Request r, JSONObject row, long me) throws ApiError {
+        String[] n = notice(r.str("type"));
+        if (n == null)
+            return null;
+        long owner = r.longOr("owner_id", r.actorId());
+        for (JSONObject x : r.store.table("notifications")) {
+            JSONObject p = x.optJSONObject("parent"), f = x.optJSONObject("feedback");
+            JSONArray items = f == null ? null : f.optJSONArray("items");
+            if (n[0].equals(x.optString("type")) && p != null && p.optLong("owner_id") == owner && p.optLong("id") == row.optLong("id")
+                    && items != null && items.length() == 1 && items.optJSONObject(0).optLong("from_id") == me)
+                return x;
+        }
+        return null;
     }
 
     private static Object delete(Request r) throws ApiError {
@@ -83,6 +124,9 @@ final class Likes {
         JSONObject reactions = row.optJSONObject("like_reactions");
         if (reactions != null)
             reactions.remove(Long.toString(me));
+        JSONObject notice = likeNotice(r, row, me);
+        if (notice != null)
+            r.store.remove("notifications", notice);
         return Json.o("likes", count(row));
     }
 

@@ -512,7 +512,8 @@ final class Messages {
                 continue;
             if (peer != null && Store.peerOf(me, m) != peer)
                 continue;
-            if (!q.isEmpty() && !m.optString("text").toLowerCase().contains(q))
+            // "*" matches every message (the client's offline refresh lists its newest ones so)
+            if (!q.isEmpty() && !q.equals("*") && !m.optString("text").toLowerCase().contains(q))
                 continue;
             found.add(m);
         }
@@ -652,8 +653,11 @@ final class Messages {
     }
 
     private static Object addChatUser(Request r) throws ApiError {
-        JSONObject chat = memberChat(r);
         long uid = r.lng("user_id");
+        // One who left a chat (not kicked) comes back by adding oneself.
+        JSONObject left = r.store.chat(r.lng("chat_id"));
+        JSONObject chat = uid == r.actorId() && left != null && Store.contains(left.optJSONArray("left"), uid)
+                ? left : memberChat(r);
         if (r.store.user(uid) == null)
             throw ApiError.param("user_id");
         if (Store.contains(chat.optJSONArray("members"), uid))

@@ -233,6 +233,16 @@ final class Notifications {
         return Json.owners(r, owners, Content.ownerFields(r), resp);
     }
 
+    /** How many entries of the account's feed came after its last markAsViewed (account.getCounters). */
+    static int unseen(Request r, long me) {
+        long seen = r.store.user(me).optLong("notifications_viewed");
+        int n = 0;
+        for (JSONObject e : feed(r, me))
+            if (e.optLong("date") > seen)
+                n++;
+        return n;
+    }
+
     /** The entries up to now count as seen (account.getCounters counts the newer ones). */
     private static Object markAsViewed(Request r) throws ApiError {
         JSONObject u = r.store.user(r.userId());

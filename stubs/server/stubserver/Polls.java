@@ -50,7 +50,10 @@ final class Polls {
         return out;
     }
 
-    /** A poll with its answers' votes and share (in percent of the voters), and the account's own answers. */
+    /**
+     * A poll with its answers' votes and share (in percent of the voters), and the account's own answers.
+     * can_vote stays true after a vote while the poll is open: the client offers to take the vote back then.
+     */
     static JSONObject poll(Request r, JSONObject p) {
         long me = r.actorId();
         int total = voters(p).size();
@@ -70,7 +73,7 @@ final class Polls {
                 "question", p.optString("question"), "votes", total, "answers", answers, "answer_ids", mine,
                 "anonymous", p.optBoolean("anonymous"), "multiple", p.optBoolean("multiple"), "end_date", p.optLong("end_date"),
                 "closed", closed, "is_board", p.optBoolean("is_board"), "can_edit", author(p) == me && !closed,
-                "can_vote", !closed && mine.length() == 0 && me > 0, "can_report", author(p) != me, "can_share", true);
+                "can_vote", !closed && me > 0, "can_report", author(p) != me, "can_share", true);
     }
 
     private static JSONObject need(Request r) throws ApiError {

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Group statistics are computed from the "group_visits" table (group_id, user_id, date, views),
- * one entry per day of the asked range.
+ * one entry per day of the asked range, newest first.
  */
 final class Stats {
     private Stats() {
@@ -29,7 +29,9 @@ final class Stats {
         long to = r.longOr("timestamp_to", r.store.now());
         long from = r.longOr("timestamp_from", to - 7 * 86400);
         JSONArray out = new JSONArray();
-        for (long day = from - Math.floorMod(from, 86400); day <= to; day += 86400) {
+        // newest day first, as the real method answers (the client reverses the list for its charts)
+        long first = from - Math.floorMod(from, 86400);
+        for (long day = first + (to - first) / 86400 * 86400; day >= first; day -= 86400) {
             final long start = day;
             int views = 0;
             Set<Long> visitors = new HashSet<>();

@@ -69,7 +69,9 @@ final class Stickers {
         JSONArray items = new JSONArray();
         for (JSONObject pack : packs(r)) {
             long id = pack.optLong("id");
-            JSONObject item = Json.o("product", product(r, pack, r.bool("need_images") || r.bool("extended")),
+            // The product always lists its stickers: a pack the client installs from here is
+            // shown in its keyboard by them.
+            JSONObject item = Json.o("product", product(r, pack, true),
                     "title", pack.optString("title"), "author", pack.optString("author", ""),
                     "description", pack.optString("description", ""), "can_purchase", purchased(pack, r.userId()) ? 0 : 1,
                     "free", 1, "photo_35", Media.img(r.store, "pack" + id, 35, 35), "photo_70", Media.img(r.store, "pack" + id, 70, 70),

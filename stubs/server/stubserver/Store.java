@@ -54,6 +54,8 @@ public final class Store {
     private final Map<String, JSONObject> uploads = new HashMap<>();
     private final Map<Long, String> pollKeys = new HashMap<>();
     private final List<Event> events = new ArrayList<>();
+    /** The last id given per table (nextId). */
+    private final Map<String, Long> lastIds = new HashMap<>();
     private long ts = 1000;
     private long counter = 1;
 
@@ -251,11 +253,15 @@ public final class Store {
         return out;
     }
 
-    /** One more than the largest "id" in the table. */
+    /**
+     * One more than the largest "id" the table has had: ids only go up, so a removed row's id
+     * never comes back for a new one.
+     */
     public synchronized long nextId(String kind) {
-        long max = 0;
+        long max = lastIds.getOrDefault(kind, 0L);
         for (JSONObject o : table(kind))
             max = Math.max(max, o.optLong("id"));
+        lastIds.put(kind, max + 1);
         return max + 1;
     }
 

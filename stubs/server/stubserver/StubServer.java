@@ -313,6 +313,9 @@ public final class StubServer {
             Long owner = store.tokenOwner(token);
             if (owner == null)
                 throw new ApiError(ApiError.AUTH, "User authorization failed: invalid access_token (4).");
+            // A deleted or banned account's token is refused as the real server does.
+            if (owner > 0 && store.user(owner) != null && store.user(owner).has("deactivated"))
+                throw new ApiError(ApiError.AUTH, "User authorization failed: user is deactivated.");
             r.actor = owner;
             r.token = token;
             Method m = registry.get(r.method);

@@ -101,7 +101,7 @@ final class Users {
             for (String w : q.split("\\s+"))
                 ok &= w.isEmpty() || name.contains(w);
             JSONObject city = u.optJSONObject("city"), country = u.optJSONObject("country");
-            if (r.has("city") && (city == null || city.optLong("id") != r.lng("city")))
+            if (r.has("city") && r.lng("city") != 0 && (city == null || city.optLong("id") != r.lng("city")))
                 ok = false;
             if (r.has("country") && r.lng("country") != 0 && (country == null || country.optLong("id") != r.lng("country")))
                 ok = false;

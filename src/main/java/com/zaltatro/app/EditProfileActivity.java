@@ -752,9 +752,9 @@ public class EditProfileActivity extends BaseActivity {
 			countries.add(russia);
 			countries.add(ukraine);
 			countries.add(belarus);
-		} else {
-			fillCountriesSpinner();
 		}
+		// The seeded countries are offered as well as the loaded ones.
+		fillCountriesSpinner();
 	}
 	
 	/**

@@ -938,8 +938,9 @@ public class FriendsFragment extends BaseFragment{
 		new Thread() {
 	    	public void run() {
 	    		showProgressBar(true);
+	    		// "lists" feeds FriendsListsHelper.fillListsMap in the callback.
 	    		KApplication.session.getFriends(user_id, "first_name,last_name" +
-	    								",photo_100,online,sex,city,bdate", 
+	    								",photo_100,online,sex,city,bdate,lists", 
 	    								callback, getActivity());
 	    	}
 		}.start();		

@@ -381,7 +381,9 @@ public class GroupActivity extends BaseActivity {
     private void displayData() {
         try {
             g = KApplication.db.fetchGroupFull(group_id);
-            if (g.is_admin != null && g.is_admin) {
+            // A group opened before it was ever cached has no row yet: g stays null until the refresh.
+            // The cached row carries no admin flag; the account's admin level is in user_group.
+            if (g != null && KApplication.db.isAdminInGroup(user_id, group_id)) {
                 View tokenView = findViewById(R.id.group_token);
                 if (tokenView != null) {
                     tokenView.setVisibility(View.VISIBLE);

@@ -500,6 +500,9 @@ public abstract class Helper {
      * time for today and the date otherwise.
      */
     public static String getAgo(Context context, long date, boolean full) {
+        // Callers without a screen at hand pass null.
+        if (context == null)
+            context = KApplication.current;
         long ms = TimeFix.fix(date) * 1000L;
         long now = System.currentTimeMillis();
         if (full && now - ms >= 0 && now - ms < DateUtils.HOUR_IN_MILLIS)

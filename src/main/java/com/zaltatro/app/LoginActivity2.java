@@ -370,6 +370,15 @@ public class LoginActivity2 extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        // The two items of fillMenuItems.
+        if (item.getItemId() == 2) {
+            showOnlineSettingsDialog();
+            return true;
+        }
+        if (item.getItemId() == 300) {
+            startActivity(new Intent(this, ProxyActivity.class));
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 

@@ -3217,11 +3217,14 @@ public class MessageThreadFragment extends BaseFragment {
 
     public final void requeryOnUiThread(final Integer item_count, final boolean scroll_to_bottom) {
         Thread th = new Thread(() -> {
-            messages = getMessagesFromDb(message_uid, chat_id, account_id, reverse_sort_order, group_id);
+            ArrayList<Message> from_db = getMessagesFromDb(message_uid, chat_id, account_id, reverse_sort_order, group_id);
             if (getActivity() == null) return;
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // Taken on the UI thread: a second requery must not swap the list while the
+                    // first one is adding the queued messages to it.
+                    messages = from_db;
                     thread_list_adapter.notifyDataSetChanged();
                     // When the database has nothing but the caller expects items, the history is
                     // fetched from the server. That is skipped while state 1 shows a refresh

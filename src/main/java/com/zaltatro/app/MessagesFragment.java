@@ -1020,11 +1020,14 @@ public class MessagesFragment extends BaseFragment {
         state = 0;
         if (message_list_adapter != null && message_list_adapter.getCount() > 0) {
         }
-        refresh();
+        // Called on the UI thread (onStart, onHiddenChanged), where the request may not run.
+        refreshInThread();
     }
 
     private void refetchData() {
-        if (KApplication.session == null || message_list_adapter == null) {
+        // The adapter is looked at on the UI thread below: showMessages may not have posted it yet,
+        // and data written before then would never be shown.
+        if (KApplication.session == null) {
             return;
         }
         new Thread(() -> {

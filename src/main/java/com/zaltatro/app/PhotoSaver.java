@@ -5,6 +5,8 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -257,7 +259,9 @@ public abstract class PhotoSaver {
 		}
 	}
 
-	public static void showToast(Context context, String msg){
+	public static void showToast(final Context context, final String msg){
+		// Called on the download thread; a toast needs the main thread.
+		new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, msg, Toast.LENGTH_LONG).show());
 	}
 	
 	/**

@@ -1010,6 +1010,10 @@ public class Settings extends PreferenceActivity {
             if (about != null)
                 about.setOnPreferenceClickListener(aboutClickLstnr);
 
+            Preference proxy = findPreference("proxy");
+            if (proxy != null)
+                proxy.setOnPreferenceClickListener(proxyClick);
+
             Preference profile_tab = findPreference("key_profile_tab");
             Preference.OnPreferenceChangeListener profileTabChange = this.deprecatedListener2;
             if (profile_tab != null)

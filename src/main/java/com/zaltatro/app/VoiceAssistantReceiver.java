@@ -3,6 +3,8 @@ package com.zaltatro.app;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.zaltatro.app.api.Audio;
@@ -73,9 +75,12 @@ public class VoiceAssistantReceiver extends BroadcastReceiver {
             // nothing to play when the search finds no audio
             if (audios == null || audios.isEmpty())
                 return;
-            // Starts with the first result and passes the whole list along with it.
-            AudioClickHelper.PlayAudio(audios.get(0), KApplication.current, audios, false, 4);
-            showUi();
+            // Starts with the first result and passes the whole list along with it. The request
+            // ran on its own thread, and the player is started from the main one.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                AudioClickHelper.PlayAudio(audios.get(0), KApplication.current, audios, false, 4);
+                showUi();
+            });
         }
     };
 }

@@ -52,7 +52,32 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
+        // Screens of this test are closed, so their late work doesn't reach the next test.
+        for (ActivityController<?> c : opened) {
+            try {
+                c.pause().stop().destroy();
+            } catch (Throwable e) {
+                // already finished or destroyed by the test
+            }
+        }
+        opened.clear();
+        KApplication.longPoll.stop();
+        KApplication.online.stop(false);
         server.stop();
+        // What a new process starts without.
+        KApplication.imageLoader = null;
+        ActivityCounter.visibleActivityCount = 0;
+        com.zaltatro.utils.PrefsCache.prefs = null;
+        MessageSendQueueManager.map.clear();
+        com.zaltatro.utils.MessageRefreshDates.reset();
+        StickerHints.hints.clear();
+        ProfileFragment.refresh_time = null;
+        com.zaltatro.utils.FriendsListsHelper.friendsList = null;
+        com.zaltatro.utils.FriendsListsHelper.listsMap.clear();
+        com.zaltatro.utils.FriendsListsHelper.checked = false;
+        // Each test makes a new Application in the same process: give the next one the
+        // 20-character start value that a new process has and that KApplication cuts off again.
+        KateConstants.tmp = "00000000000000000000";
     }
 
     /** Signs in as the program does after a login: a token of the stand-in, then addAccount. */
@@ -64,8 +89,11 @@ public abstract class AppTest {
         return account;
     }
 
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
     protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+        opened.add(c);
         return c.setup().get();
     }
 

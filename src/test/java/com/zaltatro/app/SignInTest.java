@@ -21,6 +21,6 @@ public class SignInTest extends AppTest {
 
         MainActivity main = start(MainActivity.class, null);
         waitFor("dialogs", () -> shows(main, "Weekend trip"));
-        assertTrue(shows(main, "Boris"));
+        assertTrue(shows(main, "Dmitry Sokolov"));
     }
 }

@@ -1318,7 +1318,7 @@ public class Api {
 
     // The comment edits below answer 1 on success, which NewCommentActivity takes as the result.
 
-    public Long editGroupTopicComment(long cid, long gid, long tid, String text, ArrayList attachments, String captcha_key, String captcha_sid) {
+    public Boolean editGroupTopicComment(long cid, long gid, long tid, String text, ArrayList attachments, String captcha_key, String captcha_sid) {
         Params params = new Params("board.editComment");
         params.put("group_id", gid);
         params.put("topic_id", tid);
@@ -1326,7 +1326,7 @@ public class Api {
         params.put("message", text);
         params.put("attachments", attachments);
         captcha(params, captcha_key, captcha_sid);
-        return responseLong(params);
+        return success(params);
     }
 
     public Boolean editMarket(long owner_id, long item_id, String name, String description, long category_id, Long main_photo_id, Double price, ArrayList photo_ids) {
@@ -1351,18 +1351,18 @@ public class Api {
         return success(params);
     }
 
-    public Long editMarketComment(long cid, Long owner_id, String text, ArrayList attachments, String captcha_key, String captcha_sid) {
+    public Boolean editMarketComment(long cid, Long owner_id, String text, ArrayList attachments, String captcha_key, String captcha_sid) {
         return editComment("market.editComment", cid, owner_id, text, attachments, captcha_key, captcha_sid);
     }
 
-    private Long editComment(String method, long cid, Long owner_id, String message, ArrayList attachments, String captcha_key, String captcha_sid) {
+    private Boolean editComment(String method, long cid, Long owner_id, String message, ArrayList attachments, String captcha_key, String captcha_sid) {
         Params params = new Params(method);
         params.put("owner_id", owner_id);
         params.put("comment_id", cid);
         params.put("message", message);
         params.put("attachments", attachments);
         captcha(params, captcha_key, captcha_sid);
-        return responseLong(params);
+        return success(params);
     }
 
     /**
@@ -1379,14 +1379,14 @@ public class Api {
         return responseInt(params);
     }
 
-    public Long editNoteComment(long cid, Long owner_id, String message, String captcha_key, String captcha_sid) {
+    public Boolean editNoteComment(long cid, Long owner_id, String message, String captcha_key, String captcha_sid) {
         return editComment("notes.editComment", cid, owner_id, message, null, captcha_key, captcha_sid);
     }
 
     /**
      * Photo comments are addressed by owner and comment id alone.
      */
-    public Long editPhotoComment(long cid, long pid, Long owner_id, String message, ArrayList attachments, String captcha_key, String captcha_sid) {
+    public Boolean editPhotoComment(long cid, long pid, Long owner_id, String message, ArrayList attachments, String captcha_key, String captcha_sid) {
         return editComment("photos.editComment", cid, owner_id, message, attachments, captcha_key, captcha_sid);
     }
 
@@ -1447,11 +1447,11 @@ public class Api {
         return responseInt(params);
     }
 
-    public Long editVideoComment(long cid, Long owner_id, String message, ArrayList attachments, String captcha_key, String captcha_sid) {
+    public Boolean editVideoComment(long cid, Long owner_id, String message, ArrayList attachments, String captcha_key, String captcha_sid) {
         return editComment("video.editComment", cid, owner_id, message, attachments, captcha_key, captcha_sid);
     }
 
-    public Long editWallComment(long cid, Long owner_id, String text, ArrayList attachments, String captcha_key, String captcha_sid) {
+    public Boolean editWallComment(long cid, Long owner_id, String text, ArrayList attachments, String captcha_key, String captcha_sid) {
         return editComment("wall.editComment", cid, owner_id, text, attachments, captcha_key, captcha_sid);
     }
 
@@ -3148,24 +3148,38 @@ public class Api {
         return response(params);
     }
 
-    // The two calls below hand the whole answer to their screens, which parse it themselves.
+    // The screens of the two calls below load the users themselves (getMissingUsers).
 
-    public JSONObject messagesGetMessageReadPeers(long peer_id, long cmid) {
+    /**
+     * Returns the ids of the members who read the message.
+     */
+    public ArrayList<Long> messagesGetMessageReadPeers(long peer_id, long cmid) {
         Params params = new Params("messages.getMessageReadPeers");
         params.put("peer_id", peer_id);
         params.put("cmid", cmid);
-        params.put("extended", true);
-        params.put("fields", "photo_100,online");
-        return call(params);
+        return ids(items(params));
     }
 
-    public JSONObject messagesGetReactedPeers(long peer_id, int cmid) {
+    /**
+     * Returns {user ids, reaction ids}, two lists matched by position.
+     */
+    public ArrayList messagesGetReactedPeers(long peer_id, int cmid) {
         Params params = new Params("messages.getReactedPeers");
         params.put("peer_id", peer_id);
         params.put("cmid", cmid);
-        params.put("extended", true);
-        params.put("fields", "photo_100,online");
-        return call(params);
+        JSONObject response = response(params);
+        JSONArray reactions = response != null ? response.optJSONArray("reactions") : null;
+        ArrayList<Long> ids = new ArrayList<Long>();
+        ArrayList<Long> reaction_ids = new ArrayList<Long>();
+        for (int i = 0; reactions != null && i < reactions.length(); i++) {
+            JSONObject reaction = reactions.optJSONObject(i);
+            ids.add(reaction.optLong("user_id"));
+            reaction_ids.add(reaction.optLong("reaction_id"));
+        }
+        ArrayList result = new ArrayList();
+        result.add(ids);
+        result.add(reaction_ids);
+        return result;
     }
 
     /**
@@ -3607,18 +3621,21 @@ public class Api {
     }
 
     /**
-     * file is the upload's answer; returns the saved document.
+     * file is the upload's answer; returns the saved document, or for a voice message its Audio.
      */
-    public Document saveDoc(String file, String captcha_key, String captcha_sid) {
+    public Object saveDoc(String file, String captcha_key, String captcha_sid) {
         Params params = new Params("docs.save");
         params.put("file", file);
         captcha(params, captcha_key, captcha_sid);
         JSONObject response = response(params);
         if (response == null)
             return null;
-        // The document sits under its type, "doc" for a plain file.
+        // The document sits under its type, "doc" for a plain file. A voice message is sent on as
+        // the Audio its upload callback takes.
         String type = response.optString("type", "doc");
         JSONObject doc = response.optJSONObject(type);
+        if (type.equals("audio_message") && doc != null)
+            return one(doc, AudioMessage::parse);
         return one(doc != null ? doc : response.optJSONObject("doc"), Document::parse);
     }
 
@@ -3786,8 +3803,8 @@ public class Api {
     }
 
     /**
-     * Returns {messages, Integer total count}. peer_id limits the search to one conversation and
-     * date ("ddMMyyyy") to messages sent before that day.
+     * Returns {messages, their authors (users)}: the dialogs list stores both. peer_id limits the
+     * search to one conversation and date ("ddMMyyyy") to messages sent before that day.
      */
     public Object[] searchMessages(String q, Long peer_id, int offset, int count, Integer preview_length, String date) {
         Params params = new Params("messages.search");
@@ -3797,8 +3814,11 @@ public class Api {
         params.put("count", count);
         params.put("preview_length", preview_length);
         params.put("date", date);
+        params.put("extended", true);
+        params.put("fields", "photo_100,online,last_seen,sex");
         JSONObject response = response(params);
-        return new Object[] { list(response != null ? response.optJSONArray("items") : null, Message::parse), count(response) };
+        return new Object[] { list(response != null ? response.optJSONArray("items") : null, Message::parse),
+                list(response != null ? response.optJSONArray("profiles") : null, User::parse) };
     }
 
     /**
@@ -3832,7 +3852,8 @@ public class Api {
         params.put("hometown", hometown);
         params.put("university_country", university_country);
         // univer is the university picked from the city's list; it wins over a typed one.
-        params.put("university", univer != 0 ? Long.valueOf(univer) : university);
+        // (Object) keeps the ternary from unboxing a null university.
+        params.put("university", univer != 0 ? (Object) Long.valueOf(univer) : university);
         params.put("university_year", university_year);
         params.put("sex", sex);
         params.put("status", status);

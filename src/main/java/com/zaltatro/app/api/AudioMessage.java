@@ -16,6 +16,9 @@ public class AudioMessage {
         Audio audio = new Audio();
         audio.aid = -o.getLong("id");
         audio.owner_id = o.getLong("owner_id");
+        // No artist or title: empty, as for a track without them (the message store writes both).
+        audio.artist = "";
+        audio.title = "";
         audio.duration = o.optLong("duration");
         String ogg = o.optString("link_ogg");
         String mp3 = o.optString("link_mp3");

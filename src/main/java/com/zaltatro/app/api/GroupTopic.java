@@ -6,7 +6,8 @@ import org.json.JSONObject;
 /**
  * A discussion topic of a community (gid, positive). is_closed and is_fixed are 0 or 1.
  */
-public class GroupTopic {
+public class GroupTopic implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
     public long tid;
     public long gid;
     public String title;

@@ -13,7 +13,8 @@ import org.json.JSONObject;
  * (ArrayList of Long) or the copies made (ArrayList of IdsPair). For replies and likes to a comment,
  * the commented photo, video, topic or market item is in photo, video, topic or market.
  */
-public class Notification {
+public class Notification implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
     public String type;
     public long date;
     public Object parent;

@@ -8,9 +8,10 @@ import org.json.JSONObject;
 
 /**
  * A page of the notifications feed with the users and communities it mentions. next_from is the
- * key of the next page, null or empty at the end.
+ * key of the next page, null or empty at the end. RepliesLogic caches it by Java serialization.
  */
-public class Notifications {
+public class Notifications implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
     public ArrayList<Notification> notifications = new ArrayList<Notification>();
     public ArrayList<User> profiles = new ArrayList<User>();
     public ArrayList<Group> groups = new ArrayList<Group>();

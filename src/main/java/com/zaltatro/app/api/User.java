@@ -98,6 +98,8 @@ public class User implements Serializable {
             u.last_seen_platform = last_seen.optInt("platform");
         }
         if (o.has("status")) u.status = Api.unescape(o.optString("status"));
+        // The profile screens ask for the status under its older field name "activity".
+        else if (o.has("activity")) u.status = Api.unescape(o.optString("activity"));
         JSONObject status_audio = o.optJSONObject("status_audio");
         if (status_audio != null) u.status_audio = Audio.parse(status_audio);
         if (o.has("relation")) u.relation = o.optInt("relation");
