@@ -7,9 +7,7 @@ import com.zaltatro.utils.ProxyManager;
 import com.zaltatro.utils.TokenHider;
 import com.zaltatro.utils.WrongResponseCodeException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -253,7 +251,7 @@ public class Api {
             // API errors come with HTTP 200, so any other status is a transport failure.
             if (code != HttpURLConnection.HTTP_OK)
                 throw new WrongResponseCodeException("HTTP " + code + " " + connection.getResponseMessage());
-            String response = readStream(connection.getInputStream());
+            String response = com.zaltatro.utils.Utils.convertStreamToString(connection.getInputStream());
             JSONObject root = new JSONObject(response);
             if (throw_errors)
                 checkError(root, request);
@@ -268,19 +266,6 @@ public class Api {
         } finally {
             if (connection != null)
                 connection.disconnect();
-        }
-    }
-
-    private static String readStream(InputStream is) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = is.read(buffer)) != -1)
-                out.write(buffer, 0, n);
-            return out.toString("UTF-8");
-        } finally {
-            is.close();
         }
     }
 
