@@ -23,6 +23,8 @@ public class CleanupJobTest extends AppTest {
         signIn(1);
         // An image cache over its limit (default size 20 MB: 20 * 1024 / 41 = 499 files) ...
         File dir = KApplication.getImageLoader().getCacheDir();
+        // No avatar of the dialogs below may land in the cache after the cleanup has counted it.
+        KApplication.getImageLoader().download_images = false;
         dir.mkdirs();
         for (File f : dir.listFiles())
             f.delete();

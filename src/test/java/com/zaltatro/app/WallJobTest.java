@@ -90,6 +90,7 @@ public class WallJobTest extends AppTest {
 
         menu(lv, "Sunrise over the lake", w.getString(R.string.label_pin_post));
         waitFor("pinned", () -> st.get("wall", 1, 1).optInt("is_pinned") == 1);
+        waitFor("pin shown", () -> position(lv, w.getString(R.string.label_pinned_post)) >= 0);
 
         // Edit: the editor opens with the text, the change reaches the stand-in and the wall.
         menu(lv, "Sunrise over the lake", w.getString(R.string.label_edit));
