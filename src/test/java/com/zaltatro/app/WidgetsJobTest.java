@@ -63,6 +63,19 @@ public class WidgetsJobTest extends AppTest {
     }
 
     @Test
+    public void miniWidgetShowsNewMessagesOfTheStandIn() {
+        signIn(1);
+        // The main screen asks the stand-in for the counters; the widget shows the new messages.
+        start(MainActivity.class, null);
+        MainScreenJobTest.later(500);
+        waitFor("counters", () -> KApplication.newMessageCounter.getValue() > 0);
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(KApplication.current));
+        int id = widgets.createWidget(KateWidgetMini.class, R.layout.widget_mini_provider);
+        TextView count = widgets.getViewFor(id).findViewById(R.id.tv_wg_mini_count);
+        assertEquals(String.valueOf(KApplication.newMessageCounter.getValue()), count.getText().toString());
+    }
+
+    @Test
     public void messagesWidgetShowsNoAccountSignedOutOrLocked() {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(KApplication.current));
         int id = widgets.createWidget(KateWidgetMessages.class, R.layout.widget_messages_provider);
