@@ -1014,6 +1014,10 @@ public class Settings extends PreferenceActivity {
             if (proxy != null)
                 proxy.setOnPreferenceClickListener(proxyClick);
 
+            Preference check_update = findPreference("check_update");
+            if (check_update != null)
+                check_update.setOnPreferenceClickListener(updateClick);
+
             Preference profile_tab = findPreference("key_profile_tab");
             Preference.OnPreferenceChangeListener profileTabChange = this.deprecatedListener2;
             if (profile_tab != null)

@@ -63,6 +63,10 @@ public class LiveUpdatesTest extends AppTest {
 
         waitFor("notification", () -> notification("Bring the map too") != null);
         assertEquals("Clara Smirnova", sender(notification("Bring the map too")));
+
+        // Opening the dialogs list takes the message notifications away.
+        start(DialogsActivity.class, new Intent());
+        assertNull(notification("Bring the map too"));
     }
 
     @Test

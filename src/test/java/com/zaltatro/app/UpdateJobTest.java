@@ -35,6 +35,24 @@ public class UpdateJobTest extends AppTest {
     }
 
     @Test
+    public void settingsCheckOpensUpdateScreenOrSaysNoneFound() throws Exception {
+        signIn(1);
+        Settings settings = start(Settings.class, null);
+        android.preference.Preference check = settings.findPreference("check_update");
+        check.getOnPreferenceClickListener().onPreferenceClick(check);
+        waitFor("none found", () -> KApplication.current.getString(R.string.no_updates_found)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+
+        // A check the user asks for opens the update screen at once.
+        server.store().settings().put("latest_version_code", 2).put("latest_version_name", "2.0");
+        check.getOnPreferenceClickListener().onPreferenceClick(check);
+        waitFor("update screen", () -> {
+            Intent i = nextStarted(settings);
+            return i != null && UpdateActivity.class.getName().equals(i.getComponent().getClassName());
+        });
+    }
+
+    @Test
     public void backgroundRefreshNotifiesMessagesNewsAndReplies() {
         signIn(1);
         // The user turned on the regular refresh; the main screen asks for one when it is due.

@@ -75,7 +75,17 @@ public abstract class MessagesNotification {
         builder.extend(new NotificationCompat.WearableExtender().addAction(action));
     }
 
+    /**
+     * Removes the message notifications of every thread, as when the dialogs list is opened. Their
+     * tags are the thread ids, so they are found among the active ones (API 23 and up).
+     */
     public static void cancel(Context context) {
+        if (Build.VERSION.SDK_INT < 23)
+            return;
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification n : nm.getActiveNotifications())
+            if (n.getId() == 2)
+                nm.cancel(n.getTag(), 2);
     }
 
     /**
