@@ -132,7 +132,7 @@ public class DocsJobTest extends AppTest {
 
         list.getOnItemLongClickListener().onItemLongClick(list, txt, list.indexOfChild(txt), 0);
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        menu.getListView().performItemClick(null, item(menu, R.string.label_edit), 0);
+        menu.getListView().performItemClick(null, PhotoUploadJobTest.item(menu, R.string.label_edit), 0);
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
         android.widget.EditText title = rename.findViewById(R.id.et_message);
         title.setText("packing.txt");
@@ -143,7 +143,7 @@ public class DocsJobTest extends AppTest {
         View renamed = row(list, "packing.txt");
         list.getOnItemLongClickListener().onItemLongClick(list, renamed, list.indexOfChild(renamed), 0);
         menu = ShadowAlertDialog.getLatestAlertDialog();
-        menu.getListView().performItemClick(null, item(menu, R.string.delete), 0);
+        menu.getListView().performItemClick(null, PhotoUploadJobTest.item(menu, R.string.delete), 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("deleted", () -> server.store().get("docs", 1, 1) == null);
         waitFor("gone", () -> row(list, "packing.txt") == null);
@@ -161,7 +161,7 @@ public class DocsJobTest extends AppTest {
         View pdf = row(list, "club-rules.pdf");
         list.getOnItemLongClickListener().onItemLongClick(list, pdf, list.indexOfChild(pdf), 0);
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        menu.getListView().performItemClick(null, item(menu, R.string.add_to_my_docs), 0);
+        menu.getListView().performItemClick(null, PhotoUploadJobTest.item(menu, R.string.add_to_my_docs), 0);
         waitFor("added", () -> KApplication.current.getString(R.string.document_added).equals(
                 String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals(1, server.store().where("docs", d -> d.optLong("owner_id") == 1
@@ -193,14 +193,5 @@ public class DocsJobTest extends AppTest {
         fm.findViewById(R.id.btn_save).performClick();
         assertTrue(fm.isFinishing());
         assertEquals(new java.io.File(chosen, "Trips").getAbsolutePath(), shadowOf(fm).getResultIntent().getStringExtra("path"));
-    }
-
-    private static int item(AlertDialog dialog, int stringId) {
-        String label = KApplication.current.getString(stringId);
-        android.widget.ListAdapter items = dialog.getListView().getAdapter();
-        for (int k = 0; k < items.getCount(); k++)
-            if (label.equals(String.valueOf(items.getItem(k))))
-                return k;
-        throw new AssertionError("no item " + label);
     }
 }

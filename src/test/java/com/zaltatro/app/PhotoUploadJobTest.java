@@ -242,7 +242,8 @@ public class PhotoUploadJobTest extends AppTest {
         assertEquals(-6, photo.optLong("album_id"));
     }
 
-    private static int item(AlertDialog dialog, int stringId) {
+    /** The position of the dialog's item with this label. */
+    static int item(AlertDialog dialog, int stringId) {
         String label = KApplication.current.getString(stringId);
         android.widget.ListAdapter items = dialog.getListView().getAdapter();
         for (int k = 0; k < items.getCount(); k++)

@@ -164,13 +164,13 @@ public class PhotosJobTest extends AppTest {
         View crow = rowShowing(lv, "Is this the north shore?");
         lv.performItemClick(crow, lv.indexOfChild(crow), 0);
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        menu.getListView().performItemClick(null, item(menu, R.string.i_like), 0);
+        menu.getListView().performItemClick(null, PhotoUploadJobTest.item(menu, R.string.i_like), 0);
         waitFor("comment liked", () -> stubserver.Store.contains(
                 server.store().where("comments", x -> x.optLong("id") == 4).get(0).optJSONArray("likes"), 1));
         crow = rowShowing(lv, "Is this the north shore?");
         lv.performItemClick(crow, lv.indexOfChild(crow), 0);
         menu = ShadowAlertDialog.getLatestAlertDialog();
-        menu.getListView().performItemClick(null, item(menu, R.string.delete), 0);
+        menu.getListView().performItemClick(null, PhotoUploadJobTest.item(menu, R.string.delete), 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("comment deleted", () -> server.store().where("comments", x -> x.optLong("id") == 4).isEmpty());
         waitFor("comment gone", () -> !shows(comments, "Is this the north shore?"));
@@ -244,7 +244,7 @@ public class PhotosJobTest extends AppTest {
         View tile = grid.getAdapter().getView(pos, null, grid);
         grid.getOnItemLongClickListener().onItemLongClick(grid, tile, pos, pos);
         AlertDialog menuDialog = ShadowAlertDialog.getLatestAlertDialog();
-        menuDialog.getListView().performItemClick(null, item(menuDialog, R.string.label_edit), 0);
+        menuDialog.getListView().performItemClick(null, PhotoUploadJobTest.item(menuDialog, R.string.label_edit), 0);
         NewAlbumActivity edit = start(NewAlbumActivity.class, nextStarted(albums));
         EditText title = edit.findViewById(R.id.tb_create_album_title);
         assertEquals("City", title.getText().toString());
@@ -259,18 +259,9 @@ public class PhotosJobTest extends AppTest {
         tile = grid.getAdapter().getView(pos, null, grid);
         grid.getOnItemLongClickListener().onItemLongClick(grid, tile, pos, pos);
         menuDialog = ShadowAlertDialog.getLatestAlertDialog();
-        menuDialog.getListView().performItemClick(null, item(menuDialog, R.string.delete), 0);
+        menuDialog.getListView().performItemClick(null, PhotoUploadJobTest.item(menuDialog, R.string.delete), 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("deleted", () -> server.store().get("albums", 1, 2) == null);
         assertFalse(albumTitles(grid).contains("City walks"));
-    }
-
-    private static int item(AlertDialog dialog, int stringId) {
-        String label = KApplication.current.getString(stringId);
-        android.widget.ListAdapter items = dialog.getListView().getAdapter();
-        for (int k = 0; k < items.getCount(); k++)
-            if (label.equals(String.valueOf(items.getItem(k))))
-                return k;
-        throw new AssertionError("no item " + label);
     }
 }
