@@ -388,11 +388,9 @@ public class FavePostsFragment extends BaseFragment {
 			is_fave = getArguments().getBoolean("is_fave", false);
 		}
 		
-		// Cached rows show at once. Only bookmarks refresh automatically; the other list waits for
-		// the refresh button.
+		// Cached rows show at once, then both lists refresh from the server.
 		fetchData();
-		if (is_fave) 
-			refreshInThread();
+		refreshInThread();
 	};
 	
 	@Override

@@ -36,6 +36,8 @@ public class FavesJobTest extends AppTest {
     @Test
     public void everyKindOfBookmarkIsListed() {
         signIn(1);
+        // Anna likes the club's contest post just before she opens her bookmarks.
+        server.store().get("wall", -1, 5).optJSONArray("likes").put(1);
         FavesActivity2 a = start(FavesActivity2.class, new Intent());
         waitFor("people", () -> rows(page(a, 0)).contains("Clara Smirnova"));
         waitFor("groups", () -> rows(page(a, 1)).contains("City News"));
@@ -47,6 +49,10 @@ public class FavesJobTest extends AppTest {
         assertEquals(2, page(a, 2).getCount());
         a.findViewById(R.id.action_fave_posts).performClick();
         waitFor("posts", () -> rows(page(a, 3)).contains("The river festival starts on Friday"));
+        // The liked posts: the stand-in's four and the one just liked.
+        a.findViewById(R.id.action_posts).performClick();
+        waitFor("liked posts", () -> page(a, 4) != null && page(a, 4).getCount() == 5);
+        assertTrue(rows(page(a, 4)).contains("Results of the monthly contest"));
         a.findViewById(R.id.action_fave_videos).performClick();
         waitFor("videos", () -> rows(page(a, 5)).contains("How to shoot at night"));
         a.findViewById(R.id.action_links).performClick();
