@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -102,8 +103,30 @@ public class GroupsJobTest extends AppTest {
         JSONObject created = server.store().where("groups", g -> "Night Sky Club".equals(g.optString("name"))).get(0);
         assertEquals("Stars and telescopes", created.optString("description"));
         assertTrue(Store.contains(created.optJSONArray("admins"), 1));
+        assertEquals("group", created.optString("type"));
         list.onRefreshButton();
         waitFor("new group listed", () -> shows(list, "Night Sky Club"));
+
+        // An event, then a public page of the third page type (subtype 3).
+        assertEquals("event", newCommunity(list, "Star Party", 1, -1).optString("type"));
+        JSONObject page = newCommunity(list, "Sky Shop", 2, 2);
+        assertEquals("page", page.optString("type"));
+        assertEquals(3, page.optInt("subtype"));
+    }
+
+    /** Fills the new community form with the type (and page type) at these positions and sends it. */
+    private JSONObject newCommunity(GroupsActivity2 list, String title, int type, int pageType) {
+        list.onOptionsItemSelected(new RoboMenuItem(72));
+        NewGroupActivity form = start(NewGroupActivity.class, nextStarted(list));
+        ((EditText) form.findViewById(R.id.ed_title)).setText(title);
+        ((Spinner) form.findViewById(R.id.sp_communities_type)).setSelection(type);
+        waitFor("page type shown", () -> (form.sp_public_page_type.getVisibility() == View.VISIBLE) == (pageType >= 0));
+        if (pageType >= 0)
+            form.sp_public_page_type.setSelection(pageType);
+        shadowOf(form.getMainLooper()).idle();
+        form.findViewById(R.id.btn_done).performClick();
+        waitFor("created " + title, form::isFinishing);
+        return server.store().where("groups", g -> title.equals(g.optString("name"))).get(0);
     }
 
     @Test
