@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -16,6 +18,8 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 /** Job 1: sign in with login and password (captcha, validation, errors); add, switch, remove accounts. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -150,6 +154,9 @@ public class AccountsJobTest extends AppTest {
         AccountsActivity again = start(AccountsActivity.class, null);
         ListView list2 = again.findViewById(R.id.accounts);
         waitFor("rows", () -> list2.getChildCount() == 2);
+        // Boris's account is exported (to the clipboard) before it is removed.
+        list2.getChildAt(1).findViewById(R.id.img_menu_item).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         list2.getChildAt(1).findViewById(R.id.img_menu_item).performClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(menu).clickOnItem(0);
@@ -165,6 +172,21 @@ public class AccountsJobTest extends AppTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertNull(KApplication.session);
         assertTrue(KApplication.accountManager.accounts.isEmpty());
+
+        // On the sign-in screen the exported text signs Boris in again.
+        LoginActivity2 login = openSignIn();
+        ArrayList<View> found = new ArrayList<>();
+        login.getWindow().getDecorView().findViewsWithText(found, login.getString(R.string.menu_import_account),
+                View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        AlertDialog d = dialogWith(R.id.et_link);
+        ClipboardManager clipboard = login.getSystemService(ClipboardManager.class);
+        ((EditText) d.findViewById(R.id.et_link)).setText(clipboard.getPrimaryClip().getItemAt(0).getText());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("sign-in", login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals("2", KApplication.session.getMid());
+        assertEquals(Long.valueOf(2), server.store().tokenOwner(KApplication.session.account.access_token));
     }
 
     /** What the WebView would do with the page: the form sent, the redirect it is told to go to. */
