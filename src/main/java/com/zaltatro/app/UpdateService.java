@@ -180,6 +180,7 @@ public class UpdateService extends Service {
 			if (had_new) {
 				MessagesFragment.getUsers(messages);
 				UpdateService.this.sendMessagesBroadcast();
+				KateWidgetMessages.displayNewData(UpdateService.this);
 				// A widget refresh updates stored data and listeners but never raises a
 				// notification.
 				if (!UpdateService.this.widget_refresh && first_unread != null)

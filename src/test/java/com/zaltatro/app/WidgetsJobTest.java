@@ -17,11 +17,16 @@ import com.zaltatro.utils.PrefsCache;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 /** Job 34: home-screen widgets. */
@@ -32,13 +37,35 @@ public class WidgetsJobTest extends AppTest {
         PrefsCache.prefs = null;
     }
 
+    /** The launcher's part: it reloads a widget's list when the app says the list's data changed. */
+    @Implements(AppWidgetManager.class)
+    public static class ShadowLauncher extends ShadowAppWidgetManager {
+        static final Set<Integer> changed = ConcurrentHashMap.newKeySet();
+
+        @Implementation
+        protected void notifyAppWidgetViewDataChanged(int id, int viewId) {
+            changed.add(id);
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowLauncher.class)
     public void messagesWidgetShowsAccountAndRefreshedDialogs() {
         signIn(1);
         waitFor("account details", () -> KApplication.db.fetchUser(1) != null);
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(KApplication.current));
         int id = widgets.createWidget(KateWidgetMessages.class, R.layout.widget_messages_provider_init);
         assertTrue(texts(widgets.getViewFor(id)).contains("Anna Petrova"));
+
+        // The list rows come from MessagesWidgetService, as the launcher asks for them to draw the list.
+        Intent adapter = new Intent(KApplication.current, MessagesWidgetService.class);
+        adapter.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(MessagesWidgetService.class, adapter)
+                .create().get().onGetViewFactory(adapter);
+        rows.onCreate();
+        rows.onDataSetChanged();
+        // A message that reaches the stand-in after the widget was drawn.
+        server.store().incomingMessage(3, 1, "Bring the map too");
 
         // The refresh button asks the background refresh for the newest messages.
         Intent refresh = new Intent(KApplication.current, KateWidgetMessages.class);
@@ -48,17 +75,12 @@ public class WidgetsJobTest extends AppTest {
         Intent update = started(UpdateService.class);
         Robolectric.buildService(UpdateService.class, update).create().startCommand(0, 1);
 
-        // The list rows come from MessagesWidgetService, as the launcher asks for them.
-        Intent adapter = new Intent(KApplication.current, MessagesWidgetService.class);
-        adapter.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-        RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(MessagesWidgetService.class, adapter)
-                .create().get().onGetViewFactory(adapter);
-        rows.onCreate();
-        waitFor("dialogs and their users stored", () -> {
-            rows.onDataSetChanged();
-            return rows.getCount() > 0 && rowTexts(rows, 0).contains("Dmitry Sokolov");
+        waitFor("the new message and its sender in the rows", () -> {
+            if (ShadowLauncher.changed.remove(id))
+                rows.onDataSetChanged();
+            return rows.getCount() > 0 && rowTexts(rows, 0).contains("Clara Smirnova");
         });
-        assertTrue(rowTexts(rows, 0).contains("It should have arrived today"));
+        assertTrue(rowTexts(rows, 0).contains("Bring the map too"));
         rows.onDestroy();
     }
 
