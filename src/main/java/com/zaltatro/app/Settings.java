@@ -1018,6 +1018,10 @@ public class Settings extends PreferenceActivity {
             if (check_update != null)
                 check_update.setOnPreferenceClickListener(updateClick);
 
+            Preference send_logs = findPreference("send_logs");
+            if (send_logs != null)
+                send_logs.setOnPreferenceClickListener(logClick);
+
             Preference profile_tab = findPreference("key_profile_tab");
             Preference.OnPreferenceChangeListener profileTabChange = this.deprecatedListener2;
             if (profile_tab != null)

@@ -23,10 +23,18 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class SendLogJobTest extends AppTest {
     @Test
-    public void sendLogsWithTheUsersText() {
+    public void sendLogsWithTheUsersText() throws Exception {
         signIn(1);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        SendLogActivity a = start(SendLogActivity.class, null);
+        // An error report made before the user sends the logs.
+        ErrorReporter.report(new IllegalStateException("the player lost its track"));
+
+        // Settings' "Send logs" row opens the send screen.
+        Settings settings = start(Settings.class, null);
+        MainScreenJobTest.tapPreference(settings.getListView(), "send_logs");
+        Intent open = nextStarted(settings);
+        assertEquals(SendLogActivity.class.getName(), open.getComponent().getClassName());
+        SendLogActivity a = start(SendLogActivity.class, open);
         EditText text = a.findViewById(R.id.text);
 
         // Empty text is refused.
@@ -46,6 +54,14 @@ public class SendLogJobTest extends AppTest {
         Uri log = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.zaltatro.app.provider", log.getAuthority());
         assertTrue(body, body.endsWith("Лог прикреплён"));
+        // The attached log is the app's own log (logcat's), with the error report in it.
+        String attached;
+        try (java.io.InputStream in = a.getContentResolver().openInputStream(log)) {
+            attached = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+        assertTrue(attached, attached.contains("I/Kate.LongPoll: Starting LongPoll"));
+        assertTrue(attached, attached.contains("E/Kate.Error: report v="));
+        assertTrue(attached, attached.contains("java.lang.IllegalStateException: the player lost its track"));
     }
 
     @Test
