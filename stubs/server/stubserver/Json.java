@@ -461,7 +461,7 @@ public final class Json {
                 pack = p.optLong("id");
         JSONArray images = new JSONArray();
         for (int size : new int[] { 64, 128, 256, 352, 512 })
-            images.put(o("url", Media.img(s, "st" + stickerId, size, size), "width", size, "height", size));
+            images.put(o("url", s.baseUrl() + "/sticker/1-" + stickerId + "-" + size, "width", size, "height", size));
         return o("sticker_id", stickerId, "product_id", pack, "images", images, "images_with_background", images,
                 "is_allowed", true);
     }

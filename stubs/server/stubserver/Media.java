@@ -24,7 +24,8 @@ import org.json.JSONObject;
  *   /files/video/<key>.mp4         an MP4 header only; nothing in the app decodes it under test
  *   /files/doc/<key>.<ext>         a small text body for other documents
  *   /files/up/<id>/<name>          uploaded bytes as they were sent
- * and /conf/version.json, the update check.
+ * /sticker/1-<id>-<size>[b], a sticker's picture (solid, its colour from the id), and
+ * /conf/version.json, the update check.
  */
 public final class Media {
     private Media() {
@@ -53,6 +54,7 @@ public final class Media {
 
     private static final Pattern IMG = Pattern.compile("/files/img/([\\w.-]+)_(\\d+)x(\\d+)\\.png");
     private static final Pattern UP = Pattern.compile("/files/up/(\\w+)(/.*)?");
+    private static final Pattern STICKER = Pattern.compile("/sticker/1-(\\d+)-(\\d+)b?");
 
     static void handle(StubServer s, HttpExchange ex, String path) throws IOException {
         Matcher m;
@@ -61,6 +63,9 @@ public final class Media {
         } else if ((m = IMG.matcher(path)).matches()) {
             int w = Math.min(2000, Integer.parseInt(m.group(2))), h = Math.min(2000, Integer.parseInt(m.group(3)));
             StubServer.send(ex, 200, "image/png", png(m.group(1), Math.max(1, w), Math.max(1, h)));
+        } else if ((m = STICKER.matcher(path)).matches()) {
+            int size = Math.max(1, Math.min(512, Integer.parseInt(m.group(2))));
+            StubServer.send(ex, 200, "image/png", png("st" + m.group(1), size, size));
         } else if (path.startsWith("/files/gif/")) {
             StubServer.send(ex, 200, "image/gif", gifBytes(path));
         } else if (path.startsWith("/files/audio/")) {

@@ -209,7 +209,7 @@ public final class StubServer {
                 LongPollServer.handle(this, ex);
             else if (path.startsWith("/upload/"))
                 Uploads.handle(this, ex, path.substring("/upload/".length()));
-            else if (path.startsWith("/files/") || path.equals("/conf/version.json"))
+            else if (path.startsWith("/files/") || path.startsWith("/sticker/") || path.equals("/conf/version.json"))
                 Media.handle(this, ex, path);
             else
                 send(ex, 404, "text/plain", "not found: " + path);

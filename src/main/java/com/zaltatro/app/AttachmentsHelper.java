@@ -1260,7 +1260,7 @@ public abstract class AttachmentsHelper {
                             try {
                                 String anim_url = sticker.animation_url;
                                 if(TextUtils.isEmpty(anim_url)) {
-                                    anim_url = "https://social.example/sticker/3-" + sticker.id+ ".json";
+                                    anim_url = com.zaltatro.app.api.Api.server("https://social.example") + "/sticker/3-" + sticker.id+ ".json";
                                 }
                                 if(!ThemeColorsHelper.isLightTheme()) {
                                     anim_url = anim_url.replace(".json", "b.json");
@@ -1328,7 +1328,7 @@ public abstract class AttachmentsHelper {
             }
 
             if(TextUtils.isEmpty(url)) {
-                url = "https://social.example/sticker/1-" + sticker.id + "-" + size;
+                url = com.zaltatro.app.api.Api.server("https://social.example") + "/sticker/1-" + sticker.id + "-" + size;
             }
             // Dark themes use the "b" variant of sticker images and animations.
             if (!ThemeColorsHelper.isLightTheme() && url.contains("/sticker/")) {

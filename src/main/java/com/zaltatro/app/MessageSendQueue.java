@@ -229,9 +229,9 @@ public class MessageSendQueue {
                 att.sticker.id = sticker_id;
                 // Default image URLs are built from the id, e.g. 42 gives ".../sticker/1-42-64". A
                 // Vmoji entry replaces all three sizes.
-                att.sticker.photo_64 = "https://messenger.example/sticker/1-"+ sticker_id + "-64";
-                att.sticker.photo_128 = "https://messenger.example/sticker/1-"+ sticker_id + "-128";
-                att.sticker.photo_256 = "https://messenger.example/sticker/1-"+ sticker_id + "-256";
+                att.sticker.photo_64 = com.zaltatro.app.api.Api.server("https://messenger.example") + "/sticker/1-"+ sticker_id + "-64";
+                att.sticker.photo_128 = com.zaltatro.app.api.Api.server("https://messenger.example") + "/sticker/1-"+ sticker_id + "-128";
+                att.sticker.photo_256 = com.zaltatro.app.api.Api.server("https://messenger.example") + "/sticker/1-"+ sticker_id + "-256";
                 String vmoji = Vmoji.get(sticker_id);
                 if (vmoji != null) {
                     att.sticker.photo_64 = vmoji;

@@ -100,7 +100,7 @@ public class StickersAdapter extends BaseAdapter {
             String path = "";
             // path stays empty when the product has no sticker ids.
             if (sticker.sticker_ids != null && sticker.sticker_ids.length > 0)
-                path = "https://cdn.example/sticker/1-" + sticker.sticker_ids[0] + "-" + size + "b";
+                path = com.zaltatro.app.api.Api.server("https://cdn.example") + "/sticker/1-" + sticker.sticker_ids[0] + "-" + size + "b";
 
             KApplication.getImageLoader().DisplayImage(path, img_sticker, true, dip, KApplication.STUB_ID, false);
 

@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -24,7 +29,8 @@ import java.util.List;
 
 /**
  * Job 31 (stickers and smiles): the smile keyboard of a message thread sends a sticker and a smile,
- * my sticker packs take a pack the stand-in says I own, recent stickers and hints.
+ * my sticker packs take a pack the stand-in says I own, recent stickers and hints; the smiles and
+ * stickers show their pictures (the assets' placeholders, the stand-in's sticker images).
  */
 public class StickersJobTest extends AppTest {
     @Before
@@ -50,19 +56,29 @@ public class StickersJobTest extends AppTest {
         int recentSmiles = pager.getCurrentItem();
         assertEquals(thread.getString(R.string.recent), pager.getAdapter().getPageTitle(recentSmiles).toString());
 
-        // A smile goes into the text.
+        // A smile, shown by its picture, goes into the text; sent, the text shows the picture.
         GridView smiles = grid(pager, recentSmiles + 1);
         View smile = smiles.getChildAt(0);
+        assertTrue(loaded(smile.findViewById(R.id.img_photo_photo)));
         smile.performClick();
         assertEquals(smile.getTag(), thread.fragment.et_new_message.getText().toString());
+        thread.fragment.sendButton.performClick();
+        waitFor("the smile's picture in the sent text", () -> newest(thread, TextView.class).stream()
+                .anyMatch(t -> t.getText().toString().equals(smile.getTag()) && t.getText() instanceof Spanned
+                        && ((Spanned) t.getText()).getSpans(0, t.length(), ImageSpan.class).length > 0));
 
-        // A recent sticker is sent at once and moves to the front of the recent ones.
+        // A recent sticker, shown by its picture, is sent at once and moves to the front of the
+        // recent ones; the thread shows its picture.
         GridView recent = grid(pager, recentSmiles - 1);
+        waitFor("the recent stickers' pictures", () -> pictures(recent, R.id.img_photo_photo));
         View sticker = recent.getChildAt(1);
         int stickerId = (Integer) sticker.getTag();
         sticker.performClick();
         waitFor("the sticker sent to the stand-in", () -> sent(2, stickerId) != null);
         assertEquals(stickerId, RecentStickers.get()[0]);
+        String stickerText = thread.getString(R.string.sticker);
+        waitFor("the sent sticker's picture", () -> newest(thread, ImageView.class).stream()
+                .anyMatch(i -> stickerText.equals(String.valueOf(i.getContentDescription())) && loaded(i)));
 
         // My packs: add the stand-in's "Happy Cats", which the account owns.
         thread.smileKeyboard.popUpView.findViewById(R.id.im_my_stickers).performClick();
@@ -81,6 +97,7 @@ public class StickersJobTest extends AppTest {
         shadowOf(mine).receiveResult(addIntent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         waitFor("the pack in my packs", () -> shows(mine, "Happy Cats"));
         assertTrue(StickerConfig.stickersDownloaded());
+        waitFor("my packs' pictures", () -> pictures(mine.lv_list, R.id.img_sticker));
 
         // Tapping it opens its page in the keyboard, with the stand-in's stickers.
         ListView list = mine.lv_list;
@@ -91,6 +108,7 @@ public class StickersJobTest extends AppTest {
         GridView cats = grid(pager, pager.getCurrentItem());
         assertEquals(6, cats.getAdapter().getCount());
         assertEquals(1, cats.getChildAt(0).getTag());
+        waitFor("the pack's pictures", () -> pictures(cats, R.id.img_photo_photo));
     }
 
     @Test
@@ -129,6 +147,36 @@ public class StickersJobTest extends AppTest {
         GridView grid = pager.findViewWithTag(position);
         waitFor("the page's items", () -> grid.getChildCount() > 0);
         return grid;
+    }
+
+    /** A picture that loaded (a bitmap set), not the placeholder of a resource or none. */
+    private static boolean loaded(ImageView v) {
+        return v.getDrawable() instanceof BitmapDrawable && shadowOf(v.getDrawable()).getCreatedFromResId() == -1;
+    }
+
+    /** Whether every row of the list shows a loaded picture in its view of that id. */
+    private static boolean pictures(ViewGroup list, int id) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (!loaded(list.getChildAt(i).findViewById(id)))
+                return false;
+        return true;
+    }
+
+    /** The views of a type in the thread's rows, scrolled to the newest as one looks at a message sent. */
+    private static <T extends View> List<T> newest(MessageThreadActivity thread, Class<T> type) {
+        ListView list = thread.fragment.lv_message_thread;
+        list.setSelection(list.getCount() - 1);
+        return all(list, type);
+    }
+
+    /** The views of a type in the tree under v. */
+    private static <T extends View> List<T> all(View v, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(v))
+            out.add(type.cast(v));
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            out.addAll(all(((ViewGroup) v).getChildAt(i), type));
+        return out;
     }
 
     private static List<Integer> toList(int[] ids) {

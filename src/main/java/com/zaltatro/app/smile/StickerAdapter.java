@@ -84,7 +84,7 @@ public class StickerAdapter extends BaseAdapter {
         ImageView img = (ImageView) row.findViewById(R.id.img_photo_photo);
         int id = ids[position];
 
-        String shortUrl = "https://stickers.example/sticker/1-"+id;
+        String shortUrl = com.zaltatro.app.api.Api.server("https://stickers.example") + "/sticker/1-"+id;
         int dip = Helper.getDIP(64);
         // Rounds the pixel size up to a 64, 128 or 256 bucket. For example, 96 maps to 128 and 192
         // maps to 256.
@@ -122,7 +122,7 @@ public class StickerAdapter extends BaseAdapter {
     public final void showAnimationPreview(final int id, final ImageView img){
         new Thread(() -> {
             try {
-                String animUrl = "https://stickers.example/sticker/3-" + id;
+                String animUrl = com.zaltatro.app.api.Api.server("https://stickers.example") + "/sticker/3-" + id;
                 if (!ThemeColorsHelper.isLightTheme())
                     animUrl += "b";
 
@@ -164,7 +164,7 @@ public class StickerAdapter extends BaseAdapter {
     public final void showPreview(int id) {
         int dip = Helper.getDIP(128);
 
-        String shortUrl = "https://stickers.example/sticker/1-"+id;
+        String shortUrl = com.zaltatro.app.api.Api.server("https://stickers.example") + "/sticker/1-"+id;
         // Uses the same bucket rule as the grid, at the 128 base size.
         shortUrl += "-"+(dip > 128 ? 256 : dip > 64 ? 128 : 64);
         if (!ThemeColorsHelper.isLightTheme())
