@@ -123,6 +123,8 @@ public class PhotosJobTest extends AppTest {
         waitFor("like stored", () -> stubserver.Store.contains(server.store().get("photos", 1, 1).optJSONArray("likes"), 1));
         assertEquals("3", likes.getText().toString());
 
+        // Tags are drawn over the photo, so the user taps them once the photo is shown.
+        waitFor("the photo", () -> viewer.content_layout.getCurrentScreenView().findViewById(R.id.img_photo_view).getWidth() > 0);
         viewer.findViewById(R.id.btn_tags).performClick();
         waitFor("tag names", () -> shows(viewer, "Clara"));
 
