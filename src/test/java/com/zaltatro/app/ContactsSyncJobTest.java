@@ -134,20 +134,26 @@ public class ContactsSyncJobTest extends AppTest {
     /** Runs the sync as the system does: it binds the sync service and starts its adapter. */
     private static void sync(Account account) {
         IBinder binder = Robolectric.buildService(SyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter"));
-        CountDownLatch done = new CountDownLatch(1);
         ShadowBinder.setCallingUid(Process.SYSTEM_UID); // the adapter takes syncs from the system only
+        SyncResult[] last = new SyncResult[1];
         try {
-            ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub() {
-                @Override
-                public void sendHeartbeat() {
-                }
+            // The adapter reports a sync finished just before it takes it off its running ones, so
+            // the next one may be refused as already running: the system asks again, as here.
+            do {
+                CountDownLatch done = new CountDownLatch(1);
+                ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub() {
+                    @Override
+                    public void sendHeartbeat() {
+                    }
 
-                @Override
-                public void onFinished(SyncResult result) {
-                    done.countDown();
-                }
-            }, ContactsContract.AUTHORITY, account, new Bundle());
-            assertTrue("sync finished", done.await(15, TimeUnit.SECONDS));
+                    @Override
+                    public void onFinished(SyncResult result) {
+                        last[0] = result;
+                        done.countDown();
+                    }
+                }, ContactsContract.AUTHORITY, account, new Bundle());
+                assertTrue("sync finished", done.await(15, TimeUnit.SECONDS));
+            } while (last[0].syncAlreadyInProgress);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
