@@ -74,8 +74,8 @@ public class AudioJobTest extends AppTest {
         waitFor("Boris's audio", () -> shows(audio, "Double Shot"));
         tapTrack(audio, "Double Shot");
         chooseItem(audio.getString(R.string.label_menu_add_audio));
-        waitFor("the track added on the stand-in", () -> server.store().table("audio").stream()
-                .anyMatch(a -> a.optLong("owner_id") == 1 && a.optString("title").equals("Double Shot")));
+        waitFor("the track added on the stand-in", () -> !server.store()
+                .where("audio", a -> a.optLong("owner_id") == 1 && a.optString("title").equals("Double Shot")).isEmpty());
         waitFor("done", () -> audio.getString(R.string.done).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
     }
 

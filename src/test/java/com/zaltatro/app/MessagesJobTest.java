@@ -297,10 +297,9 @@ public class MessagesJobTest extends AppTest {
                 .putExtra("com.zaltatro.app.chat_members", new ArrayList<>(Arrays.asList("2", "4"))));
         ((EditText) c.findViewById(R.id.et_chat_name)).setText("Parcel club");
         c.findViewById(R.id.btn_save).performClick();
-        waitFor("chat on the stand-in", () -> server.store().table("chats").stream()
-                .anyMatch(ch -> ch.optString("title").equals("Parcel club")));
-        JSONObject chat = server.store().table("chats").stream()
-                .filter(ch -> ch.optString("title").equals("Parcel club")).findFirst().get();
+        // where() reads the table under the store's lock, while the stand-in may be writing it.
+        waitFor("chat on the stand-in", () -> !server.store().where("chats", ch -> ch.optString("title").equals("Parcel club")).isEmpty());
+        JSONObject chat = server.store().where("chats", ch -> ch.optString("title").equals("Parcel club")).get(0);
         assertEquals(Arrays.asList(1L, 2L, 4L), ids(chat.optJSONArray("members")));
         waitFor("thread opened", c::isFinishing);
         Intent open = nextStarted(c);

@@ -53,7 +53,7 @@ public class NotesJobTest extends AppTest {
         android.app.AlertDialog menu = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         org.robolectric.Shadows.shadowOf(menu).clickOnItem(0);
         waitFor("the note deleted on the stand-in",
-                () -> server.store().table("notes").stream().noneMatch(n -> n.optString("title").equals("Books")));
+                () -> server.store().where("notes", n -> n.optString("title").equals("Books")).isEmpty());
         waitFor("the note gone from the list", () -> !shows(notes, "Books"));
     }
 

@@ -104,8 +104,8 @@ public class VideoJobTest extends AppTest {
         form.et_video_description.setText("Long exposure");
         form.findViewById(R.id.btn_done).performClick();
         shadowOf(videos).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-        waitFor("the video uploaded", () -> server.store().table("videos").stream()
-                .anyMatch(v -> v.optString("title").equals("River at night") && v.has("file")));
+        waitFor("the video uploaded", () -> !server.store()
+                .where("videos", v -> v.optString("title").equals("River at night") && v.has("file")).isEmpty());
         JSONObject up = server.store().table("videos").stream()
                 .filter(v -> v.optString("title").equals("River at night")).findFirst().get();
         assertEquals("Long exposure", up.optString("description"));
