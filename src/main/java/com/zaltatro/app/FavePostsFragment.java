@@ -388,9 +388,11 @@ public class FavePostsFragment extends BaseFragment {
 			is_fave = getArguments().getBoolean("is_fave", false);
 		}
 		
-		// Cached rows show at once, then both lists refresh from the server.
+		// Cached rows show at once. Only bookmarks refresh automatically; the other list waits for
+		// the refresh button.
 		fetchData();
-		refreshInThread();
+		if (is_fave) 
+			refreshInThread();
 	};
 	
 	@Override

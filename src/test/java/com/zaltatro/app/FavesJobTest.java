@@ -49,9 +49,11 @@ public class FavesJobTest extends AppTest {
         assertEquals(2, page(a, 2).getCount());
         a.findViewById(R.id.action_fave_posts).performClick();
         waitFor("posts", () -> rows(page(a, 3)).contains("The river festival starts on Friday"));
-        // The liked posts: the stand-in's four and the one just liked.
+        // The liked posts show the cached rows; the refresh button loads the stand-in's four and the one just liked.
         a.findViewById(R.id.action_posts).performClick();
-        waitFor("liked posts", () -> page(a, 4) != null && page(a, 4).getCount() == 5);
+        waitFor("liked posts tab", () -> page(a, 4) != null);
+        a.findViewById(R.id.fl_refresh_button).performClick();
+        waitFor("liked posts", () -> page(a, 4).getCount() == 5);
         assertTrue(rows(page(a, 4)).contains("Results of the monthly contest"));
         a.findViewById(R.id.action_fave_videos).performClick();
         waitFor("videos", () -> rows(page(a, 5)).contains("How to shoot at night"));
