@@ -106,8 +106,7 @@ public class VideoJobTest extends AppTest {
         shadowOf(videos).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         waitFor("the video uploaded", () -> !server.store()
                 .where("videos", v -> v.optString("title").equals("River at night") && v.has("file")).isEmpty());
-        JSONObject up = server.store().table("videos").stream()
-                .filter(v -> v.optString("title").equals("River at night")).findFirst().get();
+        JSONObject up = server.store().where("videos", v -> v.optString("title").equals("River at night")).get(0);
         assertEquals("Long exposure", up.optString("description"));
         waitFor("saved", () -> videos.getString(R.string.toast_video_saved)
                 .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
