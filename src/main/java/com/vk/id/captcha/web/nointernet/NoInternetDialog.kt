@@ -76,6 +76,7 @@ internal class NoInternetDialog : DialogFragment() {
 
             DialogState.Idle -> {
                 finishWithTransition()
+                state = DialogState.Closed
                 VKCaptcha.closeCaptcha(CaptchaState.Idle)
             }
         }
