@@ -175,6 +175,7 @@ public class AddStickersActivity extends BaseActivity {
             public void run() {
                 Session session = KApplication.session;
                 if (session == null) {
+                    showProgressBar(false);
                     return;
                 }
                 // Results come back through callback, which merges them into products.
