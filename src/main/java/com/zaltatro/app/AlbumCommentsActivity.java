@@ -29,7 +29,7 @@ public class AlbumCommentsActivity extends BaseActivity {
     public final int PAGE_SIZE = 100;
 
     /**
-     * Load state: -1 before the first request, 0 idle with more pages possible, 1 a page request
+     * Load state: -1 before the first request or during a refresh, 0 idle with more pages possible, 1 a page request
      * in flight, 2 last request failed, 3 no more pages. Paging only starts from 0.
      */
     public int state = -1;
@@ -67,6 +67,13 @@ public class AlbumCommentsActivity extends BaseActivity {
     };
 
     public final Callback callback2 = new Callback(AlbumCommentsActivity.this) {
+        @Override
+        public void error(Throwable error) {
+            super.error(error);
+            showProgressBar(false);
+            displayDataInUI();
+        }
+
         @Override
         public void ready(Object obj) {
             // The spinner stays on from the comment request until the photos for the page arrive.
@@ -136,6 +143,7 @@ public class AlbumCommentsActivity extends BaseActivity {
 
         @Override
         public void ready(Object obj) {
+            if (state != 1) return;
             ArrayList<Comment> result = (ArrayList<Comment>) obj;
             if (result == null || result.isEmpty()) {
                 showProgressBar(false);
@@ -148,6 +156,13 @@ public class AlbumCommentsActivity extends BaseActivity {
     };
 
     public final Callback load_more_callback2 = new Callback(AlbumCommentsActivity.this) {
+        @Override
+        public void error(Throwable error) {
+            super.error(error);
+            showProgressBar(false);
+            displayDataInUI();
+        }
+
         @Override
         public void ready(Object obj) {
             showProgressBar(false);
@@ -203,6 +218,7 @@ public class AlbumCommentsActivity extends BaseActivity {
 
     @Override
     public void onRefreshButton() {
+        state = -1;
         refreshInThread();
         scrollToTop = true;
     }
