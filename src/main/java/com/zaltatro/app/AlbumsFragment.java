@@ -114,9 +114,9 @@ public class AlbumsFragment extends BaseFragment {
     {
         try {
             ArrayList<AlbumData> albums = ((AlbumListAdapter)lv_album_list.getAdapter()).albums;
-            // AlbumData does not override equals, so indexOf and remove find the moved album only
-            // if it is the same object the adapter currently holds.
-            int from_position = albums.indexOf(album_move);
+            // A requery replaces the adapter's objects, so the moved album is looked up by id.
+            int from_position = indexOfAlbum(albums, album_move.id);
+            final AlbumData moved = from_position<0 ? null : albums.get(from_position);
             long target_id = albums.get(position).id;
             // The server gets both the tapped album and the album just before it. A tap on the
             // first tile sends null as the preceding id.
@@ -127,13 +127,17 @@ public class AlbumsFragment extends BaseFragment {
                 album_move = null;
                 return;
             }
-            albums.remove(album_move);
-            // Removing the album first shifts every later item left by one, so a forward move
-            // inserts one slot earlier. Moving from 2 to a tap on 5 inserts at 4, just before the
-            // tapped album.
-            albums.add(position>from_position ? position-1 : position, album_move);
-            // This runs on a worker thread, so the adapter is only notified on the UI thread.
+            // This runs on a worker thread, so the list is changed and the adapter notified only
+            // on the UI thread.
             this.getActivity().runOnUiThread(()->{
+                // An album that the filter hides is moved on the server only.
+                if (moved==null)
+                    return;
+                albums.remove(moved);
+                // Removing the album first shifts every later item left by one, so a forward move
+                // inserts one slot earlier. Moving from 2 to a tap on 5 inserts at 4, just before the
+                // tapped album.
+                albums.add(position>from_position ? position-1 : position, moved);
                 ((AlbumListAdapter)lv_album_list.getAdapter()).notifyDataSetChanged();
             });
             long album_id = album_move.id;
@@ -156,6 +160,14 @@ public class AlbumsFragment extends BaseFragment {
             album_move = null;
             return;
         }
+    }
+    private static int indexOfAlbum(ArrayList<AlbumData> albums, long id)
+    {
+        for (int i = 0; i < albums.size(); i++) {
+            if (albums.get(i).id == id)
+                return i;
+        }
+        return -1;
     }
     private void reorderPhotoInThread(final int position)
     {
