@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -22,11 +23,14 @@ public abstract class AppBackground {
 			File dir = new File(context.getFilesDir(), "message_bgs");
 			dir.mkdirs();
 			File file = new File(dir, "app_bg");
-			output = new FileOutputStream(file);
+			File tmp = new File(dir, "app_bg.tmp");
 			input = context.getContentResolver().openInputStream(uri);
+			output = new FileOutputStream(tmp);
 			Helper.CopyStream(input, output);
 			output.close();
 			input.close();
+			if (!tmp.renameTo(file))
+				throw new IOException("rename failed");
 			uri = Uri.fromFile(file);
 		} catch (Throwable e) {
 			e.printStackTrace();
