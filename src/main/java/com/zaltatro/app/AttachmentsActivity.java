@@ -113,12 +113,13 @@ public class AttachmentsActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Every delete clears forward_messages, whatever kind of item was removed.
+	 * Deleting the forwarded messages item clears forward_messages; other deletes leave it as is.
 	 */
 	public final void OnDeleteItem(int position, boolean is_forward){
 		attachments.remove(position);
 		attachments_objects.remove(position);
-		forward_messages.clear();
+		if(is_forward)
+			forward_messages.clear();
 		if(adapter!=null)
 			adapter.notifyDataSetChanged();
 	}
