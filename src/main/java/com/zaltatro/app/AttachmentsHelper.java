@@ -524,7 +524,8 @@ public abstract class AttachmentsHelper {
         for(int i = 0 ; i < linksLt.getChildCount(); ++i) {
             TextView v = (TextView) linksLt.getChildAt(i);
             if(i < links.size()) {
-                v.setVisibility(View.VISIBLE);
+                // Each display method below makes the row visible; a type with no display stays hidden.
+                v.setVisibility(View.GONE);
                 Object src = links.get(i);
                 if(src instanceof Attachment) {
                     Attachment link = (Attachment) src;
@@ -879,6 +880,8 @@ public abstract class AttachmentsHelper {
                     title.setText(doc.title + " (" + size + ")");
                     if (PhotoViewerActrivity.isGraffiti(doc.title)) {
                         title.setVisibility(View.GONE);
+                    } else {
+                        title.setVisibility(View.VISIBLE);
                     }
 
                     String thumb_url = TextUtils.isEmpty(doc.thumb_o) ? doc.thumb : doc.thumb_o;
