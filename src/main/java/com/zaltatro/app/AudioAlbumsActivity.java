@@ -70,16 +70,18 @@ public class AudioAlbumsActivity extends BaseActivity {
 
         @Override
         public void ready(Object data) {
-            loaded_albums = (ArrayList) data;
+            final ArrayList albums = (ArrayList) data;
 
             KApplication.db.deleteAudioAlbums(owner_id);
-            KApplication.db.createAudioAlbums(loaded_albums);
+            KApplication.db.createAudioAlbums(albums);
 
             showProgressBar(false);
 
             runOnUiThread(new Runnable() {
                               @Override
                               public void run() {
+
+                                  loaded_albums = albums;
 
                                   // filterText is null after onDestroy, so a late reply is dropped
                                   // here.
@@ -275,13 +277,13 @@ public class AudioAlbumsActivity extends BaseActivity {
             final ArrayList albums = (ArrayList) data;
 
             KApplication.db.createAudioAlbums(albums);
-            loaded_albums.addAll(albums);
 
             showProgressBar(false);
 
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    loaded_albums.addAll(albums);
 
                     if (filterText == null) {
                         return;
@@ -319,6 +321,7 @@ public class AudioAlbumsActivity extends BaseActivity {
             final long st = System.nanoTime();
 
             ArrayList<AudioAlbum> stored_albums = KApplication.db.fetchAudioAlbums(owner_id);
+            loaded_albums = stored_albums;
 
             Helper.reportDbReadDuration(st, "aaa_fetchAudioAlbums", null);
 
@@ -488,9 +491,9 @@ public class AudioAlbumsActivity extends BaseActivity {
         });
 
         // Cached albums show at once, then the server reload replaces them.
-        displayInitialData();
-
         refresh();
+
+        displayInitialData();
     }
 
     @Override
