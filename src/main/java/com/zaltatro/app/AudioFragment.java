@@ -369,12 +369,16 @@ public class AudioFragment extends BaseFragment {
         public void ready(Object data) {
             upload_url = (String) data;
             Log.i("Kate.AudioFragment", "upload_url=" + upload_url);
+            InputStream first_is = null;
             try {
-                uploadAudio(getActivity().getContentResolver().openInputStream(fileUri),
+                first_is = getActivity().getContentResolver().openInputStream(fileUri);
+                uploadAudio(first_is,
                         getActivity().getContentResolver().openInputStream(fileUri), upload_url);
             } catch (FileNotFoundException e) {
+                if (first_is != null) Helper.closeStream(first_is);
                 Helper.reportError(e, "fileUri=" + fileUri.toString());
                 e.printStackTrace();
+                displayError();
             }
         }
 
@@ -396,9 +400,6 @@ public class AudioFragment extends BaseFragment {
             PhotoUploader photoUploader = new PhotoUploader("file", "audio.mp3");
             JSONObject json = photoUploader.upload(file_is, file_stream, url, uploadProgressDisplayerToNotification);
 
-            Helper.closeStream(file_is);
-            Helper.closeStream(file_stream);
-
             String server = json.getString("server");
             String audio = json.getString("audio");
             String hash = json.getString("hash");
@@ -407,6 +408,9 @@ public class AudioFragment extends BaseFragment {
             displayError();
             if (!Helper.isNoiseException(e)) Helper.reportError(e);
             e.printStackTrace();
+        } finally {
+            Helper.closeStream(file_is);
+            Helper.closeStream(file_stream);
         }
     }
 
