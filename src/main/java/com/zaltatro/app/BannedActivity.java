@@ -38,7 +38,7 @@ public class BannedActivity extends BaseActivity {
                 fillItemsByArg(arg);
 
             } else
-                items.clear();
+                items = new ArrayList();
             displayData();
             showProgressBar(false);
         }
@@ -60,6 +60,9 @@ public class BannedActivity extends BaseActivity {
             @Override
             public void run() {
                 adapter = new BannedAdapter(BannedActivity.this, items);
+                EditText filterBox = (EditText) findViewById(R.id.filter_box);
+                if (filterBox != null)
+                    adapter.items = filterItems(filterBox.getText());
                 if (lv_banned_list != null) {
                     lv_banned_list.setAdapter(adapter);
                 }
