@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -551,8 +552,8 @@ public abstract class BaseActivity extends FragmentActivity {
 
 		KApplication.longPoll.start();
 
-		// Cancels a delayed long-poll stop left by an earlier onStop on this handler.
-		handler.removeCallbacks(longPollStopper);
+		// Cancels a delayed long-poll stop left by an earlier onStop of any activity.
+		longPollStopHandler.removeCallbacks(longPollStopper);
 
 		BackgroundMusicCounter.backgroundStop();
 	}
@@ -699,8 +700,10 @@ public abstract class BaseActivity extends FragmentActivity {
 		// is in the background.
 		if(Build.VERSION.SDK_INT<19) return;
 
-		handler.postDelayed(longPollStopper, 10 * 60 * 1000);
+		longPollStopHandler.postDelayed(longPollStopper, 10 * 60 * 1000);
 	}
+
+	private static final Handler longPollStopHandler = new Handler(Looper.getMainLooper());
 
 	public static final Runnable longPollStopper = new Runnable() {
 
