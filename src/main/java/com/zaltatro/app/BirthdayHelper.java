@@ -53,7 +53,7 @@ public class BirthdayHelper {
             
             ArrayList<ExUser> myBirthdays=new ArrayList<ExUser>();
             for (ExUser birthday : birthdays) {
-				if( birthday.date.getMonth()==month )
+				if( birthday.date!=null && birthday.date.getMonth()==month )
 					myBirthdays.add(birthday);
             }
             
@@ -125,7 +125,7 @@ public class BirthdayHelper {
     public static Date parseDate(String text) {
     	DateInfo dateInfo=parseDateInfo(text);
     	if( dateInfo!=null )
-    		return new Date( 2011-1900, dateInfo.month-1, dateInfo.day, 12, 0, 0 );
+    		return new Date( 2012-1900, dateInfo.month-1, dateInfo.day, 12, 0, 0 );
     	else
     		return null;
     }
