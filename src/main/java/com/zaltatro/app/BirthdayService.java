@@ -218,7 +218,7 @@ public class BirthdayService extends Service {
         int today_month=calendar.get(Calendar.MONTH);
         for (BirthdayHelper.ExUser user : birthdays) {
             // Both months are 0-based.
-            if( user.date.getDate()==today_day && user.date.getMonth()==today_month )
+            if( user.date!=null && user.date.getDate()==today_day && user.date.getMonth()==today_month )
                 todayBirthdays.add(user);
         }
         return todayBirthdays;
