@@ -54,8 +54,6 @@ public class CheckMembersActivity extends BaseActivity {
 				
 				@Override
 				public Cursor runQuery(CharSequence constraint) {
-					// Recorded so the text watcher can skip re-filtering on the same text.
-					current_filter = constraint;
 					// The old cursor is released from activity management before it is replaced by
 					// the new query.
 					stopManagingCursor(cursor);
@@ -185,11 +183,13 @@ public class CheckMembersActivity extends BaseActivity {
 
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			// Skip when the text equals the last applied constraint, e.g. the initial "".
+			// Skip when the text equals the last requested constraint, e.g. the initial "".
 			if (s == null || s.toString().equals(current_filter)) {
 				return;
 			}
 
+			// Recorded so the text watcher can skip re-filtering on the same text.
+			current_filter = s.toString();
 			((CursorAdapter)lv_user_list.getAdapter()).getFilter().filter(s);
 
 			if(btn_clear != null)
