@@ -267,10 +267,10 @@ public class CommentsActivity extends BaseActivity
                 showProgressBar(true);
                 if (last_page)
                 {
-                    // In last-page mode, a start comment id above 0 loads just that comment and
-                    // its thread instead of the last page. getLongExtra defaults to 0, so
-                    // start_comment_id is never null here.
-                    if (start_comment_id > 0) downloadCommentById();
+                    // In last-page mode on a wall, a start comment id above 0 loads just that
+                    // comment and its thread instead of the last page. getLongExtra defaults to 0,
+                    // so start_comment_id is never null here.
+                    if (start_comment_id > 0 && comment_type == 1) downloadCommentById();
                     else downloadLastPage();
                 }
                 else downloadComments(0, parent_comment_id, callback_reload);
