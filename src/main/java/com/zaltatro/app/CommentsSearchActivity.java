@@ -402,6 +402,17 @@ public class CommentsSearchActivity extends BaseActivity {
                 // the progress bar.
                 if ((Boolean) result) {
                     KApplication.db.deleteComment(content_id, comment_type, content_owner_id, commentId);
+                    for (Iterator it = comments.iterator(); it.hasNext(); ) {
+                        Comment c = (Comment) it.next();
+                        if (commentId.equals(c.cid)) {
+                            it.remove();
+                            continue;
+                        }
+                        for (Iterator<Comment> t = c.thread_comments.iterator(); t.hasNext(); ) {
+                            if (commentId.equals(t.next().cid))
+                                t.remove();
+                        }
+                    }
                     requeryOnUiThread();
                 }
             }
