@@ -433,6 +433,9 @@ public class ContentLayout extends ViewGroup {
 			mTouchState = TOUCH_STATE_REST;
 			break;
 		case MotionEvent.ACTION_CANCEL:
+			if (mTouchState == TOUCH_STATE_SCROLLING) {
+				scrollToScreen((getScrollX() + (getWidth() / 2)) / getWidth());
+			}
 			mTouchState = TOUCH_STATE_REST;
 		}
 
@@ -442,7 +445,7 @@ public class ContentLayout extends ViewGroup {
 	@Override
 	public boolean requestChildRectangleOnScreen(View child, Rect rectangle,
 			boolean immediate) {
-		int screen = indexOfChild(child) - mBaseScreen;
+		int screen = indexOfChild(child) + mBaseScreen;
 		// Returning true swallows focus-driven scrolls for off-screen children or while an
 		// animation runs.
 		if (screen != mCurrentScreen || !mScroller.isFinished()) {
