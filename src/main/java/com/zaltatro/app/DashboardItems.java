@@ -34,6 +34,7 @@ public abstract class DashboardItems
 			// Cleared only once the file exists.
 			items.clear();
 			DataInputStream input = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+			try {
 			// Skips the leading byte, which save writes as 1. It is not checked.
 			input.readByte();
 			// The count is a signed single byte, written by save from items.size().
@@ -47,7 +48,9 @@ public abstract class DashboardItems
 				item.img = input.readUTF();
 				items.add(item);
 			}
-			input.close();
+			} finally {
+				input.close();
+			}
 		} catch (Throwable e) {
 			e.printStackTrace();
 			Helper.reportError(e);
@@ -72,8 +75,11 @@ public abstract class DashboardItems
 				output.writeUTF(item.img);
 			}
 			FileOutputStream fileOutput = KApplication.current.openFileOutput("dash.bin", Context.MODE_PRIVATE);
-			buffer.writeTo(fileOutput);
-			fileOutput.close();
+			try {
+				buffer.writeTo(fileOutput);
+			} finally {
+				fileOutput.close();
+			}
 		} catch (Throwable e) {
 			e.printStackTrace();
 			Helper.reportError(e);
