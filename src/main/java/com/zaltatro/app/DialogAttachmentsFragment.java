@@ -401,7 +401,7 @@ public class DialogAttachmentsFragment extends BaseFragment {
 					switch (code) {
 					case 0:
 					case 5:
-						markAsImportant(mid, message.important, position);
+						markAsImportant(mid, Boolean.TRUE.equals(message.important), position);
 						break;
 						
 					case 1:
@@ -511,7 +511,7 @@ public class DialogAttachmentsFragment extends BaseFragment {
                         }
                     }
                 });
-                KApplication.db.setMessageImportant(mid, false, account_id, 0);
+                KApplication.db.setMessageImportant(mid, important, account_id, 0);
 			}
 		};
 		KApplication.session.messageMarkAsImportant(ids, important, callback, getActivity());
