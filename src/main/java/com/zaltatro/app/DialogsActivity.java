@@ -100,4 +100,12 @@ public class DialogsActivity extends BaseActivity {
             fragment = null;
         }
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A destroy without finishing, such as a recreation, still releases this screen's poller.
+        if(group_longpoll!=null && !isFinishing())
+            group_longpoll.stop();
+    }
 }
