@@ -23,6 +23,11 @@ public class DocClickHelper {
     public DocClickHelper(BaseActivity _context, DocClickHelperCallback _callback) {
         context = _context;
         callback = _callback;
+        callback_delete = new Callback(context) {
+            @Override
+            public void ready(Object data) {
+            }
+        };
     }
 
     public void click(final String url, final String title, final String ext,
@@ -148,11 +153,7 @@ public class DocClickHelper {
         }.start();
     }
 
-    public final Callback callback_delete = new Callback(context) {
-        @Override
-        public void ready(Object data) {
-        }
-    };
+    public final Callback callback_delete;
 
     /**
      * Only gif gets an extension appended, e.g. ("cat", "gif") gives "cat.gif", while "cat.GIF" is
