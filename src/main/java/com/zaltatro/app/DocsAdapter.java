@@ -64,12 +64,12 @@ public class DocsAdapter extends CursorAdapter{
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // Any throwable from binding is reported and null is returned to the list.
+        // Any throwable from binding is reported and then passed on to the caller.
         try{
             return super.getView(position, convertView, parent);
         }catch (Throwable e){
             Helper.reportError(e);
-            return null;
+            throw e;
         }
     }
 }
