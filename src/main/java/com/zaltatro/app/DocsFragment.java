@@ -130,9 +130,6 @@ public class DocsFragment extends BaseFragment {
             CursorAdapter albumsAdapter = new DocsAdapter(getActivity(), cursor);
             albumsAdapter.setFilterQueryProvider(new FilterQueryProvider() {
                 public Cursor runQuery(CharSequence current_filter) {
-                    // Recording the filter lets the text watcher skip filtering again with the
-                    // same text.
-                    DocsFragment.this.current_filter = current_filter;
                     // The old cursor is released before the field is replaced, so "cursor" always
                     // points at the latest query, which requeryOnUiThread refreshes.
                     stopManagingCursor(cursor);
@@ -369,8 +366,9 @@ public class DocsFragment extends BaseFragment {
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            // Filtering runs only when the text differs from the last applied filter.
+            // Filtering runs only when the text differs from the last requested filter.
             if (s != null && !s.toString().equals(current_filter)) {
+                current_filter = s.toString();
                 ((CursorAdapter) list.getAdapter()).getFilter().filter(s);
                 if (btn_clear != null)
                     btn_clear.setVisibility( s.length() > 0 ? View.VISIBLE : View.GONE);
@@ -442,6 +440,8 @@ public class DocsFragment extends BaseFragment {
     }
 
     private void refreshInThread() {
+        // A load already running would write offset and state alongside this one.
+        if (state == 1) return;
         state = 1;
         new Thread() {
             public void run() {
