@@ -98,6 +98,7 @@ public class EditAudioActivity extends BaseActivity {
     }
 
     private void saveInThread() {
+        if(this.audio == null) return;
         new Thread(){
             public void run() {
                 showProgressBar(true);
