@@ -557,7 +557,7 @@ public class EditChatActivity extends BaseActivity{
 			chat_id=getIntent().getLongExtra("com.zaltatro.app.chat_id", 0);
 			group_id=getIntent().getLongExtra("com.zaltatro.app.group_id", 0);
 			account_id=Long.parseLong(KApplication.session.getMid());
-			if(chat_id==0) finish();
+			if(chat_id==0){ finish(); return; }
 			
 			// clear header text
 			prepareHeader();
