@@ -102,10 +102,10 @@ public class EditGroupActivity extends BaseActivity{
         	String current_category = (String) sp_category.getSelectedItem();
         	String current_category_key = "0";
         	
-        	// The key stays "0" when position 0 is selected or the name is not cached. The reverse
+        	// The key stays "0" when nothing is selected or the name is not cached. The reverse
         	// lookup goes by display name, so if two categories share a name, whichever the
         	// HashMap iterates first wins.
-        	if (category_list_cache.containsValue(current_category) && sp_category.getSelectedItemPosition() > 0) {
+        	if (category_list_cache.containsValue(current_category) && sp_category.getSelectedItemPosition() > -1) {
 				for (Map.Entry<String, String> entry : category_list_cache.entrySet()) {
 					if (current_category.equals(entry.getValue())) {
 						
@@ -390,6 +390,7 @@ public class EditGroupActivity extends BaseActivity{
 					if(public_date == null){
 						public_date = new Date();
 					}
+					public_date.setDate(1);
 					public_date.setYear(year - 1900);
 					public_date.setMonth(month);
 					public_date.setDate(day);
@@ -514,7 +515,7 @@ public class EditGroupActivity extends BaseActivity{
 		if(group_type == 1){
 			if(sp_category.getSelectedItemPosition() > -1 && !category_list_cache.isEmpty()){
 				String current_item = (String) sp_category.getSelectedItem();
-				if(category_list_cache.containsValue(current_item) && sp_category.getSelectedItemPosition() > 0){
+				if(category_list_cache.containsValue(current_item) && sp_category.getSelectedItemPosition() > -1){
 					for(Map.Entry<String, String> entry : category_list_cache.entrySet()){
 			            if(current_item.equals(entry.getValue())){
 			            	gs.public_category = entry.getKey();
@@ -530,7 +531,7 @@ public class EditGroupActivity extends BaseActivity{
 			// subcategory_list_cache.
 			if(sp_subcategory.getSelectedItemPosition() > -1 && !subcategory_list_cache.isEmpty()){
 				String current_item = (String) sp_subcategory.getSelectedItem();
-				if(subcategory_list_cache.containsValue(current_item) && sp_subcategory.getSelectedItemPosition() > 0){
+				if(subcategory_list_cache.containsValue(current_item) && sp_subcategory.getSelectedItemPosition() > -1){
 					for(Map.Entry<String, String> entry : subcategory_list_cache.entrySet()){
 			            if(current_item.equals(entry.getValue())){
 			            	gs.public_subcategory = entry.getKey();
