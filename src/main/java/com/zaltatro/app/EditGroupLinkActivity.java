@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import java.util.Locale;
+
 import com.zaltatro.app.api.Link;
 import com.zaltatro.app.session.Callback;
 
@@ -89,7 +91,8 @@ public class EditGroupLinkActivity extends BaseActivity
 			ed_link.requestFocus();
 			return;
 		}
-		if (!url.contains("http://") && !url.contains("https://"))
+		String lower = url.toLowerCase(Locale.ROOT);
+		if (!lower.contains("http://") && !lower.contains("https://"))
 			url = "http://" + url;
 		
 		final String address = url;
