@@ -330,23 +330,28 @@ public class EditProfileActivity extends BaseActivity {
 			final ArrayList<Country> new_countries = (ArrayList<Country>) result;
 
 			if (new_countries != null) {
-				if (!new_countries.isEmpty()) {
-					countries.clear();
-					countries.addAll(new_countries);
-				}
-				
-				// The first load marks the short list as loaded and the next one marks the full
-				// list. An empty result still advances these flags but keeps the previous
-				// countries.
-				if (!countries_loaded && !full_countries_loaded) {
-					countries_loaded = true;
-					// The more row comes after the blank row and every loaded country, so 25
-					// countries put it at position 26. This must match the adapter built in
-					// fillCountriesSpinner or sp_country_listener will miss the more row.
-					moreCountriesPosition = new_countries.size() + 1;
-				} else if (countries_loaded && !full_countries_loaded) {
-					full_countries_loaded = true;
-				}
+				EditProfileActivity.this.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (!new_countries.isEmpty()) {
+							countries.clear();
+							countries.addAll(new_countries);
+						}
+
+						// The first load marks the short list as loaded and the next one marks the full
+						// list. An empty result still advances these flags but keeps the previous
+						// countries.
+						if (!countries_loaded && !full_countries_loaded) {
+							countries_loaded = true;
+							// The more row comes after the blank row and every listed country, so 25
+							// countries put it at position 26. This must match the adapter built in
+							// fillCountriesSpinner or sp_country_listener will miss the more row.
+							moreCountriesPosition = countries.size() + 1;
+						} else if (countries_loaded && !full_countries_loaded) {
+							full_countries_loaded = true;
+						}
+					}
+				});
 
 				// Results can arrive after the screen closes, and the UI update is skipped then.
 				if (!isFinishing()) {
@@ -560,9 +565,9 @@ public class EditProfileActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Selects the profile's country. If it isn't in the current list, this fetches the next list
-	 * (short, then full) and suppresses the automatic spinner opening. countries_callback calls
-	 * this again once the list arrives.
+	 * Selects the profile's country. If it isn't in the current list and the full list isn't
+	 * loaded, this fetches the next list (short, then full) and suppresses the automatic spinner
+	 * opening. countries_callback calls this again once the list arrives.
 	 */
 	public final void displayCountry() {
 		if (country_id == null) {
@@ -571,7 +576,7 @@ public class EditProfileActivity extends BaseActivity {
 
 		int country_position = getCountryPosition();
 
-		if (country_position == 0) {
+		if (country_position == 0 && !full_countries_loaded) {
 			allow_perform_click = false;
 
 			if (countries_loaded) {
