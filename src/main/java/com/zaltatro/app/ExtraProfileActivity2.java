@@ -26,6 +26,9 @@ public class ExtraProfileActivity2 extends BaseActivity
 		long user_id = Long.parseLong(getIntent().getStringExtra("com.zaltatro.app.user_id"));		
 		
 		FragmentManager manager = getSupportFragmentManager();
+		fragment = (ExtraProfileFragment) manager.findFragmentById(R.id.container);
+		if (fragment != null)
+			return;
 		FragmentTransaction transaction = manager.beginTransaction();
         fragment = new ExtraProfileFragment();
         Bundle args = new Bundle();
