@@ -370,7 +370,10 @@ public class ExtraProfileFragment extends BaseFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getView().findViewById(R.id.tv_loading_data).setVisibility(View.GONE);
+                View view = getView();
+                if (view != null) {
+                    view.findViewById(R.id.tv_loading_data).setVisibility(View.GONE);
+                }
             }
         });
     }
@@ -409,10 +412,10 @@ public class ExtraProfileFragment extends BaseFragment {
             case 5:
                 url_for_open = action_value;
                 // The URL is pulled from user.site, not from action_value. The first extracted URL
-                // is used only when more than one is found. With zero or one, the raw action value
-                // is opened as is.
+                // is used when at least one is found. With none, the raw action value is opened
+                // as is.
                 final ArrayList<String> arr = Helper.extractUrl(user.site, false);
-                if (arr.size() > 1) {
+                if (arr.size() >= 1) {
                     url_for_open = arr.get(0);
                 }
                 break;
