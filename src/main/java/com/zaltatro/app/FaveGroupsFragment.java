@@ -115,12 +115,13 @@ public class FaveGroupsFragment extends BaseFragment {
 		}
 
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			// runQuery records the last applied filter, so a text change that matches it does not
+			// The last requested filter is recorded, so a text change that matches it does not
 			// run the same query again.
 			if (s.toString().contentEquals(current_filter)) {
 				return;
 			}
 
+			current_filter = s.toString();
 			((CursorAdapter) lv_group_list.getAdapter()).getFilter().filter(s);
 
 			btn_clear.setVisibility(TextUtils.isEmpty(s) ? View.GONE : View.VISIBLE);
@@ -136,8 +137,6 @@ public class FaveGroupsFragment extends BaseFragment {
 		// returned cursor and closes the old one.
 		adapter.setFilterQueryProvider(new FilterQueryProvider() {
 			public Cursor runQuery(CharSequence filter) {
-				current_filter = filter;
-
 				cursor = KApplication.db.fetchFaveGroups(account_id, filter.toString());
 
 				return cursor;
@@ -163,6 +162,7 @@ public class FaveGroupsFragment extends BaseFragment {
 		final Callback fave_remove_user_callback = new Callback(getActivity()) {
 			@Override
 			public void error(Throwable t) {
+				super.error(t);
 				showProgressBar(false);
 			}
 
@@ -279,6 +279,7 @@ public class FaveGroupsFragment extends BaseFragment {
 			// The adapter is detached before the cursor closes so the list never reads a closed
 			// cursor.
 			lv_group_list.setAdapter(null);
+			lv_group_list = null;
 		}
 
 		if (cursor != null) {
