@@ -31,15 +31,15 @@ public class FavePhotosFragment extends BaseFragment {
 			next_from = (String) res[1];
 
 			if (list != null) {
-				photos = list;
 				// The album links are removed and rebuilt from the first page so unfavourited
 				// photos drop out of the cache; the photo rows are upserted.
 				KApplication.db.deleteAlbumPhotos(album_id, album_owner_id);
 				KApplication.db.createOrUpdatePhotos(list, account_id);
 				KApplication.db.createAlbumPhotos(list, album_id, album_owner_id);
+				if (state != 1)
+					state = 0;
 
-				// Reloads from the database, so photos becomes the cached list, not the one just
-				// assigned.
+				// Reloads from the database; photos becomes the cached list on the UI thread.
 				displayData();
 			}
 
@@ -210,20 +210,23 @@ public class FavePhotosFragment extends BaseFragment {
 			long t1;
 
 			t1 = System.nanoTime();
-			photos = KApplication.db.getPhotos(KApplication.db.fetchPhotos(album_id, album_owner_id, account_id));
+			final ArrayList loaded = KApplication.db.getPhotos(KApplication.db.fetchPhotos(album_id, album_owner_id, account_id));
 			Helper.reportDbReadDuration(t1, "fpf_getPhotos", null, 10);
 
 			// every favourite photo is liked by the user
-			for (Object obj : photos) {
+			for (Object obj : loaded) {
 				Photo p = (Photo) obj;
 				p.user_likes = true;
 			}
 
-			photo_list_adapter = new PhotoListAdapter(photos, getActivity());
-
-			if (gv_photos == null || getActivity() == null)
+			if (getActivity() == null)
 				return;
-			getActivity().runOnUiThread(() -> gv_photos.setAdapter(photo_list_adapter));
+			getActivity().runOnUiThread(() -> {
+				photos = loaded;
+				photo_list_adapter = new PhotoListAdapter(loaded, getActivity());
+				if (gv_photos != null)
+					gv_photos.setAdapter(photo_list_adapter);
+			});
 
 		}).start();
 	}
