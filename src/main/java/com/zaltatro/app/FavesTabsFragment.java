@@ -43,6 +43,12 @@ public class FavesTabsFragment extends Fragment implements TabSelector {
 		return v;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		paneButtons.clear();
+	}
+
 	public final void makeTextUpperCase(View v) {
 		// On pre-Lollipop devices with a Material theme the tab labels are made bold
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && ThemeColorsHelper.isMaterial(BaseActivity.Theme)) {
