@@ -319,8 +319,11 @@ public class FileManager extends BaseActivity {
         try {
             File path = new File(folder, "test.tmp");
             FileOutputStream fw = new FileOutputStream(path);
-            fw.write(1);
-            fw.close();
+            try {
+                fw.write(1);
+            } finally {
+                fw.close();
+            }
             path.delete();
             return true;
         } catch (Throwable e) {}
