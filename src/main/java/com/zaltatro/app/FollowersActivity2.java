@@ -41,6 +41,12 @@ public class FollowersActivity2 extends BaseActivity {
         setupMenuButton();
         setupRefreshButton();
 
+        if(savedInstanceState != null) {
+            fragment = (FollowersFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+            if(fragment != null) {
+                return;
+            }
+        }
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragment = new FollowersFragment();
         Bundle args = new Bundle();
