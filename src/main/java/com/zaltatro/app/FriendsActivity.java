@@ -40,6 +40,7 @@ public class FriendsActivity extends BaseFragment implements TabListener
 		
 		// The order of add() calls fixes the pager positions. Each id must match a branch in
 		// MyAdapter.getItem, or that page throws IllegalArgumentException.
+		tabs = new TabsInfo();
 		tabs.add("All");
 		tabs.add("Online");
 		if(!is_me)
