@@ -61,14 +61,14 @@ public class FriendsCursorAdapter extends CursorAdapter
 	{
 		try
 		{
-			// Binding errors are reported and null is returned instead of propagating.
+			// Binding errors are reported and then propagated.
 			return super.getView(position, convertView, parent);
 		}
 		catch (Throwable ex)
 		{
 			Helper.reportError(ex);
 			ex.printStackTrace();
-			return null;
+			throw ex;
 		}
 	}
 	
