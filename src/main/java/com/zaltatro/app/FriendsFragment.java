@@ -159,7 +159,7 @@ public class FriendsFragment extends BaseFragment{
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            // Text equal to the filter last applied is ignored, so it is not queried again. The
+            // Text equal to the filter last requested is ignored, so it is not queried again. The
             // adapter is null until displayData has run.
             if (s == null || s.toString().equals(current_filter) || lv_user_list.getAdapter() == null)
                 return;
@@ -172,6 +172,8 @@ public class FriendsFragment extends BaseFragment{
             	filter = ((CursorAdapter)((HeaderViewListAdapter)lv_user_list.getAdapter()).getWrappedAdapter()).getFilter();
             else
             	filter = ((CursorAdapter)lv_user_list.getAdapter()).getFilter();
+            // Recorded when requested, so text typed and deleted before its query ran filters again.
+            current_filter = s.toString();
             filter.filter(s);
             
             if (btn_clear != null)
@@ -246,10 +248,8 @@ public class FriendsFragment extends BaseFragment{
 				@Override
 	            public Cursor runQuery(CharSequence constraint) {
 	
-	        		// Keeps the constraint so refetch can reapply it. The outgoing cursor stops
-	        		// being managed because the adapter closes it when it swaps in the filtered
-	        		// one.
-	        		current_filter = constraint;
+	        		// The outgoing cursor stops being managed because the adapter closes it when
+	        		// it swaps in the filtered one.
 	        		stopManagingCursor(cursor);
 	            	// Passes the filter dialog's sex, city and year, so typing keeps those
 	            	// choices.
@@ -543,9 +543,9 @@ public class FriendsFragment extends BaseFragment{
 				// changeLists), so they are not listed twice.
 				if (((FriendsList)friendsList.get(i)).lid >= 25 && ((FriendsList)friendsList.get(i)).lid <= 29)
 					continue;
-				// A user list keeps its friendsList index plus 6, the same offset changeLists
-				// subtracts.
-				listNames[i + 6] = ((FriendsList)friendsList.get(i)).name;
+				// User lists fill the slots from 6 in order; changeLists maps a position back with
+				// userListAt, which skips the same lids.
+				listNames[count] = ((FriendsList)friendsList.get(i)).name;
 				count++;
 			}
 		
@@ -569,8 +569,8 @@ public class FriendsFragment extends BaseFragment{
 
 	/**
 	 * Maps a dialog position to a list id. 0 gives null (all friends), 1 to 5 give the fixed ids
-	 * 28, 29, 27, 25 and 26, and higher positions index friendsList; for example, position 7 gives
-	 * friendsList.get(1).lid.
+	 * 28, 29, 27, 25 and 26, and higher positions index the user lists of friendsList, skipping
+	 * lids 25 to 29; for example, position 7 gives the second such list.
 	 */
 	public final void changeLists(int which) {
 		Integer new_list_id;
@@ -592,8 +592,9 @@ public class FriendsFragment extends BaseFragment{
 					new_list_id = 26;
 					break;
 				default:
-					if (friendsList != null && friendsList.size() + 6 > which)
-						new_list_id = ((FriendsList)friendsList.get(which - 6)).lid;
+					FriendsList user_list = friendsList != null ? userListAt(which - 6) : null;
+					if (user_list != null)
+						new_list_id = user_list.lid;
 					else
 						new_list_id = null;
 			}
@@ -613,6 +614,17 @@ public class FriendsFragment extends BaseFragment{
 		}		
 	}
 
+
+	private FriendsList userListAt(int pos) {
+		for (Object o : friendsList) {
+			FriendsList l = (FriendsList) o;
+			if (l.lid >= 25 && l.lid <= 29)
+				continue;
+			if (pos-- == 0)
+				return l;
+		}
+		return null;
+	}
 
 	public final Callback by_ListId_callback = new Callback(getActivity()) {
 		
@@ -659,14 +671,14 @@ public class FriendsFragment extends BaseFragment{
 			cursor = new UserCursor(friends);
 		startManagingCursor(cursor);
 		
-		if (notes != null)
-			notes.changeCursor(cursor);
+		if (notes == null)
+			return;
+		notes.changeCursor(cursor);
         notes.setFilterQueryProvider(new FilterQueryProvider() {
 
 			@Override
             public Cursor runQuery(CharSequence constraint) {
 
-        		current_filter = constraint;
         		stopManagingCursor(cursor);
         		
             	if (all)
@@ -958,7 +970,7 @@ public class FriendsFragment extends BaseFragment{
 					// The cursor may have been closed, or the activity finished, before this runs.
 					if (cursor.isClosed())
 						return;
-					if (getActivity().isFinishing())
+					if (getActivity() == null || getActivity().isFinishing())
 						return;
 					try {
 						cursor.requery();
