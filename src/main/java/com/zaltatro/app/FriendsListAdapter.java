@@ -152,8 +152,7 @@ public class FriendsListAdapter extends BaseAdapter
 		
 		if(show_add_region)
 		{
-			if(user != null)
-				v.findViewById(R.id.bullet).setVisibility(user.online ? View.VISIBLE : View.GONE);
+			v.findViewById(R.id.bullet).setVisibility(user != null && user.online ? View.VISIBLE : View.GONE);
 			String msg = (String) ((Object[])users.get(position))[1];
 			if(msg != null && !msg.isEmpty())
 			{
