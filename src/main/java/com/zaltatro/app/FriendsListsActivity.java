@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -91,8 +92,7 @@ public class FriendsListsActivity extends BaseActivity {
             {
             	BaseFragment fragment = makeFriendsFragment();
             	// FragmentPagerAdapter calls getItem only when the fragment manager holds no
-            	// fragment for that position. So tab.fragment is set only for fragments created
-            	// here, and stays null otherwise.
+            	// fragment for that position. Restored fragments are recorded in instantiateItem.
             	tab.fragment = fragment;
             	return fragment;
             }
@@ -104,6 +104,13 @@ public class FriendsListsActivity extends BaseActivity {
             }
             // Any id other than the two added in onCreate is rejected.
             throw new IllegalArgumentException();
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            tabs.get(position).fragment = (BaseFragment)item;
+            return item;
         }
 
         @Override
