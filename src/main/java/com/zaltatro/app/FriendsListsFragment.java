@@ -146,7 +146,8 @@ public class FriendsListsFragment extends BaseFragment {
     {
     	try
     	{
-            // The first call creates and attaches the adapter. Later calls only swap its data.
+            // The first call creates and attaches the adapter. Later calls swap its data and
+            // attach it to a recreated list view.
             if (adapter == null)
             {
             	adapter = new FriendsListsAdapter(mLists, getActivity());
@@ -155,6 +156,8 @@ public class FriendsListsFragment extends BaseFragment {
         	else
         	{
         		adapter.setData(mLists);
+        		if (lv_list.getAdapter() != adapter)
+        			lv_list.setAdapter(adapter);
         	}
     	}
     	catch (Exception ex)
