@@ -233,8 +233,13 @@ public class GifViewActivity extends BaseActivity {
                 RandomAccessFile bis=new RandomAccessFile(gif_file,"r");
                 // The whole file is read into memory. A file shorter than three bytes throws below
                 // and ends in the failure text.
-                byte[] data=new byte[(int) bis.length()];
-                bis.read(data);
+                byte[] data;
+                try{
+                    data=new byte[(int) bis.length()];
+                    bis.read(data);
+                }finally{
+                    bis.close();
+                }
 
                 // an HTML page was downloaded instead of the file
                 if((data[0]=='<')&&(data[1]=='!')&&(data[2]=='D')){
@@ -246,7 +251,6 @@ public class GifViewActivity extends BaseActivity {
                     gifView.setVisibility(View.VISIBLE);
                 }
 
-                bis.close();
             }catch(Throwable e){
                 e.printStackTrace();
                 Helper.reportError(e,"url="+url+" link="+owner_id+"_"+document_id);
@@ -288,7 +292,11 @@ public class GifViewActivity extends BaseActivity {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
-
+                if(mp!=null){
+                    mp.setDisplay(null);
+                    mp.release();
+                    mp=null;
+                }
             }
         });
     }
