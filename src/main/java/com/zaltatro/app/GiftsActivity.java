@@ -17,6 +17,14 @@ public class GiftsActivity extends BaseActivity {
         setupRefreshButton();
         // A missing user id is passed on as 0.
         long user_id=getIntent().getLongExtra("com.zaltatro.app.user_id",0);
+        if(savedInstanceState!=null){
+            fragment=(GiftsFragment)getSupportFragmentManager().findFragmentById(R.id.container);
+            // The restored fragment keeps no gifts and does not fetch by itself, so it loads here.
+            if(fragment!=null){
+                fragment.refreshInThread();
+                return;
+            }
+        }
         FragmentTransaction ft=getSupportFragmentManager().beginTransaction();
         fragment=new GiftsFragment();
         Bundle args=new Bundle();
