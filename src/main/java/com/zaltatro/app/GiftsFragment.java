@@ -129,6 +129,8 @@ public class GiftsFragment extends BaseFragment {
           state = 3;
         }
         displayDataInUI(GiftsFragment.this.gifts);
+      } else {
+        state = 0;
       }
 
       showProgressBar(false);
@@ -224,6 +226,8 @@ public class GiftsFragment extends BaseFragment {
 
   @Override
   public void onRefreshButton() {
+    if(state == 1) return;
+    state = 1;
     refreshInThread();
   }
 
