@@ -497,10 +497,10 @@ public class GroupActivity extends BaseActivity {
             }
             // Public pages (type 1) never show documents, so the entry and its separator are
             // hidden.
-            if (g.type != 1 && g.docs_count != null) {
+            if ((g.type == null || g.type != 1) && g.docs_count != null) {
                 tv_docs_count.setText(String.valueOf(g.docs_count));
                 tv_docs_count.setVisibility(View.VISIBLE);
-            } else if (g.type == 1) {
+            } else if (g.type != null && g.type == 1) {
                 docs.setVisibility(View.GONE);
                 if (isOldUI()) {
                     docs_separator.setVisibility(View.GONE);
@@ -517,12 +517,11 @@ public class GroupActivity extends BaseActivity {
             }
             if (article_count > 0) {
                 View articlesView = findViewById(R.id.articles);
-                if (articlesView == null) {
-                    return;
+                if (articlesView != null) {
+                    articlesView.setVisibility(View.VISIBLE);
+                    articlesView.setOnClickListener(view -> startActivity(new Intent(GroupActivity.this, ArticlesActivity.class)
+                            .putExtra("owner_id", -GroupActivity.this.group_id)));
                 }
-                articlesView.setVisibility(View.VISIBLE);
-                articlesView.setOnClickListener(view -> startActivity(new Intent(GroupActivity.this, ArticlesActivity.class)
-                        .putExtra("owner_id", -GroupActivity.this.group_id)));
             }
 
             // This is the cached posts_count. The fresh count arrives through callback_wall_count.
@@ -614,6 +613,9 @@ public class GroupActivity extends BaseActivity {
         int screenWidth = KApplication.isTablet ? Math.max(display.getWidth(), display.getHeight()) :
                 Math.min(display.getWidth(), display.getHeight());
         final int height = screenWidth / 3;
+        if (g == null) {
+            return null;
+        }
         return height > 400 ? g.cover_800 : g.cover_400;
     }
 
@@ -1317,7 +1319,7 @@ public class GroupActivity extends BaseActivity {
         menu.add(0, 1000, 1005, R.string.label_open_profile_web);
         // inviting is offered in groups and in events that have not started yet
         if (is_join_group && (
-                g.type == 0 || (g.type == 2 && (g.start_date != null && g.start_date > System.currentTimeMillis() / 1000L))
+                g.type == null || g.type == 0 || (g.type == 2 && (g.start_date != null && g.start_date > System.currentTimeMillis() / 1000L))
         )) {
             // Moderators may invite to any group. Others may invite only to open ones.
             if(KApplication.db.isModerInGroup(user_id, group_id) || !is_closed) {
@@ -1667,6 +1669,9 @@ public class GroupActivity extends BaseActivity {
             pa = new ArrayList<>();
         }
         if (pa.isEmpty()) {
+            if (g == null) {
+                return;
+            }
             Photo photo = new Photo();
             if (g.photo_big != null) {
                 photo.src_big = g.photo_big;
