@@ -32,10 +32,10 @@ public class GroupBanActivity extends BaseActivity{
 	public long user_id;
 	
 	/**
-	 * Only used on the UI thread, because SimpleDateFormat is not thread-safe. "h" is a 1–12 hour
-	 * with no AM/PM marker.
+	 * Only used on the UI thread, because SimpleDateFormat is not thread-safe. "HH" is a 00–23
+	 * hour.
 	 */
-	public final SimpleDateFormat df = new SimpleDateFormat("d MMMM yyyy h:mm");
+	public final SimpleDateFormat df = new SimpleDateFormat("d MMMM yyyy HH:mm");
 	
 	public BanInfo banInfo;
 	
