@@ -41,14 +41,18 @@ public class GroupBannedActivity extends BaseActivity {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void ready(Object data) {
-	    	ArrayList<GroupBanItem> data_items = (ArrayList<GroupBanItem>) data;
-	    	if (data_items != null) {
-	    		// A null response clears the list instead of keeping stale rows.
-	    		items = data_items;
-	    	} else {
-	    		items.clear();
-	    	}
-	    	displayData();
+	    	final ArrayList<GroupBanItem> data_items = (ArrayList<GroupBanItem>) data;
+	    	runOnUiThread(new Runnable() {
+	    		public void run() {
+			    	if (data_items != null) {
+			    		// A null response clears the list instead of keeping stale rows.
+			    		items = data_items;
+			    	} else {
+			    		items.clear();
+			    	}
+			    	displayData();
+	    		}
+	    	});
 	    	showProgressBar(false);
 		}
 	};
