@@ -123,6 +123,9 @@ public class GroupBannedAdapter extends BaseAdapter {
                 } else {
                     tv_comment.setVisibility(View.GONE);
                 }
+            } else {
+                tv_admin_name.setVisibility(View.GONE);
+                tv_comment.setVisibility(View.GONE);
             }
 
             KApplication.getImageLoader().DisplayImage(photo_url, img_user_photo, true, 90, Helper.getAvaStubId(), true);
