@@ -160,10 +160,12 @@ public class GroupContactsActivity extends BaseActivity {
                 // The row tag is expected to be the ContactItem set by the adapter.
                 ContactsListAdapter.ContactItem contact_item = (ContactsListAdapter.ContactItem) view.getTag();
 
-                if (contact_item.type == ContactsListAdapter.ContactType.USER && contact_item.user != null) {
-                    KApplication.db.createOrUpdateUser(contact_item.user, false);
+                if (contact_item.type == ContactsListAdapter.ContactType.USER) {
+                    if (contact_item.user != null) {
+                        KApplication.db.createOrUpdateUser(contact_item.user, false);
+                    }
 
-                    Helper.ShowProfile(String.valueOf(contact_item.user.uid), GroupContactsActivity.this);
+                    Helper.ShowProfile(String.valueOf(contact_item.contact.user_id), GroupContactsActivity.this);
                 } else {
 
                     if (contact_item.type == ContactsListAdapter.ContactType.PHONE) {
