@@ -112,9 +112,10 @@ public class GroupCursor extends AbstractCursor {
                 return String.valueOf(u.is_closed);
             case 6:
                 return String.valueOf(u.type);
+            case 7:
+                return u.members_count != null ? String.valueOf(u.members_count) : "";
         }
-        // members_count (7) has no string case, so it falls through to "" like any other unlisted
-        // index.
+        // Any other unlisted index falls through to "".
         return "";
     }
 
