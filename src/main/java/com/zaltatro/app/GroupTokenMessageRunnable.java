@@ -16,7 +16,7 @@ class GroupTokenMessageRunnable implements Runnable {
 
     @Override
     public void run() {
-        if(activity != null) {
+        if(activity != null && !activity.isFinishing()) {
             String message = msg;
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setMessage(message);
