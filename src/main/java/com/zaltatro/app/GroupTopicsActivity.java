@@ -186,8 +186,10 @@ public class GroupTopicsActivity extends BaseActivity {
                 refreshOnUiThread();
                 getUsers(topics);
                 refreshOnUiThread();
-            } else
+            } else {
                 state = 3;
+                refreshOnUiThread();
+            }
 
             showProgressBar(false);
         }
