@@ -112,7 +112,7 @@ public class GroupTopicsAdapter extends CursorAdapter {
 		} catch (Throwable th) {
 			Helper.reportError(th);
 			th.printStackTrace();
-			return null;
+			throw new RuntimeException(th);
 		}
 	}
 
