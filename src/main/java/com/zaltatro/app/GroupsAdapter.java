@@ -101,6 +101,7 @@ public class GroupsAdapter extends CursorAdapter {
             v = super.getView(position, convertView, parent);
         }catch(Throwable e){
             Helper.reportError(e);
+            throw new RuntimeException(e);
         }
         return v;
     }
