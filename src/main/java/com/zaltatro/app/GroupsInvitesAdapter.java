@@ -171,6 +171,8 @@ public class GroupsInvitesAdapter extends BaseAdapter
                 view1.findViewById(R.id.btn_maybe).setTag(invite);
                 view1.findViewById(R.id.btn_maybe).setOnClickListener(maybe_click_listener);
 
+            } else {
+                view1.findViewById(R.id.fl_button_bg3).setVisibility(View.GONE);
             }
 
             // The row tag is the Group, because the activity's item click casts view.getTag() to
