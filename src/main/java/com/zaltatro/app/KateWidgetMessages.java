@@ -94,7 +94,7 @@ public class KateWidgetMessages extends AppWidgetProvider {
 					// Create an intent to launch MessageThreadActivity
 					Intent MessageThreadIntent = new Intent(context, MessageThreadActivity.class);
 					MessageThreadIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-					intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+					MessageThreadIntent.setData(Uri.parse(MessageThreadIntent.toUri(Intent.URI_INTENT_SCHEME)));
 					// Mutable so each list row's fill-in intent can be merged into this template.
 					// The widget id as request code keeps the templates apart per widget.
 					PendingIntent MessageThreadPendingIntent = PendingIntent.getActivity(context, appWidgetId, MessageThreadIntent, PendingIntent.FLAG_MUTABLE);
