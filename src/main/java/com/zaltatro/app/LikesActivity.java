@@ -70,6 +70,7 @@ public class LikesActivity extends BaseActivity
 			if (index >= 0 && index < reactions_all.size())
 			{
 				reactions_all.remove(index);
+				items_ids.remove(index);
 			}
 		}
 		items_ids.removeAll(ids);
@@ -184,6 +185,8 @@ public class LikesActivity extends BaseActivity
 
 	private void refreshInThread()
 	{
+		if (state == 1)
+			return;
 		showProgressBar(true);
 		state = 1;
 		new Thread()
