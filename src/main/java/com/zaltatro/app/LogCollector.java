@@ -87,7 +87,7 @@ public class LogCollector {
         File file = new File(fileDir,"log.txt");
         if(file.exists())
             file.delete();
-        BufferedWriter writer;
+        BufferedWriter writer = null;
         try {
             writer = new BufferedWriter(new FileWriter(file));
             writer.write(log_text);
@@ -97,6 +97,13 @@ public class LogCollector {
         } catch (Throwable e) {
             e.printStackTrace();
             Helper.reportError(e);
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (Throwable ignored) {
+                }
+            }
         }
         return null;
     }
@@ -209,14 +216,16 @@ public class LogCollector {
         @Override
         public StringBuilder doInBackground(Void... params) {
             StringBuilder log = new StringBuilder();
+            Process process = null;
+            BufferedReader bufferedReader = null;
             try {
                 List<String> commandLine = new ArrayList<String>();
                 commandLine.add("logcat");
                 // -d dumps the current buffer and exits, so the read loop reaches end of stream
                 // instead of blocking.
                 commandLine.add("-d");
-                Process process = Runtime.getRuntime().exec(commandLine.toArray(new String[0]));
-                BufferedReader bufferedReader = new BufferedReader(
+                process = Runtime.getRuntime().exec(commandLine.toArray(new String[0]));
+                bufferedReader = new BufferedReader(
                         new InputStreamReader(process.getInputStream()), 8192);
                 String line;
                 while ((line = bufferedReader.readLine()) != null) {
@@ -225,6 +234,15 @@ public class LogCollector {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (bufferedReader != null) {
+                    try {
+                        bufferedReader.close();
+                    } catch (Throwable ignored) {
+                    }
+                }
+                if (process != null)
+                    process.destroy();
             }
             return log;
         }
