@@ -202,10 +202,12 @@ public class LongPoll {
 
         inline_bot_buttons.evictAll();
 
-        if(executor != null)
-            executor.shutdownNow();
+        synchronized (this) {
+            if(executor != null)
+                executor.shutdownNow();
 
-        executor = null;
+            executor = null;
+        }
     }
 
     private void requestServer() {
@@ -847,6 +849,9 @@ public class LongPoll {
                     e.printStackTrace();
                     Helper.reportError(e, data);
                     break;
+                } finally {
+                    if(request != null)
+                        request.disconnect();
                 }
             }
             // This is reached only through break. The returns after failed 2 or 3 skip it because
@@ -901,7 +906,7 @@ public class LongPoll {
      * batches. For example, three ids queued before the first task runs give one request with 3
      * ids.
      */
-    private void addToRefreshQueue(long mid) {
+    private synchronized void addToRefreshQueue(long mid) {
         messages_to_refresh.add(mid);
         // The executor is created lazily because stop() shuts it down and sets it to null.
         if(executor == null)
