@@ -56,6 +56,7 @@ import com.zaltatro.utils.ScreenOrientationHelper;
 import com.zaltatro.utils.UpdateChecker;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 public class MainActivity extends BaseActivity implements KTabActivity, TabListener {
@@ -106,16 +107,19 @@ goHomeOnHeaderClick = false;
         
         // Network calls run on a background thread; each result with a positive count shows one
         // notification for that group.
+        if(KApplication.session==null) return;
+        final String mid = KApplication.session.getMid();
+        final Map<String, Session> group_sessions = new HashMap<String, Session>(KApplication.group_sessions);
         new Thread(){
             @Override
             public void run() {
-                for(Map.Entry<String, Session> entry:KApplication.group_sessions.entrySet()){
+                for(Map.Entry<String, Session> entry:group_sessions.entrySet()){
                     // Keys are split on "_" and the first part is compared with the active mid, so
                     // only groups of the current account are checked; the second part is parsed as
                     // the group id.
                     String[] split = (entry.getKey()).split("_");
                     
-                    if(!KApplication.session.getMid().equals(split[0])) continue;
+                    if(!mid.equals(split[0])) continue;
                     
                     final long group_id = Long.parseLong(split[1]);
                     Callback callback = new Callback(null) {
