@@ -43,6 +43,10 @@ public class MarketAlbumsActivity extends BaseActivity {
             setupMenuButton();
 
         FragmentManager fm = getSupportFragmentManager();
+        if (fm.findFragmentById(R.id.container) instanceof MarketAlbumsFragment) {
+            fragment = (MarketAlbumsFragment) fm.findFragmentById(R.id.container);
+            return;
+        }
         FragmentTransaction ft = fm.beginTransaction();
         fragment = new MarketAlbumsFragment();
         Bundle args = new Bundle();
