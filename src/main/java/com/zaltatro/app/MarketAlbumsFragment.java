@@ -120,8 +120,8 @@ public class MarketAlbumsFragment extends BaseFragment {
 		Bundle args = getArguments();
 		group_id = args.getLong("group_id", 0);
 
-		// A fresh load happens only on first creation; a restored instance skips it.
-		if (savedInstanceState == null)
+		// A fresh load happens on first creation and whenever a restored instance holds no albums.
+		if (savedInstanceState == null || albums.isEmpty())
 			refreshOnThread();
 	}
 
