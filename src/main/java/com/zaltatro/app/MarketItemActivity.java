@@ -45,6 +45,12 @@ public class MarketItemActivity extends BaseActivity
         setupMenuButton();
 
         FragmentManager fmgr = getSupportFragmentManager();
+        if (savedInstanceState != null)
+        {
+            fragment = (MarketItemFragment)fmgr.findFragmentById(R.id.container);
+            if (fragment != null)
+                return;
+        }
         FragmentTransaction t = fmgr.beginTransaction();
 
         fragment = new MarketItemFragment();
@@ -54,7 +60,7 @@ public class MarketItemActivity extends BaseActivity
 		args.putLong("owner_id", owner_id);
         fragment.setArguments(args);
         t.add(R.id.container, fragment);
-        // A fragment is added on every onCreate.
+        // A fragment is added unless one was restored from saved state.
         t.commitAllowingStateLoss();
     }
    
