@@ -89,15 +89,21 @@ public class MarketItemsFragment extends BaseFragment
     public final Callback callback_load_more = new Callback(getActivity()) {
         @SuppressWarnings("unchecked")
         public void ready(Object obj) {
-            ArrayList dialogs = (ArrayList)obj;
-            albums.addAll(dialogs);
-            showProgressBar(false);
-            // Uses the same half-page rule as the first page, judged on the new page only.
-            if (dialogs.size() > page_size / 2)
-                state = 0;
-            else
-                state = 3;
-            requeryOnUiThread();
+            final ArrayList dialogs = (ArrayList)obj;
+            if (getActivity() == null)
+                return;
+            getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    albums.addAll(dialogs);
+                    showProgressBar(false);
+                    // Uses the same half-page rule as the first page, judged on the new page only.
+                    if (dialogs.size() > page_size / 2)
+                        state = 0;
+                    else
+                        state = 3;
+                    requery();
+                }
+            });
         }
 
         public void error(Throwable e) {
@@ -231,8 +237,8 @@ public class MarketItemsFragment extends BaseFragment
         this.group_id = getArguments().getLong("group_id", 0L);
         this.album_id = getArguments().getLong("album_id", 0L);
         this.is_services = getArguments().getBoolean("is_services", false);
-        // Loads only on first creation, not when the fragment is restored from saved state.
-        if (inState == null)
+        // Loads on first creation, and again when restored from saved state with no items held.
+        if (inState == null || albums.isEmpty())
         {
             refreshOnThread();
         }
