@@ -7,6 +7,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -127,11 +128,14 @@ public class MembersActivity extends BaseActivity {
     public HashSet getAll()
     {
         HashSet result = new HashSet<>();
-        if (tabs.get(0).fragment != null)
-            result.addAll(((MessagesFragment) tabs.get(0).fragment).selectedDialogs);
-        if (tabs.get(1).fragment != null) {
-            for (String key : (Set<String>) ((FriendsFragment) tabs.get(1).fragment).checked.keySet()) {
-                result.add(ThreadIdHelper.makeThreadId(0L, Long.parseLong(key)));
+        for (int i = 0; i < tabs.size(); i++) {
+            BaseFragment fragment = tabs.get(i).fragment;
+            if (fragment instanceof MessagesFragment)
+                result.addAll(((MessagesFragment) fragment).selectedDialogs);
+            if (fragment instanceof FriendsFragment) {
+                for (String key : (Set<String>) ((FriendsFragment) fragment).checked.keySet()) {
+                    result.add(ThreadIdHelper.makeThreadId(0L, Long.parseLong(key)));
+                }
             }
         }
         return result;
@@ -370,6 +374,13 @@ public class MembersActivity extends BaseActivity {
                 return info.fragment;
             }
             throw new IllegalArgumentException();
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            tabs.get(position).fragment = (BaseFragment) fragment;
+            return fragment;
         }
 
         public CharSequence getPageTitle(int position) {
