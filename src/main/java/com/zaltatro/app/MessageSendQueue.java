@@ -322,6 +322,10 @@ public class MessageSendQueue {
         if (idx >= messages.size()) {
             return;
         }
+        // The entry in flight stays until its request completes.
+        if (is_sending && idx == current_message) {
+            return;
+        }
         // Keeps current_message on the same item when an earlier entry is removed during a send.
         if (is_sending && idx < current_message) {
             --current_message;
