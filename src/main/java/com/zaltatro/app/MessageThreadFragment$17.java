@@ -20,7 +20,11 @@ public class MessageThreadFragment$17 extends Callback {
      */
     public void ready(Object arg0) {
         this.owner.decrementReaction(this.message.mid);
-        this.owner.getActivity().runOnUiThread(() -> {
+        Activity activity = this.owner.getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
             this.owner.thread_list_adapter.notifyDataSetChanged();
         });
     }
