@@ -47,6 +47,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.MimeTypeMap;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -308,10 +309,12 @@ public class MessageThreadFragment extends BaseFragment {
             if (!messages.isEmpty()) state = 0; else state = 3;
 
             //Сохранение данных о реакциях на полученных сообщениях в HashMap.
-            for (Message m: messages) {
-                // The map is static and keyed by mid, so a later response for the same message
-                // overwrites its entry. This applies to all open threads.
-                reactions.put(m.mid, m.reactions);
+            synchronized (reactions) {
+                for (Message m: messages) {
+                    // The map is static and keyed by mid, so a later response for the same message
+                    // overwrites its entry. This applies to all open threads.
+                    reactions.put(m.mid, m.reactions);
+                }
             }
 
             requeryOnUiThread(position, true);
@@ -514,8 +517,10 @@ public class MessageThreadFragment extends BaseFragment {
             if (!messages.isEmpty()) state = 0; else state = 3;
 
             //Сохранение данных о реакциях на полученных сообщениях в HashMap.
-            for (Message m: messages) {
-                reactions.put(m.mid, m.reactions);
+            synchronized (reactions) {
+                for (Message m: messages) {
+                    reactions.put(m.mid, m.reactions);
+                }
             }
 
             if (!messages.isEmpty()) {
@@ -941,7 +946,7 @@ public class MessageThreadFragment extends BaseFragment {
             // point on.
             boolean isMyMessage = account_id == msg.uid;
             // outgoing messages stay editable for 26.4 hours
-            if (((System.currentTimeMillis() / 1000) - msg.date < 95040) && msg.is_out || isMyMessage) {
+            if (((System.currentTimeMillis() / 1000) - msg.date < 95040) && (msg.is_out || isMyMessage)) {
                 details.add(new MenuItemDetails(R.string.label_edit, 106));
             }
             CharSequence[] AdapterItems = MenuItemDetails.toArray(details);
@@ -1928,6 +1933,8 @@ public class MessageThreadFragment extends BaseFragment {
     public void displayThread(long message_uid, long chat_id) {
         this.message_uid = message_uid;
         this.chat_id = chat_id;
+        thread_id = ThreadIdHelper.makeThreadId(this.chat_id, this.message_uid);
+        members_downloaded = false;
         displayDraft();
         user = KApplication.db.fetchUserFull(this.message_uid);
         requeryOnUiThread(null, true);
@@ -1993,9 +2000,14 @@ public class MessageThreadFragment extends BaseFragment {
 
     public final String getExtFromUri(Uri uri) {
         try {
-            String s = uri.toString();
-            // The result keeps the dot, e.g. "file.png" gives ".png". A null uri or a string with
-            // no dot throws, and the fallback "gif" is returned.
+            String s = uri.getLastPathSegment();
+            // The result keeps the dot, e.g. "file.png" gives ".png". Without a dot in the last
+            // path segment the content type is used. A null uri or no extension found either way
+            // throws, and the fallback "gif" is returned.
+            if (s.lastIndexOf(".") < 0) {
+                String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(getActivity().getContentResolver().getType(uri));
+                if (ext != null) return "." + ext;
+            }
             return s.substring(s.lastIndexOf("."));
         } catch (Throwable e) {
             e.printStackTrace();
@@ -2164,13 +2176,15 @@ public class MessageThreadFragment extends BaseFragment {
     }
 
     public final void decrementReaction(long message_id) {
-        ArrayList<Message.Reaction> list = reactions.get(message_id);
-        if (list != null) {
-            for (Message.Reaction reaction : list) {
-                // Long.valueOf makes this remove by value. The count drops only when this account
-                // was listed, so a repeated call does not decrement twice.
-                if (reaction.users.remove(Long.valueOf(account_id)))
-                    reaction.count--;
+        synchronized (reactions) {
+            ArrayList<Message.Reaction> list = reactions.get(message_id);
+            if (list != null) {
+                for (Message.Reaction reaction : list) {
+                    // Long.valueOf makes this remove by value. The count drops only when this account
+                    // was listed, so a repeated call does not decrement twice.
+                    if (reaction.users.remove(Long.valueOf(account_id)))
+                        reaction.count--;
+                }
             }
         }
     }
@@ -2299,23 +2313,25 @@ public class MessageThreadFragment extends BaseFragment {
      * user list are bumped. Otherwise a new entry is put at the front of the list.
      */
     public final void incrementReaction(Message message, int reaction_id) {
-        decrementReaction(message.mid);
-        ArrayList<Message.Reaction> list = (ArrayList<Message.Reaction>) reactions.get(message.mid);
-        if (list != null) {
-            for (Message.Reaction reaction : list) {
-                if (reaction.id == reaction_id) {
-                    reaction.count++;
-                    reaction.users.add(Long.valueOf(account_id));
-                    return;
+        synchronized (reactions) {
+            decrementReaction(message.mid);
+            ArrayList<Message.Reaction> list = (ArrayList<Message.Reaction>) reactions.get(message.mid);
+            if (list != null) {
+                for (Message.Reaction reaction : list) {
+                    if (reaction.id == reaction_id) {
+                        reaction.count++;
+                        reaction.users.add(Long.valueOf(account_id));
+                        return;
+                    }
                 }
+                list.add(0, new Message.Reaction(reaction_id, 1, Long.valueOf(account_id)));
+                return;
             }
-            list.add(0, new Message.Reaction(reaction_id, 1, Long.valueOf(account_id)));
-            return;
+            // This wraps the singleton list in an ArrayList because the singleton is immutable.
+            // Without the wrap, a later add(0, ...) on this message's list would throw.
+            reactions.put(message.mid,
+                    new ArrayList<>(Collections.singletonList(new Message.Reaction(reaction_id, 1, Long.valueOf(account_id)))));
         }
-        // This wraps the singleton list in an ArrayList because the singleton is immutable.
-        // Without the wrap, a later add(0, ...) on this message's list would throw.
-        reactions.put(message.mid,
-                new ArrayList<>(Collections.singletonList(new Message.Reaction(reaction_id, 1, Long.valueOf(account_id)))));
     }
 
     public final void insertMention(ChatMember member) {
@@ -2800,11 +2816,15 @@ public class MessageThreadFragment extends BaseFragment {
             displayToast(R.string.toast_video_saved);
 
             String attach = "video"+KApplication.session.getMid()+"_"+vid;
-            attachments.add(attach);
-            attachments_objects.add("video");
-            // success may be called off the UI thread, so the count is updated through the
-            // UI-thread variant.
-            UpdateAttachmentsCountOnUiThread();
+            if (getActivity() == null)
+                return;
+            // success may be called off the UI thread, so the lists and the count change on the
+            // UI thread.
+            getActivity().runOnUiThread(() -> {
+                attachments.add(attach);
+                attachments_objects.add("video");
+                UpdateAttachmentsCount();
+            });
         }
 
         @Override
@@ -2986,6 +3006,10 @@ public class MessageThreadFragment extends BaseFragment {
                 ThreadIdHelper.makeThreadId(chat_id,message_uid));
 
         if (AttachmentsHelper.voiceOverSpeakerphoneEnabled()) {
+            if (mSensorManager == null) {
+                mSensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
+                mProximity = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+            }
             mSensorManager.registerListener(proximityListener, mProximity, SensorManager.SENSOR_DELAY_NORMAL);
         }
     }
@@ -3155,7 +3179,9 @@ public class MessageThreadFragment extends BaseFragment {
         if (t != null && t > time - 5 * 60 * 1000) {
             return;
         }
-        t = (Long) MessagesFragment.refresh_time.get(message_uid);
+        synchronized (MessagesFragment.refresh_time) {
+            t = (Long) MessagesFragment.refresh_time.get(message_uid);
+        }
         if (t != null && t > time - 5 * 60 * 1000) {
             return;
         }
@@ -3185,6 +3211,11 @@ public class MessageThreadFragment extends BaseFragment {
 
     public final void reply(long mid) {
         forward_messages.clear();
+        int idx;
+        while ((idx = attachments_objects.indexOf("forward_messages")) >= 0) {
+            attachments.remove(idx);
+            attachments_objects.remove(idx);
+        }
         // A reply is stored as the negated message id, so mid 123 becomes -123. sendSticker reads
         // a negative first entry as a pending reply. The label becomes "forward_messages1" because
         // the list was just cleared.
@@ -3396,7 +3427,7 @@ public class MessageThreadFragment extends BaseFragment {
 	}
 	/**
 	 * The local database and the UI are marked read before the server request, so the message
-	 * shows as read even when the throttle skips the request. Collections.max throws on an empty
+	 * shows as read even while the throttle delays the request. Collections.max throws on an empty
 	 * list, so ids must hold at least one id; the String overload returns early when the list is
 	 * empty.
 	 */
@@ -3408,10 +3439,18 @@ public class MessageThreadFragment extends BaseFragment {
 			public void run() {
 				if (KApplication.session == null) return;
 				// send at most one mark-as-read request per 0.5 s
-				long t = System.nanoTime();
-				if (t - lastCall < 500000000) return;
-				lastCall = t;
-				KApplication.getSession(group_id).markAsRead(Collections.max(ids), getPeerId(), null, getActivity());
+				synchronized (MessageThreadFragment.this) {
+					long wait = 500000000 - (System.nanoTime() - lastCall);
+					if (wait > 0) {
+						try {
+							Thread.sleep((wait + 999999) / 1000000);
+						} catch (InterruptedException e) {
+							return;
+						}
+					}
+					lastCall = System.nanoTime();
+					KApplication.getSession(group_id).markAsRead(Collections.max(ids), getPeerId(), null, getActivity());
+				}
 			}
 		};
 		marker.start();
