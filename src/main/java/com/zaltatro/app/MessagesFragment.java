@@ -407,9 +407,11 @@ public class MessagesFragment extends BaseFragment {
             KApplication.db.createOrUpdateDialogs(messages, account_id, true, group_id, FixedChats.get());
             Helper.reportDbWriteDuration(s, "mf_createOrUpdateDialogs1", 0.15f);
             ArrayList users = (ArrayList) array[1];
-            for (Object obj : users) {
-                User u = (User) obj;
-                refresh_time.put(u.uid, System.currentTimeMillis());
+            synchronized (refresh_time) {
+                for (Object obj : users) {
+                    User u = (User) obj;
+                    refresh_time.put(u.uid, System.currentTimeMillis());
+                }
             }
             s = System.nanoTime();
             KApplication.db.createOrUpdateUsers(users);
@@ -458,9 +460,11 @@ public class MessagesFragment extends BaseFragment {
         @Override
         public void ready(Object response) {
             ArrayList users = (ArrayList) response;
-            for (Object obj : users) {
-                User u = (User) obj;
-                refresh_time.put(u.uid, System.currentTimeMillis());
+            synchronized (refresh_time) {
+                for (Object obj : users) {
+                    User u = (User) obj;
+                    refresh_time.put(u.uid, System.currentTimeMillis());
+                }
             }
             long s = System.nanoTime();
             KApplication.db.createOrUpdateUsers(users);
@@ -494,12 +498,14 @@ public class MessagesFragment extends BaseFragment {
             KApplication.db.createOrUpdateMessages(messages, account_id, true, group_id);
             Helper.reportDbWriteDuration(s, "mf_createOrUpdateMessages", 0.25f);
             ArrayList users = (ArrayList) array[1];
-            for (Object obj : users) {
-                User u = (User) obj;
-                // Only users that arrived with an online value are stamped; the rest remain
-                // eligible for a status refresh.
-                if (u.online != null) {
-                    refresh_time.put(u.uid, System.currentTimeMillis());
+            synchronized (refresh_time) {
+                for (Object obj : users) {
+                    User u = (User) obj;
+                    // Only users that arrived with an online value are stamped; the rest remain
+                    // eligible for a status refresh.
+                    if (u.online != null) {
+                        refresh_time.put(u.uid, System.currentTimeMillis());
+                    }
                 }
             }
             KApplication.db.createOrUpdateUsers(users);
@@ -539,6 +545,9 @@ public class MessagesFragment extends BaseFragment {
         public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
             try {
                 if (cursor == null) {
+                    return;
+                }
+                if (!cursor.moveToPosition(position - lv_message_list.getHeaderViewsCount())) {
                     return;
                 }
                 final long thread_id = cursor.getLong(cursor.getColumnIndex("chat_id"));
@@ -662,6 +671,9 @@ public class MessagesFragment extends BaseFragment {
             }
             // Row tags set by the adapter: the view tag holds message_uid, the btn_add tag the
             // thread id, and the tv_message_body tag the message id as a String.
+            if (arg1.getTag() == null) {
+                return false;
+            }
             final long message_uid = (Long) arg1.getTag();
             final long thread_id = (Long) arg1.getTag(R.id.btn_add);
             final long chat_id = ThreadIdHelper.getChatId(thread_id);
@@ -823,9 +835,11 @@ public class MessagesFragment extends BaseFragment {
             KApplication.db.createOrUpdateDialogs(messages, account_id, false, group_id, FixedChats.get());
             Helper.reportDbWriteDuration(s, "mf_createOrUpdateDialogs2");
             ArrayList users = (ArrayList) array[1];
-            for (Object obj : users) {
-                User u = (User) obj;
-                refresh_time.put(u.uid, System.currentTimeMillis());
+            synchronized (refresh_time) {
+                for (Object obj : users) {
+                    User u = (User) obj;
+                    refresh_time.put(u.uid, System.currentTimeMillis());
+                }
             }
             KApplication.db.createOrUpdateUsers(users);
             getUsers(messages);
@@ -1112,7 +1126,10 @@ public class MessagesFragment extends BaseFragment {
         for (Object obj : users_with_status) {
             Long uid = (Long) obj;
             // refresh user only if his status was more than MAX_REFRESH_TIME old
-            Long last_refresh_time = (Long) refresh_time.get(uid);
+            Long last_refresh_time;
+            synchronized (refresh_time) {
+                last_refresh_time = (Long) refresh_time.get(uid);
+            }
             // A user is refetched if never stamped or stamped more than 4 minutes ago; users
             // stamped by the dialog callbacks are skipped.
             if (last_refresh_time == null || last_refresh_time < System.currentTimeMillis() - MAX_REFRESH_TIME) {
