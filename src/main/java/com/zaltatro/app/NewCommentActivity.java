@@ -1054,9 +1054,11 @@ public class NewCommentActivity extends BaseActivity {
             // Video uploads carry the hash as a third part. The owner is the group for group
             // items, otherwise the user.
             String attachment = "video" + owner_id + "_" + vid + "_" + remixhash;
-            attachments.add(attachment);
-            attachments_objects.add("video");
-            runOnUiThread(() -> UpdateAttachmentsCount());
+            runOnUiThread(() -> {
+                attachments.add(attachment);
+                attachments_objects.add("video");
+                UpdateAttachmentsCount();
+            });
         }
 
         public void fail() {
