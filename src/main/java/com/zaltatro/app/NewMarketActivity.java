@@ -287,7 +287,11 @@ public class NewMarketActivity extends BaseActivity {
             return false;
         } else {
             String str_price = ed_price.getText().toString();
-            price = Helper.isNotEmpty(str_price) ? Double.parseDouble(str_price) : 0.0;
+            try {
+                price = Helper.isNotEmpty(str_price) ? Double.parseDouble(str_price) : 0.0;
+            } catch (NumberFormatException e) {
+                price = 0.0;
+            }
             // An empty field and a typed 0 are rejected alike, because both give 0.0.
             if (price == 0) {
                 displayToast(R.string.please_enter_price);
