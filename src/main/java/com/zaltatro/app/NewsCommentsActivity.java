@@ -1,6 +1,7 @@
 package com.zaltatro.app;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -85,6 +86,14 @@ public class NewsCommentsActivity extends BaseActivity implements TabListener, K
                 return info.fragment;
             }
             throw new IllegalArgumentException();
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Restored fragments skip getItem, so the TabInfo link is also set here.
+            Object item = super.instantiateItem(container, position);
+            tabs.get(position).fragment = (BaseFragment) item;
+            return item;
         }
     }
 
