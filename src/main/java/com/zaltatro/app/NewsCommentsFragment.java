@@ -14,8 +14,9 @@ import com.zaltatro.utils.Linkify;
  */
 public class NewsCommentsFragment extends BaseFragment {
     public boolean hint_displayed = false;
+    private Dialog hintDialog;
 
-    public static void disabledHint(Activity act) {
+    public static Dialog disabledHint(Activity act) {
         SpannableString s = new SpannableString("ВК зачем-то отключил всем доступ к этому разделу https://social.example/wall-1_1");
         Linkify.addWebLinks(s);
         Dialog dialog = new AlertDialog.Builder(act).setMessage(s).create();
@@ -24,6 +25,7 @@ public class NewsCommentsFragment extends BaseFragment {
         // The movement method is set after show(), because the message view is looked up from the
         // shown dialog. Without it, the linkified URL would not respond to taps.
         view.setMovementMethod(LinkMovementMethod.getInstance());
+        return dialog;
     }
 
     @Override
@@ -31,8 +33,17 @@ public class NewsCommentsFragment extends BaseFragment {
         // The flag is not saved, so a recreated fragment shows the notice again.
         if (!hint_displayed) {
             hint_displayed = true;
-            disabledHint(getActivity());
+            hintDialog = disabledHint(getActivity());
         }
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (hintDialog != null) {
+            hintDialog.dismiss();
+            hintDialog = null;
+        }
+        super.onDestroy();
     }
 }
