@@ -64,11 +64,16 @@ public class NoteActivity extends BaseActivity {
         @Override
         public void ready(Object o) {
             ArrayList<Note> list = (ArrayList<Note>) o;
-            // A null or empty result returns without touching the views.
-            if (list == null)
+            // A null or empty result only hides the progress bar and leaves the note views as they are.
+            if (list == null || list.isEmpty()) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showProgressBar(false);
+                    }
+                });
                 return;
-            if (list.isEmpty())
-                return;
+            }
             final Note note = list.get(0);
             // View updates are posted to the UI thread.
             runOnUiThread(new Runnable() {
