@@ -27,15 +27,19 @@ public class NotesActivity2 extends BaseActivity {
         long user_id = intent.getLongExtra("com.zaltatro.app.user_id", 0);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction ft = fragmentManager.beginTransaction();
-        fragment = new NotesFragment();
-        Bundle bundle = new Bundle();
-        bundle.putLong("com.zaltatro.app.user_id", user_id);
-        fragment.setArguments(bundle);
-        ft.add(R.id.container, fragment);
-        // Commits even if state was already saved, at the cost of losing the transaction when
-        // state is restored.
-        ft.commitAllowingStateLoss();
+        if (fragmentManager.findFragmentById(R.id.container) instanceof NotesFragment) {
+            fragment = (NotesFragment) fragmentManager.findFragmentById(R.id.container);
+        } else {
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            fragment = new NotesFragment();
+            Bundle bundle = new Bundle();
+            bundle.putLong("com.zaltatro.app.user_id", user_id);
+            fragment.setArguments(bundle);
+            ft.add(R.id.container, fragment);
+            // Commits even if state was already saved, at the cost of losing the transaction when
+            // state is restored.
+            ft.commitAllowingStateLoss();
+        }
     }
 
     @Override
