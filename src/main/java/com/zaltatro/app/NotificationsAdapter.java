@@ -594,18 +594,18 @@ public class NotificationsAdapter extends BaseAdapter {
 				if (user != null) {
 					name = user.first_name + " " + user.last_name;
 					avaUrl = user.photo;
+					avatar.setOnClickListener(user_photo_OnClickListener);
+					avatar.setTag(user.uid);
 				}
-				avatar.setOnClickListener(user_photo_OnClickListener);
-				avatar.setTag(user.uid);
 			} else {
 				long gid = -c.from_id;
 				Group group = getGroup(gid);
 				if (group != null) {
 					name = group.name;
 					avaUrl = group.photo;
+					avatar.setOnClickListener(groupClickListener);
+					avatar.setTag(group.gid);
 				}
-				avatar.setOnClickListener(groupClickListener);
-				avatar.setTag(group.gid);
 			}
 
 			TextView tv_posts_news_user_name = (TextView) v
@@ -652,18 +652,18 @@ public class NotificationsAdapter extends BaseAdapter {
 				if (user != null) {
 					name = user.first_name + " " + user.last_name;
 					avaUrl = user.photo;
+					avatar.setOnClickListener(user_photo_OnClickListener);
+					avatar.setTag(user.uid);
 				}
-				avatar.setOnClickListener(user_photo_OnClickListener);
-				avatar.setTag(user.uid);
 			} else {
 				long gid = -c.from_id;
 				Group group = getGroup(gid);
 				if (group != null) {
 					name = group.name;
 					avaUrl = group.photo;
+					avatar.setOnClickListener(groupClickListener);
+					avatar.setTag(group.gid);
 				}
-				avatar.setOnClickListener(groupClickListener);
-				avatar.setTag(group.gid);
 			}
 			TextView tv_posts_news_user_name = (TextView) v.findViewById(R.id.tv_posts_news_user_name);
 			tv_posts_news_user_name.setText(name);
@@ -677,12 +677,14 @@ public class NotificationsAdapter extends BaseAdapter {
 				.findViewById(R.id.tv_posts_news_ago);
 		tv_posts_news_ago.setText(ago);
 
-		TextView tv_server_comment = (TextView) v.findViewById(R.id.comment);
-		tv_server_comment.setVisibility(View.VISIBLE);
+		if (c != null) {
+			TextView tv_server_comment = (TextView) v.findViewById(R.id.comment);
+			tv_server_comment.setVisibility(View.VISIBLE);
 
-		String msg_text = attachmentsToText(c.attachments, c.message);
-		tv_server_comment.setText(SmileHelper.getSmiledText(activity,
-				CommentListAdapter.removeProfileLinks(msg_text)));
+			String msg_text = attachmentsToText(c.attachments, c.message);
+			tv_server_comment.setText(SmileHelper.getSmiledText(activity,
+					CommentListAdapter.removeProfileLinks(msg_text)));
+		}
 	}
 	public final void displayMentionCommentPhoto(View v, Notification item) {
 		TextView notif_type = (TextView) v.findViewById(R.id.notification_type);
@@ -703,18 +705,18 @@ public class NotificationsAdapter extends BaseAdapter {
 				if (user != null) {
 					name = user.first_name + " " + user.last_name;
 					avaUrl = user.photo;
+					avatar.setOnClickListener(user_photo_OnClickListener);
+					avatar.setTag(user.uid);
 				}
-				avatar.setOnClickListener(user_photo_OnClickListener);
-				avatar.setTag(user.uid);
 			} else {
 				long gid = -c.from_id;
 				Group group = getGroup(gid);
 				if (group != null) {
 					name = group.name;
 					avaUrl = group.photo;
+					avatar.setOnClickListener(groupClickListener);
+					avatar.setTag(group.gid);
 				}
-				avatar.setOnClickListener(groupClickListener);
-				avatar.setTag(group.gid);
 			}
 			TextView tv_posts_news_user_name = (TextView) v.findViewById(R.id.tv_posts_news_user_name);
 			tv_posts_news_user_name.setText(name);
@@ -762,18 +764,18 @@ public class NotificationsAdapter extends BaseAdapter {
 			if (user != null) {
 				name = user.first_name + " " + user.last_name;
 				avaUrl = user.photo;
+				avatar.setOnClickListener(user_photo_OnClickListener);
+				avatar.setTag(user.uid);
 			}
-			avatar.setOnClickListener(user_photo_OnClickListener);
-			avatar.setTag(user.uid);
 		} else {
 			long gid = -c.from_id;
 			Group group = getGroup(gid);
 			if (group != null) {
 				name = group.name;
 				avaUrl = group.photo;
+				avatar.setOnClickListener(groupClickListener);
+				avatar.setTag(group.gid);
 			}
-			avatar.setOnClickListener(groupClickListener);
-			avatar.setTag(group.gid);
 		}
 
 		TextView tv_posts_news_user_name = (TextView) v
@@ -844,13 +846,15 @@ public class NotificationsAdapter extends BaseAdapter {
 		TextView tv_posts_news_ago = (TextView) v.findViewById(R.id.tv_posts_news_ago);
 		tv_posts_news_ago.setText(ago);
 
-		TextView tv_server_comment = (TextView) v.findViewById(R.id.comment);
-		tv_server_comment.setVisibility(View.VISIBLE);
+		if (c != null) {
+			TextView tv_server_comment = (TextView) v.findViewById(R.id.comment);
+			tv_server_comment.setVisibility(View.VISIBLE);
 
-		String commentText = attachmentsToText(c.attachments, c.message);
+			String commentText = attachmentsToText(c.attachments, c.message);
 
-		tv_server_comment.setText(SmileHelper.getSmiledText(activity,
-				CommentListAdapter.removeProfileLinks(commentText)));
+			tv_server_comment.setText(SmileHelper.getSmiledText(activity,
+					CommentListAdapter.removeProfileLinks(commentText)));
+		}
 
 	}
 	/**
@@ -914,13 +918,15 @@ public class NotificationsAdapter extends BaseAdapter {
 		TextView tv_posts_news_ago = (TextView) v.findViewById(R.id.tv_posts_news_ago);
 		tv_posts_news_ago.setText(ago);
 
-		TextView tv_server_comment = (TextView) v.findViewById(R.id.comment);
-		tv_server_comment.setVisibility(View.VISIBLE);
+		if (c != null) {
+			TextView tv_server_comment = (TextView) v.findViewById(R.id.comment);
+			tv_server_comment.setVisibility(View.VISIBLE);
 
-		String commentText = attachmentsToText(c.attachments, c.message);
+			String commentText = attachmentsToText(c.attachments, c.message);
 
-		tv_server_comment.setText(SmileHelper.getSmiledText(activity,
-				CommentListAdapter.removeProfileLinks(commentText)));
+			tv_server_comment.setText(SmileHelper.getSmiledText(activity,
+					CommentListAdapter.removeProfileLinks(commentText)));
+		}
 
 	}
 
@@ -965,18 +971,18 @@ public class NotificationsAdapter extends BaseAdapter {
 			if (user != null) {
 				name = user.first_name + " " + user.last_name;
 				avaUrl = user.photo;
+				avatar.setOnClickListener(user_photo_OnClickListener);
+				avatar.setTag(user.uid);
 			}
-			avatar.setOnClickListener(user_photo_OnClickListener);
-			avatar.setTag(user.uid);
 		} else {
 			long gid = -c.from_id;
 			Group group = getGroup(gid);
 			if (group != null) {
 				name = group.name;
 				avaUrl = group.photo;
+				avatar.setOnClickListener(groupClickListener);
+				avatar.setTag(group.gid);
 			}
-			avatar.setOnClickListener(groupClickListener);
-			avatar.setTag(group.gid);
 		}
 
 		TextView tv_posts_news_user_name = (TextView) v.findViewById(R.id.tv_posts_news_user_name);
@@ -1247,19 +1253,23 @@ public class NotificationsAdapter extends BaseAdapter {
 
 				TextView tv_name = (TextView) tv
 						.findViewById(R.id.tv_posts_news_user_name);
-				String url;
+				String url = "";
 				// Sign convention: a positive id is a user profile. Zero and negative ids are
 				// groups whose gid is the negated value, so -42 looks up group 42.
 				if (uid > 0) {
 					User user = getUser(uid);
-					name = user.first_name + " " + user.last_name;
-					url = user.photo;
+					if (user != null) {
+						name = user.first_name + " " + user.last_name;
+						url = user.photo;
+					}
 					img_user.setTag(uid);
 					img_user.setOnClickListener(user_photo_OnClickListener);
 				} else {
 					Group group = getGroup(-uid);
-					name = group.name;
-					url = group.photo;
+					if (group != null) {
+						name = group.name;
+						url = group.photo;
+					}
 					// The tag holds the positive gid, the same form the other rows pass to
 					// groupClickListener.
 					img_user.setTag(-uid);
