@@ -240,9 +240,9 @@ public class NotificationsFragment extends BaseFragment {
 		lv_posts_news_list.setOnScrollListener(scrollListener);
 		adapter=new NotificationsAdapter((BaseActivity) getActivity());
 		lv_posts_news_list.setAdapter(adapter);
-		// This is set before the cache read and refresh begin. refreshInThread sets 1 right after,
-		// so paging stays blocked until the first page arrives.
-		state=0;
+		// State 1 is set before the cache read and refresh begin, so paging stays blocked until
+		// the first page arrives.
+		state=1;
 		
 		if (KApplication.session!=null)
 			readCacheAndRefreshInThread();
