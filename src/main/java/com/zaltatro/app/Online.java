@@ -57,7 +57,9 @@ public class Online {
 
 	public void setOnline()
 	{
-		KApplication.session.setOnline(callback,null);
+		Session session=KApplication.session;
+		if (session==null) return;
+		session.setOnline(callback,null);
 	}
 
 	public void setOnlineFlag(String value)
