@@ -260,7 +260,7 @@ public class OnlineFriendsFragment extends BaseFragment{
 				// State is checked again inside the runnable, since the cursor may be closed or
 				// the activity finishing between posting and running.
 				if(cursor.isClosed())return;
-				if(getActivity().isFinishing()) return;
+				if(getActivity() == null || getActivity().isFinishing()) return;
 				cursor.requery();
 			}
 	    });
