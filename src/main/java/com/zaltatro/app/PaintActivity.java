@@ -277,7 +277,7 @@ public class PaintActivity extends Activity {
     
     public final void onSave() {
     	File tempFile;
-    	FileOutputStream fos;
+    	FileOutputStream fos = null;
     	Intent intent;
     	Uri uri;
     	
@@ -288,6 +288,7 @@ public class PaintActivity extends Activity {
 			// PNG is lossless, so the quality value has no effect. The file URI is returned to the
 			// caller as a string in the "uri" extra.
 			paintView.getBitmap().compress(Bitmap.CompressFormat.PNG, 90, fos);
+			fos.close();
 			
 			intent = new Intent();
 			uri = Uri.fromFile(tempFile);
@@ -299,6 +300,9 @@ public class PaintActivity extends Activity {
         catch (Exception e) {
 			e.printStackTrace();
 			Helper.reportError(e);
+        }
+        finally {
+        	Helper.closeStream(fos);
         }
     }
     
