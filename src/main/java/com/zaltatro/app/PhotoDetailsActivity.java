@@ -211,7 +211,7 @@ public class PhotoDetailsActivity extends BaseActivity {
                 showSenderName (user.first_name + " " + user.last_name);
             } else {
                 // On a cache miss the owner is fetched in the background, and this method runs
-                // again afterwards.
+                // again afterwards if the owner was found.
                 getUserInThread ();
             }
         } else {
@@ -233,7 +233,9 @@ public class PhotoDetailsActivity extends BaseActivity {
                 list.add (photo_owner_id * -1);
                 // This fills the local database so the repeated displayPhotoOwner finds the group.
                 KApplication.getMissingGroups (list);
-                displayPhotoOwnerInUIThread ();
+                if (KApplication.db.fetchGroup(list.get(0)) != null) {
+                    displayPhotoOwnerInUIThread ();
+                }
             }
         });
         thread.start ();
@@ -309,9 +311,11 @@ public class PhotoDetailsActivity extends BaseActivity {
                 ArrayList<Long> list = new ArrayList<Long> ();
                 list.add (photo_owner_id);
                 // This fills the local database, then displayPhotoOwner runs again on the UI
-                // thread.
+                // thread if the user was found.
                 KApplication.getMissingUsers (list);
-                displayPhotoOwnerInUIThread ();
+                if (KApplication.db.fetchUser(list.get(0)) != null) {
+                    displayPhotoOwnerInUIThread ();
+                }
             }
         });
         thread.start ();
