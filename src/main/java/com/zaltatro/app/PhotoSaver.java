@@ -122,10 +122,12 @@ public abstract class PhotoSaver {
 			@Override
 			public void run() {
 				ArrayList<String> file_list=new ArrayList<>();
+				boolean failed = false;
 				for(Object o : photos){
 					Photo photo = (Photo) o;
 					String name = System.currentTimeMillis() + ".jpg";
 					File destination_file = new File(outDir, name);
+					for(int n = 1; destination_file.exists(); ++n) destination_file = new File(outDir, (System.currentTimeMillis() + n) + ".jpg");
 
 					boolean loadPhoto = false;
 					String photoSrc;
@@ -149,14 +151,24 @@ public abstract class PhotoSaver {
 					File cacheFile = KApplication.getImageLoader().getCacheFile(photoSrc);
 					if (!cacheFile.exists()) loadPhoto = true;
 
+					boolean saved;
 					if (loadPhoto){
 						// Uses a null context with toasts off; one summary toast is shown after
 						// the loop.
-						downloadImage(null, photoSrc, destination_file, false, null);
+						final boolean[] result = {false};
+						downloadImage(null, photoSrc, destination_file, false, new PhotoSaverCallback() {
+							@Override
+							public void completed(Uri uri) { result[0] = true; }
+							@Override
+							public void error() { }
+						});
+						saved = result[0];
 					} else {
 						copyImage(null, cacheFile, destination_file, false);
+						saved = destination_file.length() == cacheFile.length();
 					}
-					file_list.add(destination_file.getAbsolutePath());
+					if (saved) file_list.add(destination_file.getAbsolutePath());
+					else failed = true;
 				}
 				int size=file_list.size();
 				String[] paths=new String[size];
@@ -167,7 +179,7 @@ public abstract class PhotoSaver {
 					// All collected paths go to the media scanner in one call.
 					new PhotoSaver.MyMediaScannerClient2().scanFiles(baseActivity.getApplicationContext(), paths);
 				}
-				final String msg = baseActivity.getString(photos.size()==1 ? R.string.photo_saved : R.string.toast_photos_saved) + "\n" + outDir.getAbsolutePath();
+				final String msg = failed ? baseActivity.getString(R.string.failed_to_save) + " " + outDir.getAbsolutePath() : baseActivity.getString(photos.size()==1 ? R.string.photo_saved : R.string.toast_photos_saved) + "\n" + outDir.getAbsolutePath();
 				if(baseActivity!=null) {
 					baseActivity.displayToast(msg);
 				}
