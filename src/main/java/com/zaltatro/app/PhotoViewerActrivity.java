@@ -1833,10 +1833,16 @@ public class PhotoViewerActrivity extends BaseActivity implements ContentLayout.
 
     public static void copyFile(File source, File destination) throws IOException {
         InputStream in = new FileInputStream(source);
-        FileOutputStream out = new FileOutputStream(destination);
-        Helper.CopyStream(in, out);
-        Helper.closeStream(in);
-        Helper.closeStream(out);
+        try {
+            FileOutputStream out = new FileOutputStream(destination);
+            try {
+                Helper.CopyStream(in, out);
+            } finally {
+                Helper.closeStream(out);
+            }
+        } finally {
+            Helper.closeStream(in);
+        }
     }
 
     /**
