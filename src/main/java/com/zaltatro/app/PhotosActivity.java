@@ -719,6 +719,10 @@ public class PhotosActivity extends BaseActivity
  	{
  		try
  		{
+ 		 // A refresh replaces the list's objects, so the moved photo is looked up by its id.
+ 		 for(Photo p : photoList.photos)
+ 			 if(p.pid==photo_move.pid)
+ 				 photo_move=p;
  		 int old_pos=photoList.photos.indexOf(photo_move);
  		
  		 long new_prev_id=photoList.photos.get(position).pid;
@@ -734,23 +738,31 @@ public class PhotosActivity extends BaseActivity
  		Long before=photoList.rev?prev_id:Long.valueOf(new_prev_id);
  		Long after=!photoList.rev?prev_id:Long.valueOf(new_prev_id);
  		
- 		photoList.photos.remove(photo_move);
+ 		ArrayList<Photo> reordered=new ArrayList<Photo>(photoList.photos);
+ 		reordered.remove(photo_move);
  		// Removing the moved photo first shifts every later index down by one, so a forward move
  		// lands one slot earlier. Example: [A,B,C,D], moving A (old_pos 0) onto C (position 2):
  		// after removal [B,C,D], position becomes 1, result [B,A,C,D], so the photo lands just
  		// before the tapped one.
  		if(position>old_pos)
  			position--; //adjust position
- 		photoList.photos.add(position, photo_move);
+ 		reordered.add(position, photo_move);
  		
  		
- 		// The cached album rows are deleted and rewritten from the in-memory list so the local
+ 		// The cached album rows are deleted and rewritten from the reordered list so the local
  		// order matches the new one before the server call.
  		KApplication.db.deleteAlbumPhotos(aid, album_owner_id);
- 		KApplication.db.createAlbumPhotos(photoList.photos, aid, album_owner_id);
+ 		KApplication.db.createAlbumPhotos(reordered, aid, album_owner_id);
  		
- 		// reorderPhoto runs on a worker thread, so the adapter must be notified on the UI thread.
- 		runOnUiThread(() -> photo_list_adapter.notifyDataSetChanged());
+ 		// reorderPhoto runs on a worker thread, so the shown list is replaced and the adapter
+ 		// notified on the UI thread.
+ 		runOnUiThread(() -> {
+ 			if(photoList==null)
+ 				return;
+ 			photoList.photos.clear();
+ 			photoList.photos.addAll(reordered);
+ 			photo_list_adapter.notifyDataSetChanged();
+ 		});
  		
  		
  		long pid=photo_move.pid;
