@@ -75,6 +75,8 @@ public class Player implements MediaPlayer.OnErrorListener, MediaPlayer.OnBuffer
 
 		mp.release();
 		callbacks.clear();
+		if(proxy!=null)
+			proxy.stop();
 
 		releaseProximityWake();
 		proximityWakeLock=null;
@@ -188,7 +190,7 @@ public class Player implements MediaPlayer.OnErrorListener, MediaPlayer.OnBuffer
 	@Override
 	public void onSeekComplete(final MediaPlayer mp){
 		Log.i("Kate.Player", "onSeekComplete");
-		state=0;
+		state=mp.isPlaying()?0:1;
 		for(PlayerCallback callback: callbacks){
 			callback.onStateChanged();
 		}
@@ -233,11 +235,13 @@ public class Player implements MediaPlayer.OnErrorListener, MediaPlayer.OnBuffer
 			Log.i("Kate.Player", "after replace path: "+path);
 			// The same path while paused resumes. The same path in any state except error or
 			// stopped is ignored.
-			if(path.equals(current) && (state==1)){
+			// With the proxy on, current holds the stream's relayed address.
+			final boolean same=path.equals(current) || proxy!=null && String.format("http://127.0.0.1:%d/%s", proxy.getPort(), path).equals(current);
+			if(same && (state==1)){
 				resume();
 				return;
 			}
-			if((path.equals(current) && (state!=2)) && (state!=4)){
+			if((same && (state!=2)) && (state!=4)){
 				return;
 			}
 
@@ -273,6 +277,7 @@ public class Player implements MediaPlayer.OnErrorListener, MediaPlayer.OnBuffer
 		}catch(final Exception ex){
 			ex.printStackTrace();
 			Helper.reportError(ex, path);
+			onError(mp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 	}
 
