@@ -70,6 +70,8 @@ public class PlayerExo extends Player implements androidx.media3.common.Player.L
 		}
 
 		sep.release();
+		if(proxy!=null)
+			proxy.stop();
 		callbacks.clear();
 
 		Log.i("Kate.PlayerExo", "Player destroyed");
@@ -158,11 +160,13 @@ public class PlayerExo extends Player implements androidx.media3.common.Player.L
 		Log.i("Kate.PlayerExo", "before replace path: "+path);
 		try{
 			Log.i("Kate.PlayerExo", "after replace path: "+path);
-			if(path.equals(current) && (state==1)){
+			// With the proxy on, current holds the stream's relayed address.
+			final boolean same=path.equals(current) || proxy!=null && String.format("http://127.0.0.1:%d/%s", proxy.getPort(), path).equals(current);
+			if(same && (state==1)){
 				resume();
 				return;
 			}
-			if((path.equals(current) && (state!=2)) && (state!=4)){
+			if((same && (state!=2)) && (state!=4)){
 				return;
 			}
 
@@ -212,6 +216,12 @@ public class PlayerExo extends Player implements androidx.media3.common.Player.L
 		}catch(final Exception ex){
 			ex.printStackTrace();
 			Helper.reportError(ex, path);
+			state=2;
+			for(PlayerCallback callback: callbacks){
+				callback.onStateChanged();
+			}
+			for(final PlayerCallback callback: callbacks)
+				callback.onError();
 		}
 	}
 
