@@ -218,6 +218,9 @@ public class PodcastsActivity extends BaseActivity {
      * This reloads from offset 0, and the callback replaces podcasts with the first page.
      */
     private void refresh() {
+        if(state == 1) {
+            return;
+        }
         new Thread() {
             @Override
             public void run() {
