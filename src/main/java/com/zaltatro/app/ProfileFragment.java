@@ -755,7 +755,7 @@ public class ProfileFragment extends BaseFragment {
                 imageLoader.displayImage(task);
             }
 
-            // The layout listener is registered only once per fragment. Each displayUser call
+            // The layout listener is registered only once per created view. Each displayUser call
             // would otherwise stack another observer.
             if (!globalLayoutListenerAdded) {
                 globalLayoutListenerAdded = true;
@@ -1753,14 +1753,17 @@ public class ProfileFragment extends BaseFragment {
             // After recreation, neither the cache nor the network is consulted. Field values come
             // only from what this instance still holds.
             if (savedInstanceState == null) {
-                readDates();
+                Object[] data;
+                synchronized (ProfileFragment.class) {
+                    readDates();
 
-                // Cached profile entries are keyed by "<me>_<uid>", so each signed-in account
-                // keeps its own entry for each viewed profile. Slots: 0 fetch time in ms, 1
-                // deactivated, 2–4 relation partner id, first name and last name, 5 status audio,
-                // 6 is_favorite, 7 can_write_private_message, 8 blacklisted_by_me, 9 is_closed, 10
-                // blacklisted, 11 friend_status.
-                Object[] data = (Object[]) refresh_time.get(me + "_" + uid);
+                    // Cached profile entries are keyed by "<me>_<uid>", so each signed-in account
+                    // keeps its own entry for each viewed profile. Slots: 0 fetch time in ms, 1
+                    // deactivated, 2–4 relation partner id, first name and last name, 5 status audio,
+                    // 6 is_favorite, 7 can_write_private_message, 8 blacklisted_by_me, 9 is_closed, 10
+                    // blacklisted, 11 friend_status.
+                    data = (Object[]) refresh_time.get(me + "_" + uid);
+                }
 
                 // cached profile data is reused for 9 hours
                 if (data != null && (Long) data[0] > System.currentTimeMillis() - 9 * 3600 * 1000) {
@@ -1797,6 +1800,7 @@ public class ProfileFragment extends BaseFragment {
 
         try {
             v = inflater.inflate(R.layout.profile_info_layout_old, container, false);
+            globalLayoutListenerAdded = false;
 
             // Without an id, only the bare inflated layout is returned.
             if (uid_str != null) {
@@ -1945,7 +1949,7 @@ public class ProfileFragment extends BaseFragment {
                 if (coverView != null) {
                     // Recomputes visibility from the new preference value without reloading the
                     // image.
-                    boolean show = getCoverEnabled() && !TextUtils.isEmpty(getCoverUrl(getActivity(), u));
+                    boolean show = getCoverEnabled() && u != null && !TextUtils.isEmpty(getCoverUrl(getActivity(), u));
 
                     coverView.setVisibility(show ? View.VISIBLE : View.GONE);
                 }
@@ -2381,13 +2385,15 @@ public class ProfileFragment extends BaseFragment {
             getCountryIfMissing();
             showProgressBar(false);
 
-            readDates();
-            // The slot order here must match the reads in onCreate and the defaults in readDates.
-            // saveDates persists only slots 0 and 11.
-            refresh_time.put(me + "_" + uid, new Object[] {System.currentTimeMillis(), deactivated, relation_partner_id,
-                    relation_partner_first_name, relation_partner_last_name, status_audio, is_favorite,
-                    can_write_private_message, blacklisted_by_me, is_closed, user.blacklisted, friend_status});
-            saveDates();
+            synchronized (ProfileFragment.class) {
+                readDates();
+                // The slot order here must match the reads in onCreate and the defaults in readDates.
+                // saveDates persists only slots 0 and 11.
+                refresh_time.put(me + "_" + uid, new Object[] {System.currentTimeMillis(), deactivated, relation_partner_id,
+                        relation_partner_first_name, relation_partner_last_name, status_audio, is_favorite,
+                        can_write_private_message, blacklisted_by_me, is_closed, user.blacklisted, friend_status});
+                saveDates();
+            }
 
             // counts[0] is the wall post count and counts[1] is the notes count. Either may be
             // null.
