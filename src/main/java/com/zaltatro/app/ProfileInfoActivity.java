@@ -134,8 +134,8 @@ public class ProfileInfoActivity extends BaseActivity implements ProfileActivity
             }
 
             if (KApplication.isTabletUi) {
-                // Tablets always open on the info tab. currentFragment is still null here, so
-                // showFragment never skips this first call.
+                // Tablets always open on the info tab. currentFragment is null on a fresh start;
+                // after recreation it holds the restored visible tab, which showFragment hides.
                 onTabSelected("info");
             }
 
@@ -167,6 +167,12 @@ public class ProfileInfoActivity extends BaseActivity implements ProfileActivity
         friendsFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag("friends");
         followersFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag("followers");
         subscriptionsFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag("subscriptions");
+        giftsFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag("gifts");
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f.getId() == R.id.container && !f.isHidden()) {
+                currentFragment = (BaseFragment) f;
+            }
+        }
     }
 
     @Override
