@@ -642,10 +642,10 @@ public class ProfileInfoFragment extends BaseFragment {
         }
 
         // Runs on the handler of the calling thread after 1000 ms; every caller of displayUser is
-        // on the UI thread. Replies stay visible unless can_write_private_message is exactly 0,
-        // including while it is still null.
+        // on the UI thread. Replies stay hidden on one's own profile; otherwise they stay visible
+        // unless can_write_private_message is exactly 0, including while it is still null.
         new Handler().postDelayed(() -> {
-            replies_region.setVisibility(can_write_private_message != null && can_write_private_message == 0 ? View.GONE : View.VISIBLE);
+            replies_region.setVisibility(is_me || (can_write_private_message != null && can_write_private_message == 0) ? View.GONE : View.VISIBLE);
         }, 1_000);
     }
 
@@ -843,7 +843,7 @@ public class ProfileInfoFragment extends BaseFragment {
                 removeFromBlackList();
                 return true;
             case 1029:
-                ProfileFragment.showMentions(getActivity(), uid_str, u.is_closed);
+                ProfileFragment.showMentions(getActivity(), uid_str, u != null ? u.is_closed : null);
                 return true;
             case 1025:
                 WallSubscriptions.getInstance().subscribe(uid);
