@@ -85,6 +85,7 @@ public class PublishDateActivity extends BaseActivity {
                 public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
                     // setYear takes the year minus 1900. The month is zero-based, as the
                     // DatePicker gives it.
+                    date.setDate(1);
                     date.setYear(i-1900);
                     date.setMonth(i1);
                     date.setDate(i2);
