@@ -44,13 +44,21 @@ public class PushSyncLoad extends Thread {
                 HttpsURLConnection connection = (HttpsURLConnection) load.openConnection();
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(10000);
-                InputStream io = connection.getInputStream();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(io));
                 StringBuilder builder = new StringBuilder();
-                String line;
-                // readLine drops line breaks, which does not affect JSON parsing.
-                while ((line = reader.readLine()) != null)
-                    builder.append(line);
+                try {
+                    InputStream io = connection.getInputStream();
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(io));
+                    try {
+                        String line;
+                        // readLine drops line breaks, which does not affect JSON parsing.
+                        while ((line = reader.readLine()) != null)
+                            builder.append(line);
+                    } finally {
+                        reader.close();
+                    }
+                } finally {
+                    connection.disconnect();
+                }
                 String result = builder.toString();
                 JSONObject root = new JSONObject(result);
                 JSONObject response = root.optJSONObject("response");
