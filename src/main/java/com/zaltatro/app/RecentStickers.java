@@ -69,9 +69,12 @@ public abstract class RecentStickers {
         DataInputStream dataInputStream = new DataInputStream(new BufferedInputStream(fileInputStream));
         // The file is a plain run of 4-byte ints. A truncated last int throws, and the IDs read so
         // far are returned.
-        while (dataInputStream.available() > 0)
-          list.add(Integer.valueOf(dataInputStream.readInt())); 
-        dataInputStream.close();
+        try {
+          while (dataInputStream.available() > 0)
+            list.add(Integer.valueOf(dataInputStream.readInt())); 
+        } finally {
+          dataInputStream.close();
+        }
         return list;
       } 
       // No saved file yet: start with the default stickers
