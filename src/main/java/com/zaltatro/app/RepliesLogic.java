@@ -26,8 +26,10 @@ public abstract class RepliesLogic {
   public static Notifications readCache() {
     long startTime = System.currentTimeMillis();
     ObjectInputStream inputStream = null;
+    BufferedInputStream bufferedStream = null;
     try {
-      inputStream = new ObjectInputStream(new BufferedInputStream(KApplication.current.openFileInput(getFileName())));
+      bufferedStream = new BufferedInputStream(KApplication.current.openFileInput(getFileName()));
+      inputStream = new ObjectInputStream(bufferedStream);
       // Java serialization: a class change in Notifications can make old cache files unreadable,
       // which ends in the null path.
       return (Notifications)inputStream.readObject();
@@ -40,6 +42,7 @@ public abstract class RepliesLogic {
       return null;
     } finally {
       Helper.closeStream(inputStream);
+      Helper.closeStream(bufferedStream);
       // Runs on every path, so timing is logged for failed reads too.
       Log.i("Kate.RepliesLogic", "readCache took " + (System.currentTimeMillis() - startTime) + " ms");
     }
