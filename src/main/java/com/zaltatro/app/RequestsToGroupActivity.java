@@ -147,7 +147,10 @@ public class RequestsToGroupActivity extends BaseActivity {
 			showProgressBar(false);
 			
 			// A null result keeps the previous list rather than clearing it.
-			if (arr != null)   members = arr;
+			if (arr != null) {
+				members = arr;
+				if (state > 1) state = 0;
+			}
 			
 			displayDataInUI(members);
 		}
@@ -258,8 +261,13 @@ public class RequestsToGroupActivity extends BaseActivity {
 
 		@Override
 		public void ready(Object obj) {
-			// A null page leaves state at 1, so scrolling requests no more pages.
-			if (RequestsToGroupActivity.this ==null || obj == null ) return;
+			// A null page counts as a failed load, so scrolling requests no more pages.
+			if (RequestsToGroupActivity.this ==null) return;
+			if (obj == null) {
+				state = 2;
+				showProgressBar(false);
+				return;
+			}
 			
 			ArrayList<User> arr = (ArrayList<User>) obj;
 			members.addAll(arr);
