@@ -66,6 +66,8 @@ public abstract class ScreenshotHelper {
 			new PhotoSaver.MyMediaScannerClient(act, outFile.getAbsolutePath());
 		} catch (Exception e) {
 			e.printStackTrace();
+			outFile.delete();
+			Toast.makeText(act, act.getText(R.string.failed_to_save) + " " + outFile.getAbsolutePath(), Toast.LENGTH_LONG).show();
 		} finally {
 			// Closes the stream on every path, including failures.
 			Helper.closeStream(fos);
