@@ -415,6 +415,17 @@ public class SearchParamsActivity extends BaseActivity
     	
     }
     
+    private void enableCountriesSpinnerLater()
+    {
+    	runOnUiThread(new Runnable()
+    	{
+    		public void run()
+    		{
+    			disableCountriesSpinner(false);
+    		}
+    	});
+    }
+    
     private void loadCountries(final int need_full)
     {
     	showProgressBar(true);
@@ -448,6 +459,8 @@ public class SearchParamsActivity extends BaseActivity
         {
         	showProgressBar(false);
         	final ArrayList list = (ArrayList)object;
+        	if(list == null)
+        		enableCountriesSpinnerLater();
         	if(list != null)
         	{
         		// An empty response keeps the previous countries but still moves the load state
@@ -493,6 +506,7 @@ public class SearchParamsActivity extends BaseActivity
         public void error(Throwable throwable)
         {
         	showProgressBar(false);
+        	enableCountriesSpinnerLater();
             super.error(throwable);
         }
 
