@@ -43,6 +43,7 @@ public class SearchWallActivity extends BaseActivity {
     public long account_id;
 
     public int offset = 0;
+    public volatile int search_gen = 0;
     public final int count = 20;
     public String query;
     public boolean owners_only = false;
@@ -189,6 +190,7 @@ public class SearchWallActivity extends BaseActivity {
      */
     public final void doSearch(){
         state = 0;
+        search_gen++;
         Thread t = new Thread(){
             public void run(){
                 showProgressBar(true);
@@ -233,6 +235,7 @@ public class SearchWallActivity extends BaseActivity {
     };
 
     private void loadMore(){
+        final int gen = search_gen;
         Thread t = new Thread(){
             public void run(){
                 if(KApplication.session == null)
@@ -242,7 +245,19 @@ public class SearchWallActivity extends BaseActivity {
                 // offset is 40.
                 offset = wall_messages.size();
                 KApplication.session.searchWall(owner_id, domain, query, owners_only ? 1 : null,
-                        count, offset, null, callback_load_more, SearchWallActivity.this);
+                        count, offset, null, new Callback(SearchWallActivity.this){
+                            @Override
+                            public void ready(Object ret) {
+                                if(gen == search_gen)
+                                    callback_load_more.ready(ret);
+                            }
+
+                            @Override
+                            public void error(Throwable ex){
+                                if(gen == search_gen)
+                                    callback_load_more.error(ex);
+                            }
+                        }, SearchWallActivity.this);
             }
         };
         t.start();
@@ -408,7 +423,7 @@ public class SearchWallActivity extends BaseActivity {
                                         NewsFragment.showLikes(post_id, wall_owner_id, SearchWallActivity.this);
                                         break;
                                     case 18:
-                                        NewsFragment.showLikes(post_id, post_owner_id, true, SearchWallActivity.this);
+                                        NewsFragment.showLikes(post_id, wall_owner_id, true, SearchWallActivity.this);
                                         break;
                                     case 13:// open this post for viewing
                                         Helper.showWallPost(long_post_id, Long.parseLong(wall_owner_id), false, false, SearchWallActivity.this);
@@ -566,6 +581,11 @@ public class SearchWallActivity extends BaseActivity {
                                     return;
 
                                 KApplication.db.deleteWallPost(post_id, wall_owner_id);
+                                for (Iterator iterator = wall_messages.iterator(); iterator.hasNext();) {
+                                    WallMessage m = (WallMessage) iterator.next();
+                                    if(m.post_type == 0 && m.id == post_id.longValue() && m.to_id == wall_owner_id.longValue())
+                                        iterator.remove();
+                                }
                                 requeryOnUiThread();
                             }
                         };
