@@ -67,7 +67,7 @@ public class SearchWallAdapter extends BaseAdapter {
 		// horizontal_padding: 20 with card style, 0 without.
 		final int left_pane_vertical_padding = NewsCursorAdapter.getOldStyleFlag(activity) ? 0 : horizontal_padding;
 		attachmentsHelper = new AttachmentsHelper(activity, big_photos,
-				ProfileWidth, NewsCursorAdapter.getOldStyleFlag(activity), left_pane_vertical_padding, 20, screen_width);
+				ProfileWidth, NewsCursorAdapter.getOldStyleFlag(activity), left_pane_vertical_padding, horizontal_padding, screen_width);
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(KApplication.current);
 		// Long texts are collapsed when the preference has never been set.
