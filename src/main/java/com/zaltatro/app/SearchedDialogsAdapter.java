@@ -85,6 +85,7 @@ public class SearchedDialogsAdapter extends BaseAdapter {
 			final TextView tv_user_name = (TextView) convertView.findViewById(R.id.tv_user_name);
 			final ImageView user_photo = (ImageView) convertView.findViewById(R.id.img_user_photo);
 			user_photo.setVisibility(View.VISIBLE);
+			user_photo.setOnClickListener(null);
 			tv_user_name.setText(item.group.name);
 			KApplication.getImageLoader().DisplayImage(item.group.photo_medium, user_photo, true, 90, Helper.getAvaStubId(), true);
 			convertView.setTag(item.group.gid);
