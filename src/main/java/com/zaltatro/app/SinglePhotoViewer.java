@@ -232,6 +232,8 @@ public class SinglePhotoViewer extends BaseActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if(handlerTimer!=null && runnableTimer!=null)
+			handlerTimer.removeCallbacks(runnableTimer);
 		runnableTimer = null;
 		handlerTimer = null;
 	}
@@ -343,9 +345,9 @@ public class SinglePhotoViewer extends BaseActivity {
 		
 		// Enlarges the crop box so that, after the margins are removed, it covers at least 200
 		// upload pixels.
-		if(crop && (x2-x1)*bitmapRealScale<200+margins) {						
-			x2 = x1+margins+(int)(200/bitmapRealScale);
-			y2 = y1+margins+(int)(200/bitmapRealScale);
+		if(crop && (x2-x1-2*margins)*bitmapRealScale<200) {						
+			x2 = x1+2*margins+(int)Math.ceil(200/bitmapRealScale);
+			y2 = y1+2*margins+(int)Math.ceil(200/bitmapRealScale);
 		}
 		
 		// The cover box spans the full width minus 10px on each side, with a height of width/2.5,
