@@ -111,6 +111,9 @@ public abstract class SmilesActivity {
         }
 
         public Object getItem(int i) {
+            if (this.items != null) {
+                return ((SmileHelper.ResCodePair) this.items.get(i)).res;
+            }
             return SmileHelper.resources[this.offset + i];
         }
 
@@ -151,8 +154,12 @@ public abstract class SmilesActivity {
                         tv.setVisibility(View.GONE);
                         // Asset name is the resource string plus ".png".
                         InputStream ims = KApplication.current.getAssets().open(res2 + ".png");
-                        Bitmap bitmap = BitmapFactory.decodeStream(ims);
-                        ims.close();
+                        Bitmap bitmap;
+                        try {
+                            bitmap = BitmapFactory.decodeStream(ims);
+                        } finally {
+                            ims.close();
+                        }
                         iv.setImageBitmap(bitmap);
                     } catch (Throwable t) {
                         t.printStackTrace();
