@@ -80,9 +80,9 @@ public class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFa
             final long chat_id = cursor.getLong(ch_idx);
 
             Bitmap bmp = null;
-            // Negative chat_id rows take their avatar from the row's photo_medium_rec column.
+            // Zero and negative chat_id rows take their avatar from the row's photo_medium_rec column.
             // Other rows use a key built from the chat's avatars.
-            if (chat_id < 0) {
+            if (chat_id <= 0) {
                 String photo_medium_rec = cursor.getString(cursor.getColumnIndex("photo_medium_rec"));
                 if (photo_medium_rec != null) {
                     ImageLoader imageLoader = KApplication.getImageLoader();
@@ -139,10 +139,10 @@ public class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFa
             else
                 rv.setViewVisibility(R.id.wg_img_me_item_bg, View.GONE);
 
-            // Computed for every row but shown only for negative chat_id rows.
+            // Computed for every row but shown only for zero and negative chat_id rows.
             String name = DialogsAdapter.getDisplayName(this.cursor, null);
 
-            if (chat_id < 0) {
+            if (chat_id <= 0) {
                 rv.setTextViewText(R.id.tv_message_name, name);
                 boolean is_online = cursor.getLong(cursor.getColumnIndex("online")) == 1;
                 rv.setViewVisibility(R.id.bullet, is_online ? View.VISIBLE : View.GONE);
@@ -242,6 +242,8 @@ public class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFa
         // The session is re-read on every refresh. After logout the cursor stays null and the list
         // empties.
         account_id = KApplication.session != null ? Long.parseLong(KApplication.session.getMid()) : null;
+
+        me = account_id != null ? KApplication.db.fetchUser(account_id) : null;
 
         if (account_id != null)
             cursor = KApplication.db.fetchDialogs(account_id, 0L, HiddenChats.get(), FixedChats.get(), false);
