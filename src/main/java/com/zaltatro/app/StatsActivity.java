@@ -128,6 +128,7 @@ public class StatsActivity extends BaseActivity {
 			fl_button_bg2.setVisibility(View.VISIBLE);
 			tv_info.setVisibility(View.VISIBLE);
 			tv_info.setText(R.string.label_no_stats);
+			updateButtonsLabels();
 			return;
 		}
 		
@@ -519,9 +520,9 @@ public class StatsActivity extends BaseActivity {
 		// hand. For example, 15 January 2024 gives a from date of 15 December 2023.
 		if(month == Calendar.JANUARY) year--;
 		int prevMonth = calendar.get(Calendar.MONTH);
-		// The Date constructor rolls over a day the month lacks. For example, 31 March 2023 gives
-		// new Date(123, 1, 31), which is 3 March 2023.
-		date_from = new Date(year - 1900, prevMonth, dayOfMonth);
+		// The day is read from the shifted calendar, which keeps it within the earlier month. For
+		// example, 31 March 2023 gives 28 February 2023.
+		date_from = new Date(year - 1900, prevMonth, calendar.get(Calendar.DAY_OF_MONTH));
 	}
 	
 	public final void initFields() {
