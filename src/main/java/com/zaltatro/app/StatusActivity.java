@@ -125,6 +125,8 @@ public class StatusActivity extends BaseActivity {
                         finish();
                     }
                 });
+            } else {
+                showProgressBar(false);
             }
         }
     };
