@@ -11,6 +11,7 @@ import com.zaltatro.app.session.Callback;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -36,7 +37,10 @@ public abstract class StickerHints {
         if (keyword.length() > 48)
             return null;
 
-        HashMap<String, int[]> map = hints.get(account_id);
+        HashMap<String, int[]> map;
+        synchronized (hints) {
+            map = hints.get(account_id);
+        }
 
         if (map == null)
             return null;
@@ -48,8 +52,10 @@ public abstract class StickerHints {
     public static HashMap<String, int[]> loadFromDisk(long account_id){
 
         ObjectInputStream is = null;
+        FileInputStream fis = null;
         try {
-            is = new ObjectInputStream(new BufferedInputStream(KApplication.current.openFileInput(getFileName(account_id))));
+            fis = KApplication.current.openFileInput(getFileName(account_id));
+            is = new ObjectInputStream(new BufferedInputStream(fis));
 
             HashMap<String, int[]> result = (HashMap<String, int[]>) is.readObject();
             return result;
@@ -64,6 +70,7 @@ public abstract class StickerHints {
 
         } finally {
             Helper.closeStream(is);
+            Helper.closeStream(fis);
         }
         return null;
     }
@@ -96,8 +103,10 @@ public abstract class StickerHints {
     }
 
     public static void initIfRequired(final long account_id, final Activity activity) {
-        if (hints.containsKey(account_id))
-            return;
+        synchronized (hints) {
+            if (hints.containsKey(account_id))
+                return;
+        }
         new Thread(){
             public void run(){
                 HashMap<String, int[]> from_file = loadFromDisk(account_id);
@@ -105,7 +114,9 @@ public abstract class StickerHints {
                 if (from_file == null || from_file.isEmpty())
                     refresh(activity, account_id);
                 else {
-                    StickerHints.hints.put(account_id, from_file);
+                    synchronized (hints) {
+                        StickerHints.hints.put(account_id, from_file);
+                    }
                 }
             }
         }.start();
@@ -125,14 +136,18 @@ public abstract class StickerHints {
             public void error(Throwable th) {
                 // A failure never overwrites hints already held. It only marks the account as
                 // tried.
-                if (!hints.containsKey(account_id))
-                    hints.put(account_id, null);
+                synchronized (hints) {
+                    if (!hints.containsKey(account_id))
+                        hints.put(account_id, null);
+                }
             }
 
             @Override
             public void ready(Object object) {
                 StickersKeywords stickersKeywords = (StickersKeywords) object;
-                hints.put(account_id, stickersKeywords.map);
+                synchronized (hints) {
+                    hints.put(account_id, stickersKeywords.map);
+                }
                 // An empty result is kept in memory but not saved, so the next cold start fetches
                 // again.
                 if (!stickersKeywords.map.isEmpty())
@@ -146,6 +161,7 @@ public abstract class StickerHints {
         try {
             ArrayList<String> list = new ArrayList<String>();
 
+            synchronized (hints) {
             for (Map.Entry<Long, HashMap<String, int[]>> entry : hints.entrySet()) {
 
                 if (entry.getValue() == null)
@@ -166,6 +182,7 @@ public abstract class StickerHints {
                     if (list.size() >= 3)
                         break;
                 }
+            }
             }
 
             // E.g. "Sticker happy, sad". With no matches, it is the label followed by a space.
