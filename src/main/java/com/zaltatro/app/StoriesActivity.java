@@ -176,20 +176,21 @@ public class StoriesActivity extends BaseActivity {
 		c.startActivity(intent);
 	}
 	/**
-	 * This runs off the UI thread, so only adapter creation is posted back. Missing owners are
-	 * requested before the adapter reads them from the db.
+	 * This runs off the UI thread, so the list swap and adapter creation are posted back. Missing
+	 * owners are requested before the adapter reads them from the db.
 	 */
 	public final Callback game_callback = new Callback(this) {
 		public void ready(Object data) {
 
-			StoriesActivity.this.games = (ArrayList) data;
+			final ArrayList newGames = (ArrayList) data;
 
-			StoriesActivity.getMissingUsers(StoriesActivity.this.games);
+			StoriesActivity.getMissingUsers(newGames);
 
 			StoriesActivity.this.showProgressBar(false);
 
 			runOnUiThread(new Runnable() {
 				public void run() {
+					StoriesActivity.this.games = newGames;
 					StoriesActivity.this.adapter = new StoriesAdapter(
 							StoriesActivity.this.games, StoriesActivity.this);
 					StoriesActivity.this.lv_list
