@@ -49,12 +49,13 @@ public class SuggestionsFriendsFragment extends BaseFragment {
             // A null result keeps the previous list, which is still redrawn below.
             if (suggestions != null) {
                 // A new list replaces the old one, leaving out users this account has hidden.
-                SuggestionsFriendsFragment.this.suggestions = new ArrayList<>();
+                ArrayList<User> visible = new ArrayList<>();
                 for (User user: suggestions) {
                     if (!RecommendationsHelper.isHiddenUser(account_id, user.uid)) {
-                        SuggestionsFriendsFragment.this.suggestions.add(user);
+                        visible.add(user);
                     }
                 }
+                SuggestionsFriendsFragment.this.suggestions = visible;
             }
 
             // ready() may run on the worker thread from refreshInThread, so adapter changes are
