@@ -307,12 +307,14 @@ public class UpdateService extends Service {
 
 	private void updateData(boolean widgetRefresh) {
 		Log.i("Kate.UpdateService","Update starting");
-		// Outside the try, so this path does not clear the flag owned by the running refresh.
-		if (update_running) {
-			Log.i("Kate.UpdateService", "Update is already running");
-			stopSelf();
-			safeReleaseWakeLock();
-			return;
+		// Outside the try, so this path does not clear the flag owned by the running refresh. That
+		// refresh also stops the service and releases the wake lock when it ends.
+		synchronized (UpdateService.class) {
+			if (update_running) {
+				Log.i("Kate.UpdateService", "Update is already running");
+				return;
+			}
+			update_running = true;
 		}
 		try {
 			Session session = KApplication.session;
@@ -333,9 +335,6 @@ public class UpdateService extends Service {
 					return;
 				}
 			}
-			// Set only after every early return, so the finally block clearing it never hides a
-			// refresh that really started.
-			update_running = true;
 			// Saved before the requests, so runIfRequired measures from the start of this refresh.
 			saveStartTime();
 
@@ -356,7 +355,9 @@ public class UpdateService extends Service {
 			Helper.reportError(e);
 			e.printStackTrace();
 		} finally {
-			update_running = false;
+			synchronized (UpdateService.class) {
+				update_running = false;
+			}
 			stopSelf();
 			safeReleaseWakeLock();
 		}
