@@ -22,7 +22,7 @@ public class UploadProgressDisplayer implements UploadProgressListener{
 			public void run(){
 				// Both maximum and progress are divided by 1000, e.g. 2,500,000 gives 2500, so
 				// their ratio is kept.
-				pd.setMax((int)max/1000);
+				pd.setMax((int)(max/1000));
 			}
 		});
 	}
@@ -31,7 +31,7 @@ public class UploadProgressDisplayer implements UploadProgressListener{
 		Log.i("Kate.UploadProgressDisp","currentValue="+currentValue);
 		handler.post(new Runnable(){
 			public void run(){
-				pd.setProgress((int)currentValue/1000);
+				pd.setProgress((int)(currentValue/1000));
 			}
 		});
 	}
