@@ -46,6 +46,8 @@ public class VideoAlbumsActivity extends BaseActivity {
     public ArrayList<AudioAlbum> loaded_albums = new ArrayList<AudioAlbum>();
     public boolean can_edit = false;
     public boolean select_video = false;
+    // The list a pending load-more page belongs to; a refresh sets it to null.
+    private volatile ArrayList<AudioAlbum> loadmore_albums = null;
 
     public final Callback callback = new Callback(this) {
 
@@ -202,7 +204,6 @@ public class VideoAlbumsActivity extends BaseActivity {
         @Override
         public void ready(Object result) {
             final ArrayList<AudioAlbum> albums = (ArrayList<AudioAlbum>) result;
-            loaded_albums.addAll(albums);
 
             showProgressBar(false);
 
@@ -210,6 +211,11 @@ public class VideoAlbumsActivity extends BaseActivity {
 
                 @Override
                 public void run() {
+                    // A page requested before a refresh does not belong to the current list.
+                    if (loadmore_albums != loaded_albums)
+                        return;
+                    loaded_albums.addAll(albums);
+
                     if (filterText == null)
                         return;
 
@@ -283,6 +289,7 @@ public class VideoAlbumsActivity extends BaseActivity {
         // State 1 is set before the thread starts, so further scroll events do not start a second
         // load.
         state = 1;
+        loadmore_albums = loaded_albums;
         showProgressBar(true);
         new Thread() {
 
@@ -316,6 +323,7 @@ public class VideoAlbumsActivity extends BaseActivity {
     private void refresh() {
         // Clears the list and blocks load-more; a null offset requests the first page.
         loaded_albums.clear();
+        loadmore_albums = null;
         state = 1;
 
         new Thread() {
