@@ -691,10 +691,10 @@ public abstract class VideoLogic {
                 activity.startActivity(intent);
             }
         } catch (ActivityNotFoundException e) {
-            // No app can handle the intent. mp4 URLs fall back to the internal player, which
-            // recomputes the URL from video and ignores url. Other types show install suggestions
-            // chosen by URL type.
-            if(url != null && url.contains(".mp4")) {
+            // No app can handle the intent. mp4 URLs with a video fall back to the internal player,
+            // which recomputes the URL from video and ignores url. Everything else shows install
+            // suggestions chosen by URL type.
+            if(video != null && url != null && url.contains(".mp4")) {
                 playInternal(video, activity);
             } else {
                 showInstructionsOnUiThread(activity, url);
