@@ -63,9 +63,10 @@ public class VideoViewActivity extends Activity {
 			mediaController.addOnUnhandledKeyEventListener((v, event) -> {
 				if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 					finish();
+					return true;
 				}
-				// Returning true consumes every unhandled key, not only back.
-				return true;
+				// Other unhandled keys are left to the default fallback handling.
+				return false;
 			});
 		}
 		videoview.setMediaController(mediaController);
@@ -84,11 +85,20 @@ public class VideoViewActivity extends Activity {
 	public void onStop() {
 		super.onStop();
 		ActivityCounter.decrement();
-		// The proxy is stopped only when the activity is finishing, so it keeps serving when the
-		// activity is merely stopped.
+		// The proxy is stopped here when the activity is finishing, otherwise in onDestroy, so it
+		// keeps serving when the activity is merely stopped.
 		if (isFinishing() && proxy != null) {
 			proxy.stop();
 			proxy = null;
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (proxy != null) {
+			proxy.stop();
+			proxy = null;
+		}
+		super.onDestroy();
 	}
 }
