@@ -188,6 +188,9 @@ public class VoiceRecorder{
             return true;
         }
         catch (Throwable e) {
+            if(recorder!=null) recorder.release();
+            recorder=null;
+            isRecord=false;
             Toast.makeText(KApplication.current, R.string.failed_start_record, Toast.LENGTH_LONG).show();
             e.printStackTrace();
             Helper.reportError(e);
