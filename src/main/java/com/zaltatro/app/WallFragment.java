@@ -97,7 +97,8 @@ public class WallFragment extends BaseFragment {
             if (!messages.isEmpty()) {
                 // Only the first post of a fresh page can be the pinned one. An empty page keeps
                 // the previous pinned id.
-                pinned_post_id = messages.get(0).is_pinned ? messages.get(0).id : 0;
+                WallMessage first = direct_order ? messages.get(0) : messages.get(messages.size() - 1);
+                pinned_post_id = first.is_pinned ? first.id : 0;
             }
             requeryOnUiThread();
             if (!messages.isEmpty()) {
@@ -621,7 +622,7 @@ public class WallFragment extends BaseFragment {
                                                         Long.parseLong(wall_owner_id), false);
                                                 break;
                                             case 18:
-                                                NewsFragment.showLikes(post_id, post_owner_id, true, getActivity());
+                                                NewsFragment.showLikes(post_id, wall_owner_id, true, getActivity());
                                                 break;
                                             case 25:
                                                 // Pin requests use the wall owner id of this
@@ -1008,10 +1009,11 @@ public class WallFragment extends BaseFragment {
     @Override
     public void onStop() {
         super.onStop();
-        // The position is saved only when the activity is finishing. A stop caused by recreation
+        // The position is saved only when the activity is finishing and the wall is shown newest
+        // first. A stop caused by recreation
         // or backgrounding leaves the stored value alone. The value includes offset_shift, so it
         // is absolute within the wall.
-        if (getActivity() != null && getActivity().isFinishing())
+        if (getActivity() != null && getActivity().isFinishing() && direct_order)
             positions.put(uid, offset_shift + lv_wall_message_list.getFirstVisiblePosition());
     }
 
