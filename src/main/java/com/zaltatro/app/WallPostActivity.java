@@ -308,9 +308,9 @@ public class WallPostActivity extends BaseActivity {
                 public void ready(Object result) {
                     link_photo_id = (String) result;
                     if (link_photo_id != null) {
-                        attachments.add(fixHttpString(link));
-                        attachments_objects.add("link");
                         runOnUiThread(() -> {
+                            attachments.add(fixHttpString(link));
+                            attachments_objects.add("link");
                             UpdateAttachmentsCount();
                         });
                     } else {
@@ -365,6 +365,7 @@ public class WallPostActivity extends BaseActivity {
             final String error = checkAttachments(text);
             if (!TextUtils.isEmpty(error)) {
                 new AlertDialog.Builder(WallPostActivity.this).setMessage(error).create().show();
+                return;
             }
 
             disableFieldAndButtonsInUI(true);
@@ -818,11 +819,14 @@ public class WallPostActivity extends BaseActivity {
             sb.append(videoId);
             sb.append("_");
             sb.append(accessKey);
-            attachments.add(sb.toString());
-            attachments_objects.add("video");
-            // The callback thread is not assumed to be the UI thread, so the badge update is
-            // posted.
-            runOnUiThread(() -> UpdateAttachmentsCount());
+            final String attchment = sb.toString();
+            // The callback thread is not assumed to be the UI thread, so the list and badge
+            // updates are posted.
+            runOnUiThread(() -> {
+                attachments.add(attchment);
+                attachments_objects.add("video");
+                UpdateAttachmentsCount();
+            });
         }
     }
 
