@@ -116,8 +116,8 @@ public class Api {
     public static String unescape(String text) {
         if (text == null)
             return null;
-        return text.replace("&amp;", "&").replace("&quot;", "\"").replace("<br>", "\n")
-                .replace("&gt;", ">").replace("&lt;", "<").replace("&#39;", "'").replace("&#039;", "'");
+        return text.replace("&quot;", "\"").replace("<br>", "\n")
+                .replace("&gt;", ">").replace("&lt;", "<").replace("&#39;", "'").replace("&#039;", "'").replace("&amp;", "&");
     }
 
     /**
@@ -126,7 +126,6 @@ public class Api {
     public static String unescapeForPush(String text) {
         if (text == null)
             return null;
-        text = unescape(text);
         StringBuilder sb = new StringBuilder(text.length());
         int i = 0;
         while (i < text.length()) {
@@ -143,7 +142,8 @@ public class Api {
             sb.append(text.charAt(i));
             i++;
         }
-        return sb.toString();
+        // Named entities go last, so a typed "&#33;", sent as "&amp;#33;", stays as typed.
+        return unescape(sb.toString());
     }
 
     /**
