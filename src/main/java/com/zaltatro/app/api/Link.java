@@ -32,9 +32,11 @@ public class Link implements Serializable {
         link.description = Api.unescape(o.optString("description"));
         JSONObject photo_obj = o.optJSONObject("photo");
         // A photo without ids can't be stored, so only its URL is kept.
-        if (photo_obj != null && photo_obj.has("id") && photo_obj.has("owner_id")) {
-            link.photo = Photo.parse(photo_obj);
-            link.image_src = link.photo.src != null ? link.photo.src : link.photo.src_big;
+        if (photo_obj != null) {
+            Photo photo = new Photo();
+            if (photo_obj.has("id") && photo_obj.has("owner_id")) link.photo = photo = Photo.parse(photo_obj);
+            else Photo.parseSizes(photo_obj, photo);
+            link.image_src = photo.src != null ? photo.src : photo.src_big;
         }
         return link;
     }
