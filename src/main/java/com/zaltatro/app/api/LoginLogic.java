@@ -35,10 +35,10 @@ public class LoginLogic {
 			// Captcha fields are sent only as a pair. If only one of them is given, both are left
 			// out.
 			if (captcha_sid != null && captcha_key != null)
-				url += "&captcha_sid=" + captcha_sid + "&captcha_key=" + captcha_key;
+				url += "&captcha_sid=" + URLEncoder.encode(captcha_sid, "UTF-8") + "&captcha_key=" + URLEncoder.encode(captcha_key, "UTF-8");
 			// TextUtils.isEmpty treats null and "" alike, so an empty code or token is never sent.
 			if (!TextUtils.isEmpty(code))
-				url += "&code=" + code;
+				url += "&code=" + URLEncoder.encode(code.toString(), "UTF-8");
 			if (!TextUtils.isEmpty(success_token))
 				url += "&success_token=" + URLEncoder.encode(success_token, "UTF-8");
 			con = ProxyManager.getConnection(new URL(url));
