@@ -36,7 +36,7 @@ public class Product implements Serializable {
                 if (!jsticker.optBoolean("is_allowed", true)) continue;
                 stickers.add(jsticker.optInt("sticker_id"));
                 JSONArray images = jsticker.optJSONArray("images_with_background");
-                if (images != null) {
+                if (images != null && images.optJSONObject(0) != null) {
                     pack.images.put(jsticker.optInt("sticker_id"), images.optJSONObject(0).optString("url"));
                 }
             }
