@@ -143,7 +143,7 @@ public class AudioCacheActivity extends BaseActivity {
 		// The screen empties at once, while database rows and files are deleted on a background
 		// thread.
 		audios.clear();
-		adapter.notifyDataSetChanged();
+		adapter.displayNewData(audios);
 		AudioCache.clearInThread();
 	}
 
@@ -266,10 +266,11 @@ public class AudioCacheActivity extends BaseActivity {
 		@Override
 		public void drop(int from, int to) {
 			// Moves the item within the full list and then persists the new order to the database.
-			Audio a = audios.get(from);
-			audios.remove(from);
-			audios.add(to, a);
-			adapter.notifyDataSetChanged();
+			Audio a = (Audio) adapter.audios.get(from);
+			int toIndex = audios.indexOf(adapter.audios.get(to));
+			audios.remove(audios.indexOf(a));
+			audios.add(toIndex, a);
+			onFilterAudios(filterText.getText().toString().toLowerCase());
 			KApplication.db.updateOrder(audios);
 		}
 	};
