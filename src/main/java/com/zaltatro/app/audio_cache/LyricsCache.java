@@ -55,8 +55,7 @@ public class LyricsCache {
 	 */
 	public static String getLyricsTextFromFile(long lyrics_id){
 		StringBuilder sb=new StringBuilder();
-		try {
-			BufferedReader r=new BufferedReader(new FileReader(getCacheFile(lyrics_id)));
+		try (BufferedReader r=new BufferedReader(new FileReader(getCacheFile(lyrics_id)))) {
 			String line;
 			while((line=r.readLine())!=null){
 				sb.append(line);
