@@ -71,7 +71,7 @@ public class ColorPickerPreference extends Preference
 	@Override
 	public void onClick()
 	{
-		final Settings activity = ((Settings)getContext());
+		final Settings activity = (getContext() instanceof Settings) ? (Settings)getContext() : null;
 		if (activity == null)
 		{
 			new ColorPickerDialog(getContext(), value, new ColorPickerDialog.OnColorPickerListener() {
