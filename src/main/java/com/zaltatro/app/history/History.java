@@ -67,7 +67,7 @@ public abstract class History {
 	/**
 	 * Loads from disk on first use. Each entry is prepended, so the list comes back newest first.
 	 */
-	public static ArrayList getHistory() {
+	public static synchronized ArrayList getHistory() {
 		if (mItems == null)
 			read();
 		ArrayList list = new ArrayList();
@@ -91,13 +91,15 @@ public abstract class History {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					if (mItems == null)
-						History.read();
-					// Removing first makes a revisited key move to the end. A plain put on an
-					// existing key would keep its old position.
-					mItems.remove(first);
-					mItems.put(first, second);
-					trim();
+					synchronized (History.class) {
+						if (mItems == null)
+							History.read();
+						// Removing first makes a revisited key move to the end. A plain put on an
+						// existing key would keep its old position.
+						mItems.remove(first);
+						mItems.put(first, second);
+						trim();
+					}
 				} catch (Throwable localThrowable) {
 					localThrowable.printStackTrace();
 					Helper.reportError(localThrowable);
@@ -142,11 +144,11 @@ public abstract class History {
 	@SuppressWarnings("unchecked")
 	public static void readOld() {
 		try {
-			ObjectInputStream localObjectInputStream = new ObjectInputStream(new BufferedInputStream(KApplication.current.openFileInput("history.bin")));
+			BufferedInputStream localBufferedInputStream = new BufferedInputStream(KApplication.current.openFileInput("history.bin"));
 			try {
-				mItems = ((LinkedHashMap) localObjectInputStream.readObject());
+				mItems = ((LinkedHashMap) new ObjectInputStream(localBufferedInputStream).readObject());
 			} finally {
-				localObjectInputStream.close();
+				localBufferedInputStream.close();
 			}
 		} catch (Throwable localThrowable) {
 			if (!(localThrowable instanceof FileNotFoundException)) {
@@ -170,14 +172,16 @@ public abstract class History {
 					o = KApplication.current.openFileOutput("history2.bin", 0);
 					oos = new DataOutputStream(new BufferedOutputStream(o, 30000));
 					try {
-						for (Object oo : mItems.entrySet()) {
-							oos.writeInt(((HistoryItem) ((Map.Entry) oo).getValue()).type);
-							oos.writeLong(((HistoryItem) ((Map.Entry) oo).getValue()).content_id);
-							oos.writeUTF(((HistoryItem) ((Map.Entry) oo).getValue()).title);
-							String url = ((HistoryItem) ((Map.Entry) oo).getValue()).image_url;
-							// writeUTF cannot take null, so a missing url is stored as "" and
-							// reads back as "" rather than null.
-							oos.writeUTF(url != null ? ((HistoryItem) ((Map.Entry) oo).getValue()).image_url : "");
+						synchronized (History.class) {
+							for (Object oo : mItems.entrySet()) {
+								oos.writeInt(((HistoryItem) ((Map.Entry) oo).getValue()).type);
+								oos.writeLong(((HistoryItem) ((Map.Entry) oo).getValue()).content_id);
+								oos.writeUTF(((HistoryItem) ((Map.Entry) oo).getValue()).title);
+								String url = ((HistoryItem) ((Map.Entry) oo).getValue()).image_url;
+								// writeUTF cannot take null, so a missing url is stored as "" and
+								// reads back as "" rather than null.
+								oos.writeUTF(url != null ? ((HistoryItem) ((Map.Entry) oo).getValue()).image_url : "");
+							}
 						}
 					} finally {
 						oos.close();
