@@ -149,6 +149,6 @@ public class MusicIntentReceiver extends BroadcastReceiver {
     public final void previousIntent(Context ctx){
         Intent i = new Intent(ctx, PlaybackService.class);
         i.setAction("previous");
-        ctx.startService(i);
+        startService(ctx, i);
     }
 }
