@@ -63,9 +63,10 @@ public abstract class MessagesNotification {
         } else {
             replyIntent.putExtra("from_id", fromId);
         }
-        // Request code 0 with FLAG_UPDATE_CURRENT means one shared PendingIntent whose extras are
-        // replaced on each call. FLAG_MUTABLE lets the system fill in the RemoteInput reply.
-        PendingIntent replyPendingIntent = PendingIntent.getBroadcast(context, 0, replyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        // The request code is the low 32 bits of the thread id, so each thread keeps its own
+        // PendingIntent. FLAG_MUTABLE lets the system fill in the RemoteInput reply.
+        int requestCode = (int) ThreadIdHelper.makeThreadId(chatId, fromId);
+        PendingIntent replyPendingIntent = PendingIntent.getBroadcast(context, requestCode, replyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         NotificationCompat.Action action = new NotificationCompat.Action.Builder(R.drawable.ic_action_send_now_dark,
                 context.getString(R.string.label_replay), replyPendingIntent)
