@@ -111,7 +111,9 @@ public abstract class UserOnlineNotification {
 		// Any Throwable, such as a database failure, is printed, reported and replaced by a fixed
 		// label.
 		try{
-			return getUserName(uid) + " " + context.getText(R.string.text_is_online);
+			String name = getUserName(uid);
+			if(name == null) return context.getString(R.string.label_menu_messages);
+			return name + " " + context.getText(R.string.text_is_online);
 		}catch(Throwable ex){
 			ex.printStackTrace();
 			Helper.reportError(ex);
