@@ -171,6 +171,8 @@ public class AlbumUploader {
                         Helper.reportStats("", "photoUploadProblem", server + " " + getClass().getSimpleName() + " " + size[0] + " " + size[1]);
                     }
                     getUploadServer();
+                } else {
+                    displayError();
                 }
             }
         } catch (Throwable e) {
