@@ -49,6 +49,7 @@ public class AvatarUploader {
         // Field initializers ran while activity was still null, so the callbacks receive it here.
         callback_server.setActivity(activity);
         callback_save_photo.setActivity(activity);
+        callback_save_chat_photo.setActivity(activity);
     }
 
     public final Callback callback_save_photo = new Callback(activity) {
@@ -183,11 +184,17 @@ public class AvatarUploader {
     public final void uploadPhoto(String url) {
         try {
             InputStream stream3 = activity.getContentResolver().openInputStream(uri);
-
-            InputStream stream4 = activity.getContentResolver().openInputStream(uri);
-            JSONObject data = new PhotoUploader("photo", "file.jpg").upload(stream3, stream4, url, displayer);
-            Helper.closeStream(stream3);
-            Helper.closeStream(stream4);
+            JSONObject data;
+            try {
+                InputStream stream4 = activity.getContentResolver().openInputStream(uri);
+                try {
+                    data = new PhotoUploader("photo", "file.jpg").upload(stream3, stream4, url, displayer);
+                } finally {
+                    Helper.closeStream(stream4);
+                }
+            } finally {
+                Helper.closeStream(stream3);
+            }
 
             String hash = null;
             String chat_response = null;
