@@ -124,10 +124,12 @@ public class CoverUploader {
     }
 
     public final void uploadPhoto(String url) {
+        InputStream stream3 = null;
+        InputStream stream4 = null;
         try {
-            InputStream stream3 = activity.getContentResolver().openInputStream(uri);
+            stream3 = activity.getContentResolver().openInputStream(uri);
 
-            InputStream stream4 = activity.getContentResolver().openInputStream(uri);
+            stream4 = activity.getContentResolver().openInputStream(uri);
             JSONObject data = new PhotoUploader("photo", "file.jpg").upload(stream3, stream4, url,
                     displayer);
             Helper.closeStream(stream3);
@@ -142,6 +144,10 @@ public class CoverUploader {
             // callback_save_photo.
             dismissProgressDialog();
         } catch (Throwable e) {
+            if (stream3 != null)
+                Helper.closeStream(stream3);
+            if (stream4 != null)
+                Helper.closeStream(stream4);
             dismissProgressDialog();
             if (!Helper.isNoiseException(e))
                 Helper.reportError(e);
