@@ -117,9 +117,9 @@ public class DocUploader {
 
     public final void uploadPhoto(String url) {
         String error = "";
+        InputStream stream1 = null;
+        InputStream stream2 = null;
         try {
-            InputStream stream1;
-            InputStream stream2;
             if (file != null) {
                 stream1 = new FileInputStream(file);
                 stream2 = new FileInputStream(file);
@@ -146,6 +146,10 @@ public class DocUploader {
             String file = data.getString("file");
             KApplication.session.saveDoc(file, callback_save_photo, activity);
         } catch (Throwable e) {
+            if (stream1 != null)
+                Helper.closeStream(stream1);
+            if (stream2 != null)
+                Helper.closeStream(stream2);
             displayError();
             if (!Helper.isNoiseException(e))
                 Helper.reportError(e, "error = " + error + ", filename = " + filename
