@@ -132,9 +132,11 @@ public class MarketAlbumPhotoUploader {
     }
 
     public final void uploadPhoto(String uploadServer) {
+        InputStream open_stream = null;
+        InputStream open_stream1 = null;
         try {
-            InputStream open_stream = activity.getContentResolver().openInputStream(uri);
-            InputStream open_stream1 = activity.getContentResolver().openInputStream(uri);
+            open_stream = activity.getContentResolver().openInputStream(uri);
+            open_stream1 = activity.getContentResolver().openInputStream(uri);
             // The uploader is given two separate streams over the same uri content.
             JSONObject rjson = new PhotoUploader("photo", "file.jpg").upload(open_stream, open_stream1, uploadServer, displayer);
             Helper.closeStream(open_stream);
@@ -146,6 +148,12 @@ public class MarketAlbumPhotoUploader {
             String hash = rjson.getString("hash");
             KApplication.session.saveMarketAlbumPhoto(group_id, photo, server, hash, callback_save_photo, activity);
         } catch (Throwable th) {
+            if (open_stream != null) {
+                Helper.closeStream(open_stream);
+            }
+            if (open_stream1 != null) {
+                Helper.closeStream(open_stream1);
+            }
             dismissProgressDialog();
             if (!Helper.isNoiseException(th)) {
                 Helper.reportError(th);
