@@ -135,9 +135,11 @@ public class MarketPhotoUploader {
     }
 
     public final void uploadPhoto(String uploadServer) {
+        InputStream open_stream = null;
+        InputStream open_stream1 = null;
         try {
-            InputStream open_stream = activity.getContentResolver().openInputStream(uri);
-            InputStream open_stream1 = activity.getContentResolver().openInputStream(uri);
+            open_stream = activity.getContentResolver().openInputStream(uri);
+            open_stream1 = activity.getContentResolver().openInputStream(uri);
             JSONObject rjson = new PhotoUploader("photo", "file.jpg").upload(open_stream, open_stream1, uploadServer, displayer);
             Helper.closeStream(open_stream);
             Helper.closeStream(open_stream1);
@@ -148,6 +150,12 @@ public class MarketPhotoUploader {
             String hash = rjson.getString("hash");
             KApplication.session.saveMarketPhoto(group_id, photo, server, hash, callback_save_photo, activity);
         } catch (Throwable th) {
+            if (open_stream != null) {
+                Helper.closeStream(open_stream);
+            }
+            if (open_stream1 != null) {
+                Helper.closeStream(open_stream1);
+            }
             dismissProgressDialog();
             if (!Helper.isNoiseException(th)) {
                 Helper.reportError(th);
