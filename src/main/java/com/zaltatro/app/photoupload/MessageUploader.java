@@ -170,6 +170,7 @@ public class MessageUploader {
                 // The user is told, and no retry follows.
                 if (imageSize[0] + imageSize[1] > 14000) {
                     activity.runOnUiThread(() -> Toast.makeText(activity, "Слишком крупное фото. ВК его не принял без уменьшения.", Toast.LENGTH_LONG).show());
+                    activity.runOnUiThread(() -> progressBar.setVisibility(View.GONE));
                     return;
                 }
                 Log.i("Kate.MessageUploader", "empty photo");
@@ -182,6 +183,8 @@ public class MessageUploader {
                         Helper.reportStats("", "photoUploadProblem", server + " " + getClass().getSimpleName() + " " + imageSize[0] + " " + imageSize[1]);
                     }
                     getUploadServer();
+                } else {
+                    displayError();
                 }
             } else {
                 String hash = rjson.getString("hash");
