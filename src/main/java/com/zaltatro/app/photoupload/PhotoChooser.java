@@ -44,7 +44,8 @@ public abstract class PhotoChooser {
 
     /**
      * selected gets image URIs, selectedFromAlbum gets the strings the album screen returned under
-     * "selected_photos", and canceled is called whenever the result is not RESULT_OK.
+     * "selected_photos", and canceled is called whenever the result is not RESULT_OK or the camera
+     * returned no photo.
      */
     public interface Callback{
         void selected(ArrayList<Uri> selectedImages);
@@ -283,7 +284,8 @@ public abstract class PhotoChooser {
 
     /**
      * Handles all four request codes; any other code returns without calling the callback. On
-     * RESULT_OK the intent is read without a null check, so it must be non-null.
+     * RESULT_OK the intent is read without a null check, except for camera results, so it must be
+     * non-null.
      */
     public static void onActivityResult(final Activity activity, int requestCode, int resultCode, Intent imageReturnedIntent, final Callback callback) {
         if (requestCode == 1004/*ACTIVITY_ALBUMS_REQUEST*/){
@@ -329,16 +331,18 @@ public abstract class PhotoChooser {
                         if (saveCameraPhotoToGalley()){
                             new PhotoSaver.MyMediaScannerClient(KApplication.current, saved_file.getAbsolutePath());
                         }
-                        callback.selected(makeArray(Uri.fromFile(saved_file)));
                     } catch (Throwable e) {
                         Helper.reportError(e);
                         e.printStackTrace();
-                        callback.selected(makeArray(Uri.fromFile(saved_file)));
                     }
+                    callback.selected(makeArray(Uri.fromFile(saved_file)));
                 } else{
                     //file not saved on camera side, or we cant access its path
-                    Uri selectedImage = imageReturnedIntent.getData();
-                    callback.selected(makeArray(selectedImage));
+                    Uri selectedImage = imageReturnedIntent != null ? imageReturnedIntent.getData() : null;
+                    if (selectedImage != null)
+                        callback.selected(makeArray(selectedImage));
+                    else
+                        callback.canceled();
                 }
             } else {
                 callback.canceled();
