@@ -93,8 +93,11 @@ public abstract class UploadHelper {
                     // the output is always JPEG at quality 90.
                     File f = PhotoChooser.getTempFile();
                     OutputStream os = new FileOutputStream(f);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
-                    os.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
+                    } finally {
+                        os.close();
+                    }
                     result = Uri.fromFile(f);
                 } catch (Throwable e) {
                     e.printStackTrace();
