@@ -132,15 +132,12 @@ public class VideoUploader {
 
 			UploadProgressDisplayerToNotification progress_displayer = new UploadProgressDisplayerToNotification(
                     notification);
-			InputStream is = activity.getContentResolver().openInputStream(uri);
-            InputStream is2 = activity.getContentResolver()
-					.openInputStream(uri);
-			
-			PhotoUploader photo_uploader = new PhotoUploader("video_file", "video");
-			JSONObject result = photo_uploader.upload(is, is2, upload_url, progress_displayer);
-
-			is.close();
-			is2.close();
+			JSONObject result;
+			try (InputStream is = activity.getContentResolver().openInputStream(uri);
+					InputStream is2 = activity.getContentResolver().openInputStream(uri)) {
+				PhotoUploader photo_uploader = new PhotoUploader("video_file", "video");
+				result = photo_uploader.upload(is, is2, upload_url, progress_displayer);
+			}
 
             if (result.has("error"))
             {
