@@ -139,10 +139,12 @@ public class WallUploader {
 	public boolean retry = false;
 
 	public final void uploadPhoto(String upload_url) {
+		InputStream is = null;
+		InputStream is2 = null;
 		try {
-			InputStream is = activity.getContentResolver()
+			is = activity.getContentResolver()
 					.openInputStream(uri);
-			InputStream is2 = activity.getContentResolver().openInputStream(
+			is2 = activity.getContentResolver().openInputStream(
 					uri);
 			UploadProgressDisplayerToNotification progress_displayer = new UploadProgressDisplayerToNotification(
 					notification);
@@ -174,6 +176,7 @@ public class WallUploader {
 						Helper.reportStats("", "photoUploadProblem", server + " " + getClass().getSimpleName() + " " + wh[0] + " " + wh[1]);						
 					}
 				} else {
+					displayError();
 					return;
 				}
 				
@@ -210,6 +213,11 @@ public class WallUploader {
 				activity.runOnUiThread(() -> Toast.makeText(KApplication.current, ex.toString(),
                         Toast.LENGTH_LONG).show());
 			}
+		} finally {
+			if (is != null)
+				Helper.closeStream(is);
+			if (is2 != null)
+				Helper.closeStream(is2);
 		}
 	}
 
