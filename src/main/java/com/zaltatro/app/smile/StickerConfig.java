@@ -10,6 +10,7 @@ import com.zaltatro.app.api.Product;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -90,8 +91,10 @@ public abstract class StickerConfig {
     public static ArrayList readCache(long owner_id) {
         ArrayList products = null;
         ObjectInputStream stream = null;
+        FileInputStream input = null;
         try {
-            stream = new ObjectInputStream(new BufferedInputStream(KApplication.current.openFileInput(getFileName(owner_id)))); // Read objects
+            input = KApplication.current.openFileInput(getFileName(owner_id));
+            stream = new ObjectInputStream(new BufferedInputStream(input)); // Read objects
             products = (ArrayList) stream.readObject();
         } catch (Throwable ex) {
             if(!(ex instanceof FileNotFoundException)) {
@@ -100,6 +103,7 @@ public abstract class StickerConfig {
             }
         } finally{
            Helper.closeStream(stream);
+           Helper.closeStream(input);
         }
         return products;
     }
