@@ -32,7 +32,7 @@ public abstract class DrawableHelper {
 
     public static Drawable getFloatingActionButtonBgDrawable(int color) {
         int resId = ThemeColorsHelper.getFloatingActionButtonBg();
-        Drawable drawable = KApplication.current.getApplicationContext().getResources().getDrawable(resId);
+        Drawable drawable = KApplication.current.getApplicationContext().getResources().getDrawable(resId).mutate();
         // SRC_ATOP tints only the drawable's opaque pixels, so its shape is kept.
         drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 
