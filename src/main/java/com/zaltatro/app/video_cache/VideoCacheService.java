@@ -167,6 +167,9 @@ public class VideoCacheService extends Service {
                 return;
             }
             if (conn.getResponseCode() / 100 == 2) {
+                // A 200 reply carries the whole file, so the bytes already on disk are discarded.
+                if (responseCode == 200)
+                    file.setLength(0);
                 // Total size is the remaining bytes plus the bytes on disk, so 4000 on disk plus a
                 // Content-Length of 6000 gives 10000. An unknown length counts as -1.
                 currentLength = getLength(conn) + file.length();
@@ -186,6 +189,7 @@ public class VideoCacheService extends Service {
                     KApplication.db.setVideoInCacheStatus(currentDownloadId, owner_id, 2);
             } else {
                 showToast(R.string.failed_to_load_file);
+                KApplication.db.setVideoInCacheStatus(currentDownloadId, owner_id, 3);
             }
         } catch (Throwable ex) {
             ex.printStackTrace();
@@ -198,14 +202,20 @@ public class VideoCacheService extends Service {
         }
     }
 
+    private static ArrayList<WeakReference<Callback>> snapshotCallbacks() {
+        synchronized (callbacks) {
+            return new ArrayList<>(callbacks);
+        }
+    }
+
     public final void fireListChanged() {
-        for (WeakReference<Callback> ref : callbacks)
+        for (WeakReference<Callback> ref : snapshotCallbacks())
             if (ref.get() != null)
                 ref.get().onListChanged();
     }
 
     public final void fireProgressChanged() {
-        for (WeakReference<Callback> ref : callbacks)
+        for (WeakReference<Callback> ref : snapshotCallbacks())
             if (ref.get() != null)
                 ref.get().onProgressChanged();
     }
@@ -217,15 +227,19 @@ public class VideoCacheService extends Service {
     }
 
     public static void addCallback(Callback callback) {
-        callbacks.add(new WeakReference<>(callback));
+        synchronized (callbacks) {
+            callbacks.add(new WeakReference<>(callback));
+        }
     }
 
     public static void removeCallback(Callback callback) {
-        for (WeakReference<Callback> ref : callbacks)
-            if (ref.get() != null && ref.get() == callback) {
-                callbacks.remove(ref);
-                return;
-            }
+        synchronized (callbacks) {
+            for (WeakReference<Callback> ref : callbacks)
+                if (ref.get() != null && ref.get() == callback) {
+                    callbacks.remove(ref);
+                    return;
+                }
+        }
     }
 
     /**
