@@ -35,17 +35,20 @@ public abstract class AdEvents {
         try {
             URL u = new URL(url);
             HttpURLConnection connection = ProxyManager.getConnection(u);
-            UserAgent.set(connection);
-            // The connect and read steps each wait at most 5 s, and this runs on the caller's
-            // worker thread.
-            connection.setConnectTimeout(5000);
-            connection.setReadTimeout(5000);
-            // Asking for the response code makes the request go out. The body is never read; the
-            // stream is only opened and closed.
-            connection.getResponseCode();
-            InputStream stream = connection.getInputStream();
-            stream.close();
-            connection.disconnect();
+            try {
+                UserAgent.set(connection);
+                // The connect and read steps each wait at most 5 s, and this runs on the caller's
+                // worker thread.
+                connection.setConnectTimeout(5000);
+                connection.setReadTimeout(5000);
+                // Asking for the response code makes the request go out. The body is never read; the
+                // stream is only opened and closed.
+                connection.getResponseCode();
+                InputStream stream = connection.getInputStream();
+                stream.close();
+            } finally {
+                connection.disconnect();
+            }
         } catch (Throwable e) {
             e.printStackTrace();
         }
