@@ -68,7 +68,7 @@ public abstract class AnswerParser {
             // CASE_INSENSITIVE for Cyrillic. Without it, only ASCII letters fold case, and
             // capitalised Russian input such as "НЕ ПРИХОДЯТ" would stop matching. Every pattern
             // is compiled again on each call.
-            if (Pattern.compile("(заб[ыуи]л[аи]?|не (знаю|помню|могу вспомнить)|как узнать|восстановить|поменять)( свой)?( старый)? (п[ао]рол|доступ к странице|логи)|восс?т[оа]новить (акаунт|страницу)|пароль забыл|пароль сменить", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(text).find()) {
+            if (Pattern.compile("(заб[ыуи]л[аи]?|не (знаю|помню|могу вспомнить)|как узнать|восстановить|поменять)( свой)?( старый)? (п[ао]рол(?!ь? (от |для )?скрыт)|доступ к странице|логи)|восс?т[оа]новить (акаунт|страницу)|пароль забыл|пароль сменить", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(text).find()) {
                 return AnswerType.FORGOT_PASSWORD;
             }
             if (Pattern.compile("не( могу| можу)?( никак)? (войти|зайти)|неверный лог|не можу у в\u0456йти", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(text).find()) {
@@ -97,9 +97,8 @@ public abstract class AnswerParser {
             if (Pattern.compile("удалить страницу|удалить свой аккаунт|заморозить мою старую страницу|удалить старую страницу|у[дл]алите( пожалуйста)? мо[йю] (страницу|старый аккаунт)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(text).find()) {
                 return AnswerType.REMOVE_ACCOUNT;
             }
-            // FORGOT_PASSWORD is tested earlier. "забыл пароль от скрытых диалогов" already
-            // matches there through "забыл пароль", so this block only sees phrasings that slip
-            // past that pattern.
+            // FORGOT_PASSWORD is tested earlier, but its pattern skips a password followed by
+            // "от/для скрытых", so "забыл пароль от скрытых диалогов" reaches this block.
             if (Pattern.compile("(не помню |забылa? |восстановить |снести )?(пароль|пин(-? ?код)?) (от |для )?скрытых (диалогов|сообщений)|забыл Пин|Забыла пин код, чтобы открыть скрытые сообщения|поставил пароль на сообщения и забыл|убрать скрытые диалоги", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(text).find()) {
                 return AnswerType.HIDDEN_DIALOGS_PIN;
             }
