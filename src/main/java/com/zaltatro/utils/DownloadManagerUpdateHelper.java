@@ -56,6 +56,7 @@ public class DownloadManagerUpdateHelper {
             try {
                 String action = intent.getAction();
                 if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
+                    boolean done = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == download_id;
 
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(download_id);
@@ -66,10 +67,13 @@ public class DownloadManagerUpdateHelper {
 
                             String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                             startInstallation(uriString);
-                            KApplication.current.unregisterReceiver(receiver);
+                            done = true;
                         }
                     }
                     c.close();
+                    if (done) {
+                        KApplication.current.unregisterReceiver(receiver);
+                    }
                 }
             } catch (Throwable t) {
                 t.printStackTrace();
