@@ -43,10 +43,12 @@ public class MemoryCache {
         try {
             // When a key is replaced, the old bitmap's bytes are subtracted first so it isn't
             // counted twice.
-            if (cache.containsKey(id))
-                size -= getSizeInBytes((Bitmap) cache.get(id));
-            cache.put(id, bitmap);
-            size += getSizeInBytes(bitmap);
+            synchronized (cache) {
+                if (cache.containsKey(id))
+                    size -= getSizeInBytes((Bitmap) cache.get(id));
+                cache.put(id, bitmap);
+                size += getSizeInBytes(bitmap);
+            }
             checkSize();
         } catch (Throwable ex) {
             ex.printStackTrace();
