@@ -22,7 +22,11 @@ public class MessageThreadFragment$16 extends Callback {
      */
     public void ready(Object arg0) {
         this.owner.incrementReaction(this.message, this.reaction);
-        this.owner.getActivity().runOnUiThread(() -> {
+        Activity activity = this.owner.getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
             // The adapter may be gone by the time the post runs.
             if (this.owner.thread_list_adapter != null) {
                 this.owner.thread_list_adapter.notifyDataSetChanged();
