@@ -165,6 +165,35 @@ public class MessagesJobTest extends AppTest {
         waitFor("document in the thread", t, () -> shows(t, "packing-list.txt"));
     }
 
+    /** Job 5: taking a document off the attachments list keeps the message picked to forward. */
+    @Test
+    public void removedAttachmentKeepsForwardedMessage() {
+        signIn(1);
+        MessageThreadActivity t = open(MessageThreadActivity.class,
+                new Intent().putExtra("com.zaltatro.app.message_uid", 2L));
+        ListView lv = t.findViewById(R.id.lv_message_thread);
+        waitFor("history", t, () -> shows(t, "here is the meeting point"));
+        menuItem(lv, "here is the meeting point", t.getString(R.string.forward_here));
+        t.findViewById(R.id.btn_forward).performClick();
+        attachDocument(t, "packing-list.txt");
+        waitFor("two attachments", () -> texts(t.findViewById(R.id.tv_attachments_count)).contains("2"));
+
+        t.findViewById(R.id.btn_add_attachment).performClick();
+        chooseItem(t.getString(R.string.attachments_list));
+        ShadowActivity.IntentForResult showList = shadowOf(t).getNextStartedActivityForResult();
+        AttachmentsActivity list = open(AttachmentsActivity.class, showList.intent);
+        waitFor("attachments listed", list, () -> shows(list, "packing-list.txt"));
+        menuItem(list.findViewById(R.id.lv_attachments_list), "packing-list.txt", list.getString(R.string.delete));
+        list.finish();
+        shadowOf(t).receiveResult(showList.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        waitFor("one attachment", () -> texts(t.findViewById(R.id.tv_attachments_count)).contains("1"));
+
+        ((EditText) t.findViewById(R.id.et_new_message)).setText("Look where we meet");
+        t.findViewById(R.id.btn_new_message).performClick();
+        waitFor("sent with the forwarded message", () -> server.store().history(1, 2).stream()
+                .anyMatch(m -> m.optString("text").equals("Look where we meet") && Store.contains(m.optJSONArray("fwd"), 3L)));
+    }
+
     /**
      * Job 5: in a chat a message gets a reaction and its reactors are listed; the readers of one's
      * own message are listed, and it is edited and deleted.
