@@ -135,6 +135,31 @@ public class LiveUpdatesTest extends AppTest {
     }
 
     @Test
+    public void watchReplyToOlderNotificationGoesToItsThread() {
+        signIn(1);
+        // Dmitry's message 12 of the seed is notified first, then a new one of Clara.
+        long clara = server.store().incomingMessage(3, 1, "Bring the map too").optLong("id");
+        for (long mid : new long[] { 12L, clara }) {
+            Intent i = new Intent(KApplication.current, MessageNotificationService.class);
+            i.putExtra("message_id", mid);
+            Robolectric.buildService(MessageNotificationService.class, i).create().get().onHandleIntent(i);
+        }
+        waitFor("both notifications", () -> notification("Did you get my parcel?") != null
+                && notification("Bring the map too") != null);
+
+        // The reply picked on the watch for Dmitry's notification.
+        NotificationCompat.Action watch = new NotificationCompat.WearableExtender(
+                notification("Did you get my parcel?")).getActions().get(0);
+        Intent reply = new Intent(shadowOf(watch.getActionIntent()).getSavedIntent());
+        Bundle answer = new Bundle();
+        answer.putCharSequence("extra_voice_reply", "Yes, thanks!");
+        RemoteInput.addResultsToIntent(new RemoteInput[]{new RemoteInput.Builder("extra_voice_reply").build()}, reply, answer);
+        new WearReceiver().onReceive(KApplication.current, reply);
+        waitFor("reply stored", () -> lastMessage(1, 4).optString("text").equals("Yes, thanks!"));
+        assertEquals("Bring the map too", lastMessage(1, 3).optString("text"));
+    }
+
+    @Test
     public void onlineServiceKeepsAccountOnlineWhileDialogsAreOpen() {
         signIn(1);
         // "Online" mode of the online setting.
