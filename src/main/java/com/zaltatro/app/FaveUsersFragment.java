@@ -196,9 +196,8 @@ public class FaveUsersFragment extends BaseFragment {
 
 		adapter.setFilterQueryProvider(new FilterQueryProvider() {
 			// Runs on the filter's worker thread. The old cursor stops being managed before the
-			// new one replaces it, and current_filter records the applied text.
+			// new one replaces it.
 			public Cursor runQuery(CharSequence constraint) {
-				current_filter = constraint;
 				stopManagingCursor(cursor);
 				cursor = KApplication.db.fetchFaveUsers(account_id, constraint.toString());
 				startManagingCursor(cursor);
@@ -250,9 +249,10 @@ public class FaveUsersFragment extends BaseFragment {
 
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			// Filters only when the text differs from the last applied constraint. The clear
+			// Filters only when the text differs from the last requested constraint. The clear
 			// button shows only for non-empty text.
 			if (s != null && !s.toString().equals(current_filter)) {
+				current_filter = s.toString();
 				((CursorAdapter) lv_user_list.getAdapter()).getFilter().filter(s);
 				if (btn_clear != null)
 					btn_clear.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
