@@ -175,8 +175,12 @@ public class GroupsFragment extends BaseFragment {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (s == null) return;
             if (!s.toString().equals(current_filter)) {
-                if (group_list.getAdapter() != null)
+                if (group_list.getAdapter() != null) {
+                    // Remembers the requested filter so the text watcher skips re-filtering
+                    // identical text.
+                    current_filter = s.toString();
                     ((CursorAdapter) group_list.getAdapter()).getFilter().filter(s);
+                }
                 if (btn_clear != null)
                     btn_clear.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
             }
@@ -481,9 +485,6 @@ public class GroupsFragment extends BaseFragment {
                     notes.setFilterQueryProvider(new FilterQueryProvider() {
                         @Override
                         public Cursor runQuery(CharSequence constraint) {
-                            // Remembers the active filter so the text watcher skips re-filtering
-                            // identical text.
-                            current_filter = constraint;
                             // The previous cursor is released from management before the field
                             // points at the filtered one.
                             stopManagingCursor(GroupsFragment.this.cursor);
