@@ -756,6 +756,10 @@ public class PlaybackService extends Service {
 								stopSelf(startId);
 					}
 					if (action.equals("previous")) {
+						// Started as a foreground service too, so it goes to the foreground first.
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+							displayNotification(true);
+						}
 						if (ad_playing) return;
 						BackgroundMusicCounter.musicStop();
 						if (!is_podcast) {
