@@ -21,7 +21,7 @@ import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Guards against starting a second download thread. It is set in handleStart and cleared only when
@@ -29,7 +29,8 @@ import java.util.ArrayList;
  */
 public class AudioCacheService extends Service{
 	private static boolean is_working=false;
-	 public static ArrayList<WeakReference<Callback>> callbacks = new ArrayList<>();
+	 // Copied on write: screens add and remove on the UI thread while the download thread fires.
+	 public static CopyOnWriteArrayList<WeakReference<Callback>> callbacks = new CopyOnWriteArrayList<>();
 	 
 	    public static interface Callback{
 	        public void onProgressChanged();
@@ -44,8 +45,7 @@ public class AudioCacheService extends Service{
 	    }
 	    
 	    /**
-	     * Stops after the first match. Removing an element and then continuing the for-each would
-	     * throw ConcurrentModificationException.
+	     * Stops after the first match.
 	     */
 	    public static void removeCallback(Callback callback){
 	        for (WeakReference<Callback> ref : callbacks){
@@ -116,8 +116,13 @@ public class AudioCacheService extends Service{
 				// A non-2xx response ends this job without a retry.
 				if(response_code/100 != 2){
 					showResponseCode("HTTP error: "+response_code);
+					// Failed, or getNextJob would hand the started job back at once.
+					if(currentDownloadId!=null) KApplication.db.setAudioInCacheStatus(currentDownloadId,owner_id, 3);
 					return;
 				}
+				// A 200 reply carries the whole file, so the bytes already on disk are discarded.
+				if(response_code==200)
+					fos.setLength(0);
 				// Total equals the bytes still to come plus the bytes on disk. For example, 1000
 				// on disk with 4000 remaining gives 5000.
 				currentLength = conn.getContentLength()+(int)fos.length();
