@@ -86,6 +86,21 @@ public class MediaCacheJobTest extends AppTest {
     }
 
     @Test
+    public void aVideoTheStandInLostFailsInsteadOfRetryingForever() throws Exception {
+        signIn(1);
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        // The stand-in lost the file of "Lake timelapse": it answers 404.
+        server.store().get("videos", 1, 1).put("file", "gone");
+        VideoActivity2 video = start(VideoActivity2.class, new Intent().putExtra("com.zaltatro.app.user_id", 1L));
+        waitFor("my videos", () -> shows(video, "Lake timelapse"));
+        tap(video.fragment.lv_video_list, "Lake timelapse");
+        choose(video.getString(R.string.add_to_cache));
+        runService(VideoCacheService.class);
+        // The job is marked failed, so the service stops asking for it again and again.
+        waitFor("the download failed", () -> KApplication.db.getDownloadVideoStatus(1, 1) == 3);
+    }
+
+    @Test
     public void withoutStorageAccessTheSettingsScreenOpensFirst() {
         signIn(1);
         AudioActivity2 audio = start(AudioActivity2.class, new Intent().putExtra("com.zaltatro.app.owner_id", 1L));
