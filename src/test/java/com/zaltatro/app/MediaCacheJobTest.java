@@ -101,6 +101,26 @@ public class MediaCacheJobTest extends AppTest {
     }
 
     @Test
+    public void aCutOffVideoDownloadEndsAsTheWholeFile() throws Exception {
+        signIn(1);
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        byte[] served;
+        try (java.io.InputStream in = new java.net.URL(server.url() + "/files/video/v1_1.mp4").openStream()) {
+            served = in.readAllBytes();
+        }
+        VideoActivity2 video = start(VideoActivity2.class, new Intent().putExtra("com.zaltatro.app.user_id", 1L));
+        waitFor("my videos", () -> shows(video, "Lake timelapse"));
+        tap(video.fragment.lv_video_list, "Lake timelapse");
+        choose(video.getString(R.string.add_to_cache));
+        // An earlier download of it was cut off halfway. The stand-in ignores the Range the
+        // service asks for and sends the whole file again.
+        java.nio.file.Files.write(VideoCache.getCacheFile(1, 1, false).toPath(), java.util.Arrays.copyOf(served, served.length / 2));
+        runService(VideoCacheService.class);
+        waitFor("the video downloaded", () -> KApplication.db.getDownloadVideoStatus(1, 1) == 2);
+        assertArrayEquals(served, java.nio.file.Files.readAllBytes(new File(VideoCache.tryFromCache(1, 1)).toPath()));
+    }
+
+    @Test
     public void withoutStorageAccessTheSettingsScreenOpensFirst() {
         signIn(1);
         AudioActivity2 audio = start(AudioActivity2.class, new Intent().putExtra("com.zaltatro.app.owner_id", 1L));
