@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -32,11 +33,14 @@ public abstract class MessageThreadBackground {
 			File dir = new File(context.getFilesDir(), "message_bgs");
 			dir.mkdirs();
 			File file = new File(dir, filename);
-			output = new FileOutputStream(file);
+			File tmp = new File(dir, filename + ".tmp");
 			input = context.getContentResolver().openInputStream(uri);
+			output = new FileOutputStream(tmp);
 			Helper.CopyStream(input, output);
 			output.close();
 			input.close();
+			if (!tmp.renameTo(file))
+				throw new IOException("rename failed");
 			uri = Uri.fromFile(file);
 		} catch (Throwable e) {
 			e.printStackTrace();
