@@ -19,14 +19,15 @@ public class UploadProgressDisplayerToNotification implements UploadProgressList
 	}
 
 	public void setTotalAmount(final long max){
-		// Amounts are cast to int. Each update redraws the notification on the calling thread.
-		this.max=(int)max;
+		// Amounts are cast to int after division by 1000, so uploads over 2 GB fit. Each update
+		// redraws the notification on the calling thread.
+		this.max=(int)(max/1000);
 		notification.display(this.max, this.progress, false);
 	}
 
 	public void publishProgress(final long currentValue){
 		Log.i("Kate.UploadProgressDiTN","currentValue="+currentValue);
-		progress=(int)currentValue;
+		progress=(int)(currentValue/1000);
 		notification.display(this.max, progress, false);
 	}
 }
