@@ -266,4 +266,36 @@ public class PhotosJobTest extends AppTest {
         waitFor("deleted", () -> server.store().get("albums", 1, 2) == null);
         assertFalse(albumTitles(grid).contains("City walks"));
     }
+
+    /** An album picked for a move, the list refreshed, then the new place tapped: the album moves once. */
+    @Test
+    public void moveAlbumAfterRefresh() {
+        signIn(1);
+        Intent i = new Intent(KApplication.current, AlbumsActivity2.class);
+        i.putExtra("com.zaltatro.app.owner_id", 1L);
+        AlbumsActivity2 albums = start(AlbumsActivity2.class, i);
+        GridView grid = albums.findViewById(R.id.lv_album_list);
+        waitFor("albums", () -> albumTitles(grid).contains("Summer") && albumTitles(grid).contains("City"));
+        int count = grid.getAdapter().getCount();
+
+        int pos = albumTitles(grid).indexOf("City");
+        View tile = grid.getAdapter().getView(pos, null, grid);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, tile, pos, pos);
+        AlertDialog menuDialog = ShadowAlertDialog.getLatestAlertDialog();
+        menuDialog.getListView().performItemClick(null, PhotoUploadJobTest.item(menuDialog, R.string.move), 0);
+        ArrayList<AlbumsFragment.AlbumData> shown = ((AlbumListAdapter) grid.getAdapter()).albums;
+        albums.onRefreshButton();
+        waitFor("refreshed", () -> ((AlbumListAdapter) grid.getAdapter()).albums != shown);
+
+        tap(grid, albumTitles(grid).indexOf("Summer"));
+        waitFor("moved on the stand-in", () -> {
+            List<String> order = new ArrayList<>();
+            for (JSONObject a : server.store().where("albums", x -> true))
+                order.add(a.optString("title"));
+            return order.indexOf("City") < order.indexOf("Summer");
+        });
+        waitFor("moved in the list", () -> albumTitles(grid).indexOf("City") < albumTitles(grid).indexOf("Summer"));
+        assertEquals(count, grid.getAdapter().getCount());
+        assertEquals(albumTitles(grid).indexOf("City"), albumTitles(grid).lastIndexOf("City"));
+    }
 }
