@@ -138,9 +138,8 @@ public class FollowersFragment extends BaseFragment {
         is_me = String.valueOf(owner_id).equals(KApplication.session.getMid());
         // This key has no package prefix, unlike the two keys above.
         friend_requests = getArguments().getBoolean("friend_requests", false);
-        // Loads only on first creation; a recreated fragment does not start a new request.
-        if (savedInstanceState == null)
-            refreshInThread();
+        // A recreated fragment holds no list and its host keeps it, so it loads as well.
+        refreshInThread();
     }
 
     @Override
