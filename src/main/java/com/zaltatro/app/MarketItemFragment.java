@@ -127,9 +127,9 @@ public class MarketItemFragment extends BaseFragment {
 	    item_id = getArguments().getLong("item_id", 0);
 	    owner_id = getArguments().getLong("owner_id", 0);
 	    
-	    // Loads only when no item was passed, both ids are set, and the fragment is not being
-	    // restored.
-	    if (item == null && item_id != 0 && owner_id != 0 && savedInstanceState == null){
+	    // Loads only when no item was passed and both ids are set, on a restore as well, since
+	    // the activity keeps the restored fragment.
+	    if (item == null && item_id != 0 && owner_id != 0){
 	    	refreshOnThread();
 	    }
 	    
