@@ -24,6 +24,8 @@ public class MarketItemsActivity extends BaseActivity{
 		long album_id = getIntent().getLongExtra("album_id", 0);
 		boolean is_services = getIntent().getBooleanExtra("is_services", false);
 		
+		if (savedInstanceState != null && getSupportFragmentManager().findFragmentById(R.id.container) != null)
+			return;
 		FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 		MarketItemsFragment fragment = new MarketItemsFragment();
 		Bundle b = new Bundle();
