@@ -160,6 +160,7 @@ public class RepostHelper
 						// arg1 = year
 						// arg2 = month
 						// arg3 = day
+						date.setDate(1);
 						date.setYear(arg1 - 1900);
 						date.setMonth(arg2);
 						date.setDate(arg3);
