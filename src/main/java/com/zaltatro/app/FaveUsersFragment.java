@@ -160,6 +160,7 @@ public class FaveUsersFragment extends BaseFragment {
 	public void onDestroy() {
 		if (lv_user_list != null)
 			lv_user_list.setAdapter(null);
+		lv_user_list = null;
 		if (filterText != null)
 			filterText.removeTextChangedListener(filterTextWatcher);
 		super.onDestroy();
@@ -350,7 +351,8 @@ public class FaveUsersFragment extends BaseFragment {
 
 			@Override
 			public void error(Throwable t) {
-				// Only hides progress and leaves state unchanged.
+				// Leaves state unchanged.
+				super.error(t);
 				showProgressBar(false);
 			}
 		};
