@@ -170,6 +170,7 @@ public class FaveLinksFragment extends BaseFragment {
 		final Callback fave_remove_link_callback = new Callback(getActivity()) {
 			@Override
 			public void error(Throwable t) {
+				super.error(t);
 				showProgressBar(false);
 			}
 
