@@ -403,7 +403,7 @@ public class WallMessageListAdapter extends CursorAdapter {
         } catch (Throwable ex) {
             Helper.reportError(ex);
             ex.printStackTrace();
-            return null;
+            throw new RuntimeException(ex);
         }
     }
 
