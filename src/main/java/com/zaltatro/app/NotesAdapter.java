@@ -60,13 +60,13 @@ public class NotesAdapter extends CursorAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // Any error while building a row is reported, and null comes back in place of the row.
+        // Any error while building a row is reported, then rethrown.
         try {
             return super.getView(position, convertView, parent);
         } catch (Throwable e) {
             Helper.reportError(e);
             e.printStackTrace();
-            return null;
+            throw new RuntimeException(e);
         }
     }
 }
