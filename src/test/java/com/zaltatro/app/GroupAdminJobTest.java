@@ -88,6 +88,30 @@ public class GroupAdminJobTest extends AppTest {
     }
 
     @Test
+    public void pageSettingsSaveTheFirstCategory() throws Exception {
+        // comments on (a page's form offers off and on only), in "News and media", "City news"
+        server.store().group(2).put("wall", 1).put("public_category", "2").put("public_subcategory", "21");
+        signIn(2);
+        GroupActivity page = start(GroupActivity.class, new Intent().putExtra("com.zaltatro.app.group_id", 2L));
+        waitFor("page", () -> shows(page, "City News"));
+        page.onOptionsItemSelected(new RoboMenuItem(10));
+        chooseItem(page.getString(R.string.title_community_settings));
+        EditGroupActivity edit = start(EditGroupActivity.class, shadowOf(page).getNextStartedActivityForResult().intent);
+        waitFor("settings", () -> edit.btn_save.isEnabled());
+        assertEquals("News and media", edit.sp_category.getSelectedItem());
+
+        // the first category of the list, and the second of its subcategories
+        edit.sp_category.setSelection(0);
+        waitFor("subcategories", () -> edit.sp_subcategory.getAdapter() != null
+                && "Photography".equals(edit.sp_subcategory.getAdapter().getItem(0)));
+        edit.sp_subcategory.setSelection(1);
+        edit.btn_save.performClick();
+        waitFor("saved", edit::isFinishing);
+        assertEquals("1", server.store().group(2).optString("public_category"));
+        assertEquals("12", server.store().group(2).optString("public_subcategory"));
+    }
+
+    @Test
     public void appointManagerFromMemberSearch() {
         signIn(1);
         GroupActivity page = openClub();
