@@ -67,6 +67,21 @@ public class DiscussionsJobTest extends AppTest {
         waitFor("comment shown", () -> CommentsJobTest.position(clv, "A 50 mm here") >= 0);
     }
 
+    @Test
+    public void refreshDropsTopicsDeletedElsewhere() throws Exception {
+        signIn(1);
+        GroupTopicsActivity a = topics(1);
+        ListView lv = a.findViewById(R.id.lv_topics);
+        waitFor("topics", () -> CommentsJobTest.position(lv, "Walk routes") >= 0);
+
+        // another manager deletes every topic of the club
+        for (JSONObject t : server.store().where("topics", x -> x.optLong("group_id") == 1))
+            server.store().remove("topics", t);
+        a.onRefreshButton();
+        waitFor("topics gone", () -> lv.getAdapter().getCount() == 0);
+        assertFalse(shows(a, "Gear talk"));
+    }
+
     /** Long press on the topic row with this text: the items of its menu. */
     static List<String> topicMenu(ListView lv, String title) {
         int pos = CommentsJobTest.position(lv, title);
