@@ -192,12 +192,13 @@ public class Settings extends PreferenceActivity {
             return true;
         }
     };
+    private Dialog hintDialog;
     public final Preference.OnPreferenceChangeListener newsFilterChange1 = new Preference.OnPreferenceChangeListener() {
 
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             if (newValue.equals(true))
-                NewsCommentsFragment.disabledHint(Settings.this);
+                hintDialog = NewsCommentsFragment.disabledHint(Settings.this);
             return true;
         }
     };
@@ -1799,6 +1800,13 @@ public class Settings extends PreferenceActivity {
         ActivityCounter.decrement();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefs.unregisterOnSharedPreferenceChangeListener(changeListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (hintDialog != null)
+            hintDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override
