@@ -42,7 +42,8 @@ public abstract class Vmoji {
 
     public static HashMap loadFromDisk() {
         long me = Long.parseLong(KApplication.session.getMid());
-        try (ObjectInputStream sin = new ObjectInputStream(new BufferedInputStream(KApplication.current.openFileInput(getFileName(me))))) {
+        try (BufferedInputStream in = new BufferedInputStream(KApplication.current.openFileInput(getFileName(me)));
+             ObjectInputStream sin = new ObjectInputStream(in)) {
             return (HashMap) sin.readObject();
         } catch (Throwable ex) {
             // A missing file is expected before the first save, so it is not reported.
