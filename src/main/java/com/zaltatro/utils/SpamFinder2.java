@@ -128,20 +128,19 @@ public abstract class SpamFinder2 {
 	public static void readCacheOld() {
 		new Thread(() -> {
 			try {
-				ObjectInputStream ois = new ObjectInputStream(
-						new BufferedInputStream(KApplication.current.openFileInput("spf2.bin")));
+				BufferedInputStream in = new BufferedInputStream(KApplication.current.openFileInput("spf2.bin"));
 				try {
 					//noinspection unchecked
-					spam = (LinkedHashMap<String, HashSet<Long>>) ois.readObject();
+					spam = (LinkedHashMap<String, HashSet<Long>>) new ObjectInputStream(in).readObject();
 				} catch (Throwable initial) {
 					try {
-						ois.close();
+						in.close();
 					} catch (Throwable future) {
 						initial.addSuppressed(future);
 					}
 					throw initial;
 				}
-				ois.close();
+				in.close();
 			} catch (Throwable t) {
 				spam = new SpamCacheOld(10, 0.75f, true);
 				if (!(t instanceof FileNotFoundException)) {
