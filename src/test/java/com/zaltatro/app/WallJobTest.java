@@ -216,6 +216,20 @@ public class WallJobTest extends AppTest {
         assertFalse(items.contains(b.getString(R.string.label_pin_post)));
     }
 
+    @Test
+    public void sharesOfForeignPost() throws Exception {
+        signIn(1);
+        // Clara shared Boris' post on Anna's wall: its shares list names her.
+        server.store().get("wall", 1, 2).put("reposts", new org.json.JSONArray().put(3));
+        WallActivity2 w = openWall(1);
+        ListView lv = w.findViewById(R.id.lv_wall_message_list);
+        waitFor("wall", () -> position(lv, "Happy to have you in the club") >= 0);
+        menu(lv, "Happy to have you in the club", w.getString(R.string.who_share_this));
+        LikesActivity l = start(LikesActivity.class, nextStarted(w));
+        ListView users = l.findViewById(R.id.lv_user_list);
+        waitFor("sharers", () -> position(users, "Clara Smirnova") >= 0);
+    }
+
     /** The group page, then its wall button, as the program opens a community wall. */
     private static WallActivity2 groupWall(long gid, String name) {
         Intent i = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), GroupActivity.class);
