@@ -126,6 +126,25 @@ public class CommentsJobTest extends AppTest {
         waitFor("answered comment", () -> position(rlv, "Thanks, it was freezing though") >= 0);
     }
 
+    @Test
+    public void deleteFoundComment() throws Exception {
+        signIn(1);
+        CommentsActivity a = start(CommentsActivity.class, comments(1, 1, 1));
+        waitFor("comments", () -> position(a.findViewById(R.id.lv_comment_list), "Beautiful light!") >= 0);
+        a.onSearchButton();
+        CommentsSearchActivity s = start(CommentsSearchActivity.class, nextStarted(a));
+        ((EditText) s.findViewById(R.id.tb_search)).setText("freezing");
+        s.findViewById(R.id.btn_search).performClick();
+        ListView found = s.findViewById(R.id.lv_comment_list);
+        waitFor("found on the stand-in", () -> s.state == 3 && position(found, "Thanks, it was freezing though") >= 0);
+
+        // Delete the own comment from the results: it leaves the stand-in and the results.
+        menu(found, "Thanks, it was freezing though", s.getString(R.string.delete));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("deleted", () -> { JSONObject c = comment(server.store(), "Thanks, it was freezing though"); return c == null || c.optBoolean("deleted"); });
+        waitFor("gone", () -> position(found, "Thanks, it was freezing though") < 0);
+    }
+
     /** Reads the captcha picture as a person would: four seven-segment digits. */
     private static String readCaptcha(AlertDialog d) {
         Bitmap b = ((BitmapDrawable) ((ImageView) d.findViewById(R.id.img_captcha)).getDrawable()).getBitmap();
