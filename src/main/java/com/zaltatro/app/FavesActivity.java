@@ -139,6 +139,14 @@ public class FavesActivity extends BaseFragment implements TabListener{
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// Pages the manager restored skip getItem, so they are recorded here too.
+			Object item=super.instantiateItem(container, position);
+			tabs.get(position).fragment=(BaseFragment)item;
+			return item;
+		}
+
+		@Override
 		public CharSequence getPageTitle(int position) {
 
 			return FavesActivity.this.getText(tabs.get(position).title);
