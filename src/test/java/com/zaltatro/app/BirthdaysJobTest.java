@@ -37,6 +37,17 @@ public class BirthdaysJobTest extends AppTest {
     }
 
     @Test
+    public void leapDayBirthdayIsListedOnTheTwentyNinth() throws Exception {
+        signIn(1);
+        server.store().user(4).put("bdate", "29.2.1988");
+        BirthdaysActivity a = start(BirthdaysActivity.class, null);
+        ListView lv = a.findViewById(R.id.lv_user_list);
+        waitFor("birthdays", () -> rows(lv).contains("Dmitry Sokolov"));
+        assertTrue(rows(lv).contains("29 February"));
+        assertFalse(rows(lv).contains("1 March"));
+    }
+
+    @Test
     public void firstServiceRunFetchesFriendsAndRemindsOncePerDay() {
         signIn(1);
         NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
