@@ -210,6 +210,18 @@ public class ProfileJobTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "large-land")
+    public void tabletMentionsOpenBeforeTheProfileHasLoaded() {
+        signIn(1);
+        ProfileInfoActivity a = start(ProfileInfoActivity.class, new Intent().putExtra("com.zaltatro.app.user_id", "2"));
+        shadowOf(a).clickMenuItem(1029);
+        Intent search = nextStarted(a);
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertTrue(search.getBooleanExtra("mentions", false));
+        assertEquals("2", search.getStringExtra("com.zaltatro.app.hashtag"));
+    }
+
+    @Test
     public void hiddenFromNewsListFiltersAndShowsAgain() throws Exception {
         signIn(1);
         server.store().insert("newsfeed_bans", new JSONObject().put("user_id", 1).put("owner_id", 6));
