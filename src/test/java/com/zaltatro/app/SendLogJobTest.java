@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.zaltatro.utils.ErrorReporter;
 
@@ -81,6 +82,20 @@ public class SendLogJobTest extends AppTest {
         String body = nextStarted(a).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.startsWith("User message: Я забыл пароль"));
         assertTrue(body, body.endsWith("Не удалось прикрепить лог"));
+    }
+
+    @Test
+    public void forgottenHiddenDialogsPasswordGetsItsOwnAnswer() {
+        signIn(1);
+        SendLogActivity a = start(SendLogActivity.class, null);
+        ((EditText) a.findViewById(R.id.text)).setText("Забыл пароль от скрытых диалогов");
+        a.findViewById(R.id.button_send_log).performClick();
+        AlertDialog answer = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(answer.isShowing());
+        // The advice for the hidden dialogs' password, not the page restore link.
+        String shown = ((TextView) answer.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(shown, shown.contains("пароль от скрытых диалогов"));
+        assertFalse(shown, shown.contains("/restore"));
     }
 
     @Test
