@@ -58,6 +58,24 @@ public class NotesJobTest extends AppTest {
     }
 
     @Test
+    public void aNoteDeletedMeanwhileKeepsItsCopyAndStopsLoading() {
+        signIn(1);
+        NotesActivity2 notes = start(NotesActivity2.class,
+                new Intent().putExtra("com.zaltatro.app.user_id", 1L));
+        waitFor("the notes of the stand-in", () -> shows(notes, "Packing for the mountains"));
+
+        // The note is deleted elsewhere before the user taps it: the stand-in has no such note.
+        ListView list = notes.fragment.list;
+        long id = list.getItemIdAtPosition(0);
+        JSONObject gone = server.store().get("notes", id);
+        assertTrue(server.store().remove("notes", gone));
+        list.performItemClick(list.getChildAt(0), 0, id);
+        NoteActivity note = start(NoteActivity.class, nextStarted(notes));
+        waitFor("loading to end", () -> !note.findViewById(R.id.pb_header_progress).isShown());
+        assertTrue(shows(note, gone.optString("title")));
+    }
+
+    @Test
     public void othersNotesAreReadOnlyAndAnEmptyNoteIsRefused() {
         signIn(1);
         NotesActivity2 notes = start(NotesActivity2.class,
