@@ -375,7 +375,7 @@ public class AudioFragment extends BaseFragment {
                 uploadAudio(first_is,
                         getActivity().getContentResolver().openInputStream(fileUri), upload_url);
             } catch (FileNotFoundException e) {
-                if (first_is != null) Helper.closeStream(first_is);
+                Helper.closeStream(first_is);
                 Helper.reportError(e, "fileUri=" + fileUri.toString());
                 e.printStackTrace();
                 displayError();

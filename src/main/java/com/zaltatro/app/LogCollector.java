@@ -98,12 +98,7 @@ public class LogCollector {
             e.printStackTrace();
             Helper.reportError(e);
         } finally {
-            if (writer != null) {
-                try {
-                    writer.close();
-                } catch (Throwable ignored) {
-                }
-            }
+            Helper.closeStream(writer);
         }
         return null;
     }
@@ -235,12 +230,7 @@ public class LogCollector {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                if (bufferedReader != null) {
-                    try {
-                        bufferedReader.close();
-                    } catch (Throwable ignored) {
-                    }
-                }
+                Helper.closeStream(bufferedReader);
                 if (process != null)
                     process.destroy();
             }

@@ -144,10 +144,8 @@ public class CoverUploader {
             // callback_save_photo.
             dismissProgressDialog();
         } catch (Throwable e) {
-            if (stream3 != null)
-                Helper.closeStream(stream3);
-            if (stream4 != null)
-                Helper.closeStream(stream4);
+            Helper.closeStream(stream3);
+            Helper.closeStream(stream4);
             dismissProgressDialog();
             if (!Helper.isNoiseException(e))
                 Helper.reportError(e);

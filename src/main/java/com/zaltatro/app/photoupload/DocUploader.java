@@ -146,10 +146,8 @@ public class DocUploader {
             String file = data.getString("file");
             KApplication.session.saveDoc(file, callback_save_photo, activity);
         } catch (Throwable e) {
-            if (stream1 != null)
-                Helper.closeStream(stream1);
-            if (stream2 != null)
-                Helper.closeStream(stream2);
+            Helper.closeStream(stream1);
+            Helper.closeStream(stream2);
             displayError();
             if (!Helper.isNoiseException(e))
                 Helper.reportError(e, "error = " + error + ", filename = " + filename

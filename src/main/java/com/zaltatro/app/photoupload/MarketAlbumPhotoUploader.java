@@ -148,12 +148,8 @@ public class MarketAlbumPhotoUploader {
             String hash = rjson.getString("hash");
             KApplication.session.saveMarketAlbumPhoto(group_id, photo, server, hash, callback_save_photo, activity);
         } catch (Throwable th) {
-            if (open_stream != null) {
-                Helper.closeStream(open_stream);
-            }
-            if (open_stream1 != null) {
-                Helper.closeStream(open_stream1);
-            }
+            Helper.closeStream(open_stream);
+            Helper.closeStream(open_stream1);
             dismissProgressDialog();
             if (!Helper.isNoiseException(th)) {
                 Helper.reportError(th);

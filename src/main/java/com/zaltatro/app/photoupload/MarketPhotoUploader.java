@@ -150,12 +150,8 @@ public class MarketPhotoUploader {
             String hash = rjson.getString("hash");
             KApplication.session.saveMarketPhoto(group_id, photo, server, hash, callback_save_photo, activity);
         } catch (Throwable th) {
-            if (open_stream != null) {
-                Helper.closeStream(open_stream);
-            }
-            if (open_stream1 != null) {
-                Helper.closeStream(open_stream1);
-            }
+            Helper.closeStream(open_stream);
+            Helper.closeStream(open_stream1);
             dismissProgressDialog();
             if (!Helper.isNoiseException(th)) {
                 Helper.reportError(th);

@@ -214,10 +214,8 @@ public class WallUploader {
                         Toast.LENGTH_LONG).show());
 			}
 		} finally {
-			if (is != null)
-				Helper.closeStream(is);
-			if (is2 != null)
-				Helper.closeStream(is2);
+			Helper.closeStream(is);
+			Helper.closeStream(is2);
 		}
 	}
 
