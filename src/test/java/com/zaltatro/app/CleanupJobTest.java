@@ -51,7 +51,9 @@ public class CleanupJobTest extends AppTest {
         // process were never stopped.)
         ActivityCounter.visibleActivityCount = 0;
         ActivityController<DialogsActivity> c = Robolectric.buildActivity(DialogsActivity.class, new Intent()).setup();
-        waitFor("dialogs", () -> shows(c.get(), "Dmitry Sokolov"));
+        // The list's own load ends (state 0 or 3) only after its messages, photos included, are stored.
+        waitFor("dialogs", () -> shows(c.get(), "Dmitry Sokolov")
+                && (((MessagesFragment) c.get().fragment).state == 0 || ((MessagesFragment) c.get().fragment).state == 3));
         c.pause().stop();
         long photos = KApplication.db.getRowCount("photos");
         long users = KApplication.db.getRowCount("users");
