@@ -85,7 +85,7 @@ public abstract class PasswordTransformer {
             hashMap.put('л', 'k');
             hashMap.put('д', 'l');
             hashMap.put('ж', ';');
-            hashMap.put('э', '\\');
+            hashMap.put('э', '\'');
 
             hashMap.put('я', 'z');
             hashMap.put('ч', 'x');
