@@ -2,6 +2,8 @@ package com.zaltatro.utils;
 
 import android.util.Log;
 
+import com.zaltatro.app.Helper;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -67,7 +69,14 @@ public class PhotoUploader {
         // The header must name the same boundary the body is written with.
         hc.setRequestProperty("Content-Type", contentType);
         OutputStream out = hc.getOutputStream();
-        composeMessage(photo, out, listener);
+        try {
+            composeMessage(photo, out, listener);
+        } catch (IOException e) {
+            Helper.closeStream(out);
+            hc.disconnect();
+            throw e;
+        }
+        out.close();
         return hc.getInputStream();
     }
 }
