@@ -143,6 +143,7 @@ public class ScaleBitmapDrawable extends Drawable
 			mDstRect.right = (int) (bounds.width()/2 + ((double) (mBitmapWidth * scale) / 2.0));
 			mDstRect.top = (int) ((bounds.height()/2 - ((double) (mBitmapHeight * scale) / 2.0)));
 			mDstRect.bottom = (int) (bounds.height()/2 + ((double) (mBitmapHeight * scale) / 2.0));
+			mDstRect.offset(bounds.left, bounds.top);
 		}
 		// Cleared on every call, so later draws reuse mDstRect until the bounds change.
 		mDstRectAndInsetsDirty = false;
