@@ -292,8 +292,10 @@ public abstract class SettingsBackup {
         }
         boolean res = false;
         ObjectInputStream input = null;
+        InputStream in = null;
         try {
-            input = openPreferencesStream(new BufferedInputStream(KApplication.current.getContentResolver().openInputStream(file.getUri())));
+            in = new BufferedInputStream(KApplication.current.getContentResolver().openInputStream(file.getUri()));
+            input = openPreferencesStream(in);
             SharedPreferences.Editor prefEdit = prefs.edit();
             // A file whose top object is not a map throws ClassCastException here, which the catch
             // below handles.
@@ -323,6 +325,7 @@ public abstract class SettingsBackup {
             Helper.reportError(e);
         } finally {
             Helper.closeStream(input);
+            Helper.closeStream(in);
         }
         return res;
     }
