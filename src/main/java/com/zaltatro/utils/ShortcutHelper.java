@@ -215,6 +215,7 @@ public abstract class ShortcutHelper {
                 intent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
                 fromActivity.sendBroadcast(intent);
             }
+            fromActivity.finish();
         } catch (Throwable e) {
             e.printStackTrace();
             Helper.reportError(e);
