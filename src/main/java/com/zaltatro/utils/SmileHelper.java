@@ -1284,7 +1284,7 @@ public abstract class SmileHelper {
 		if (kitkat)
 			codes[i++] = "🕠";
 
-		codes[i++] = "🕕  🕡";
+		codes[i++] = "🕕";
 		codes[i++] = "🕖";
 		codes[i++] = "🕗";
 		codes[i++] = "🕘";
