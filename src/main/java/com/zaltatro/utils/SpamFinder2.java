@@ -22,16 +22,16 @@ public abstract class SpamFinder2 {
 	/**
 	 * ключ - текст, значение - множество id
 	 */
-	public static Map<String, HashSet<Long>> spam;
+	public static volatile Map<String, HashSet<Long>> spam;
 	/**
 	 * -1 means not read yet. Otherwise it holds the "spdf" preference (default 1), and anything
 	 * below 1 disables collection.
 	 */
 	public static byte enabled = -1;
 	public static boolean cache_read;
-	public static boolean changed;
+	public static volatile boolean changed;
 
-	public static void add(String text, long id) {
+	public static synchronized void add(String text, long id) {
 		try {
 			if (enabled < 0)
 				enabled = (byte) PrefsCache.getPrefs().getInt("spdf", 1);
@@ -55,8 +55,8 @@ public abstract class SpamFinder2 {
 				spam.put(key, ids);
 				changed = true;
 			}
-			// changed stays set until saveCache writes the file. A new key or a new id both mark
-			// it.
+			// changed stays set until saveCache starts writing the file. A new key or a new id both
+			// mark it.
 			changed |= ids.add(id);
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -68,7 +68,7 @@ public abstract class SpamFinder2 {
 	 * A text counts as spam when its 50-character key was seen with two or more distinct ids.
 	 * Returns false until the cache exists.
 	 */
-	public static boolean check(String text) {
+	public static synchronized boolean check(String text) {
 		if (spam == null)
 			return false;
 		if (TextUtils.isEmpty(text))
@@ -88,7 +88,7 @@ public abstract class SpamFinder2 {
 	 */
 	public static void readCache() {
 		new Thread(() -> {
-			spam = new SpamCache(100, 0.75f, true);
+			Map<String, HashSet<Long>> map = new SpamCache(100, 0.75f, true);
 			try {
 				DataInputStream dis = new DataInputStream(new BufferedInputStream(KApplication.current.openFileInput("spf3.bin")));
 				try {
@@ -100,7 +100,7 @@ public abstract class SpamFinder2 {
 						for (int i = 0; i < size; i++) {
 							ids.add(dis.readLong());
 						}
-						spam.put(key, ids);
+						map.put(key, ids);
 					}
 				} catch (Throwable initial) {
 					try {
@@ -112,9 +112,12 @@ public abstract class SpamFinder2 {
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				spam = map;
 				readCacheOld();
 			} catch (EOFException ignore) {
+				spam = map;
 			} catch (Throwable e) {
+				spam = map;
 				e.printStackTrace();
 				Helper.reportError(e);
 			}
@@ -160,15 +163,18 @@ public abstract class SpamFinder2 {
 			return;
 
 		new Thread(() -> {
+			changed = false;
 			try {
 				DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(
 						KApplication.current.openFileOutput("spf3.bin", Context.MODE_PRIVATE), 60 * 1000));
 				try {
-					for (Map.Entry<String, HashSet<Long>> posts : spam.entrySet()) {
-						dos.writeUTF(posts.getKey());
-						dos.writeShort(posts.getValue().size());
-						for (Long id : posts.getValue()) {
-							dos.writeLong(id);
+					synchronized (SpamFinder2.class) {
+						for (Map.Entry<String, HashSet<Long>> posts : spam.entrySet()) {
+							dos.writeUTF(posts.getKey());
+							dos.writeShort(posts.getValue().size());
+							for (Long id : posts.getValue()) {
+								dos.writeLong(id);
+							}
 						}
 					}
 				} catch (Throwable initial) {
@@ -184,7 +190,6 @@ public abstract class SpamFinder2 {
 				t.printStackTrace();
 				Helper.reportError(t);
 			}
-			changed = false;
 		}).start();
 	}
 
