@@ -29,8 +29,8 @@ public abstract class SpamHelper {
 					"(Узнать|Смотреть) (ответ|(все )?ФОТО)" +
 					").*\\]",
 			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-	public static ArrayList<String> serverStrings;
-	public static ArrayList<Integer> serverIds;
+	public static volatile ArrayList<String> serverStrings;
+	public static volatile ArrayList<Integer> serverIds;
 	public static String[] keywords;
 	/**
 	 * null means not yet read from preferences, where the default is true.
@@ -242,7 +242,7 @@ public abstract class SpamHelper {
 			t.printStackTrace();
 			Helper.reportError(t);
 		}
-		serverStrings = strings;
 		serverIds = ids;
+		serverStrings = strings;
 	}
 }
