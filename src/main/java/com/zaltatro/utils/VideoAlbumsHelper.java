@@ -88,7 +88,7 @@ public abstract class VideoAlbumsHelper {
                 if(dialog != null)
                     dialog.dismiss();
                 for (int i = 0; i < size; i++) {
-                    if(albums != null && !albums.isEmpty()) {
+                    if(albums != null) {
                         if(album_id == videoAlbums.get(i).album_id)
                             checked[i] = albums.contains(videoAlbums.get(i).album_id);
                     }
@@ -149,7 +149,7 @@ public abstract class VideoAlbumsHelper {
                             a.title = "Добавленные";
                     }
                 }
-                if (list.size() == 100)
+                if (list != null && list.size() == 100)
                     getAlbums(activity, owner_id, video_id, video_owner_id, callback, offset + 100);
                 else {
                     activity.showProgressBar(false);
