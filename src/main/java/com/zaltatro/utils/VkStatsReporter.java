@@ -25,8 +25,10 @@ public abstract class VkStatsReporter {
 
     public static void report(String json) {
         messages_to_refresh.add(json);
-        if (executor == null) {
-            executor = Executors.newScheduledThreadPool(1);
+        synchronized (VkStatsReporter.class) {
+            if (executor == null) {
+                executor = Executors.newScheduledThreadPool(1);
+            }
         }
         // A task that is already waiting will send this message too, so each batch gets only one
         // scheduled send.
@@ -34,8 +36,11 @@ public abstract class VkStatsReporter {
         executor.schedule(() -> {
             if (messages_to_refresh.isEmpty() || KApplication.session == null)
                 return;
-            String events = "[" + TextUtils.join(",", messages_to_refresh) + "]";
-            messages_to_refresh.clear();
+            String events;
+            synchronized (messages_to_refresh) {
+                events = "[" + TextUtils.join(",", messages_to_refresh) + "]";
+                messages_to_refresh.clear();
+            }
             try {
                 KApplication.session.api.trackEvents(events);
             } catch (Throwable e) {
