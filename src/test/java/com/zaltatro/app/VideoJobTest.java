@@ -112,6 +112,26 @@ public class VideoJobTest extends AppTest {
                 .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
     }
 
+    @Test
+    public void failedAlbumAddLeavesTheBoxUnchecked() {
+        signIn(1);
+        VideoActivity2 videos = start(VideoActivity2.class, new Intent().putExtra("com.zaltatro.app.user_id", 1L));
+        waitFor("my videos", () -> shows(videos, "Mountain trail"));
+        tap(videos.fragment.lv_video_list, "Mountain trail");
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        choose(videos.getString(R.string.albums));
+        waitFor("the albums", () -> ShadowAlertDialog.getLatestAlertDialog() != menu);
+        AlertDialog albums = ShadowAlertDialog.getLatestAlertDialog();
+        int nature = java.util.Arrays.asList(shadowOf(albums).getItems()).indexOf("Nature");
+
+        // The album is deleted elsewhere, so adding the trail to it fails and the box is reset.
+        server.store().remove("video_albums", server.store().get("video_albums", 1, 1));
+        shadowOf(albums).clickOnItem(nature);
+        waitFor("the rebuilt dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != albums
+                && ShadowAlertDialog.getLatestAlertDialog().getListView().getChildCount() > nature);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().getListView().isItemChecked(nature));
+    }
+
     private static byte[] read(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
