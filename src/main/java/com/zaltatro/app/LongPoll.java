@@ -915,8 +915,11 @@ public class LongPoll {
             if(messages_to_refresh.isEmpty())
                 return;
 
-            ArrayList<Long> copy = new ArrayList<>(messages_to_refresh);
-            messages_to_refresh.clear();
+            ArrayList<Long> copy;
+            synchronized (messages_to_refresh) {
+                copy = new ArrayList<>(messages_to_refresh);
+                messages_to_refresh.clear();
+            }
 
             refreshMessageInThread(copy);
 
