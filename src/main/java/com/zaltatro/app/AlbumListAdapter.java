@@ -70,7 +70,7 @@ public class AlbumListAdapter extends BaseAdapter {
 		try
 		{
 			
-			AlbumsFragment.AlbumData album = (AlbumsFragment.AlbumData)(albums.get(position));
+			AlbumsFragment.AlbumData album = albums.get(position);
 
 			
 			ImageView img = (ImageView)row.findViewById(R.id.img_album_photo);

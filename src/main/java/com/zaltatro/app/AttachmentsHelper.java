@@ -1533,7 +1533,7 @@ public abstract class AttachmentsHelper {
         HttpURLConnection c = null;
         try {
             URL url = new URL(addr);
-            c = (HttpURLConnection) ProxyManager.getConnection(url);
+            c = ProxyManager.getConnection(url);
             c.setConnectTimeout(5000);
             c.setReadTimeout(5000);
             c.setRequestProperty("Accept-Encoding", "gzip");

@@ -1057,7 +1057,7 @@ public class AudioFragment extends BaseFragment {
 
         // When moving to the user's own list, the target owner is the current user. Otherwise it
         // is the owner of this list.
-        Long uidToCopy = move_to_me ? mid_long_value : (Long) uid;
+        Long uidToCopy = move_to_me ? mid_long_value : uid;
         audioHelper.showAlbumActivityForMove(audios, uidToCopy);
     }
     

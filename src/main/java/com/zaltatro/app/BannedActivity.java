@@ -111,7 +111,7 @@ public class BannedActivity extends BaseActivity {
         if (arg != null) {
             if (arg.members != null) {
                 KApplication.getMissingUsers(arg.members);
-                for (long id : (ArrayList<Long>) arg.members) {
+                for (long id : arg.members) {
                     BannedAdapter.BannItem item = new BannedAdapter.BannItem();
                     item.type = 0;
                     item.id = id;
@@ -123,7 +123,7 @@ public class BannedActivity extends BaseActivity {
             }
             if (arg.groups != null) {
                 KApplication.getMissingGroups(arg.groups);
-                for (long id : (ArrayList<Long>) arg.groups) {
+                for (long id : arg.groups) {
                     BannedAdapter.BannItem item = new BannedAdapter.BannItem();
                     item.type = 1;
                     item.id = id;
@@ -142,7 +142,7 @@ public class BannedActivity extends BaseActivity {
         public void onItemClick(AdapterView<?> parent, View v, final int pos, long id) {
             // The position refers to the rows currently shown, which may be a filtered subset, so
             // it indexes adapter.items and not items.
-            final BannedAdapter.BannItem item = (BannedAdapter.BannItem) adapter.items.get(pos);
+            final BannedAdapter.BannItem item = adapter.items.get(pos);
             final ArrayList menus = new ArrayList();
             // Menu codes: 1 opens a profile (users only), 0 opens a group, and 2 deletes.
             if (item.type == 0)

@@ -48,7 +48,7 @@ public class BirthdaysListAdapter extends BaseAdapter {
 
 		if (convertView == null) {
 			LayoutInflater inflator = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			vi = (View) inflator.inflate(R.layout.birthday_item, parent, false);
+			vi = inflator.inflate(R.layout.birthday_item, parent, false);
 		} else {
 			vi = convertView;
 		}

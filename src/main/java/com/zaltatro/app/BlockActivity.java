@@ -56,7 +56,7 @@ public class BlockActivity extends Activity {
         setButtonsBg();
         BaseActivity.setStatusBarBg(this);
         Helper.checkTransparentTheme(this);
-        View home_button = (View) findViewById(R.id.ll_home_button);
+        View home_button = findViewById(R.id.ll_home_button);
         if(home_button!=null) home_button.setVisibility(View.GONE);
         Intent intent = getIntent();
         block = intent.getBooleanExtra("block", false);
@@ -146,7 +146,7 @@ public class BlockActivity extends Activity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         if(FingerprintManager.hasEnrolledFingerprints(this)){
-            LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
+            LayoutInflater inflater = LayoutInflater.from(this);
             View view = inflater.inflate(R.layout.fingerprint_dialog,null);
             TextView fingerprint_text = view.findViewById(R.id.fingerprint_text);
             FingerprintManager.Callback callback = new FingerprintManager.Callback() {
