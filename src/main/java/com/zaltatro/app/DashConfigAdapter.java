@@ -76,7 +76,7 @@ public class DashConfigAdapter extends BaseAdapter {
 			}
 			
 			remove.setVisibility(View.VISIBLE);
-			final DashboardItem item = (DashboardItem)DashboardItems.items.get(position);
+			final DashboardItem item = DashboardItems.items.get(position);
 			name.setText(item.title);
 			
 			final ImageLoader il = KApplication.getImageLoader();

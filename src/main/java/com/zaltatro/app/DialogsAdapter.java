@@ -273,7 +273,7 @@ public class DialogsAdapter extends CursorAdapter{
                 smiledText.append(")");
             }
 			h.messageBody.setText(smiledText);
-			View typing_view = (View) view.findViewById(R.id.typing_image);
+			View typing_view = view.findViewById(R.id.typing_image);
 			if (isTyping(chat_id, uid)){
 				if (typing_view.getBackground() == null){
 					typing_view.setBackgroundResource(R.drawable.typing);
@@ -349,7 +349,7 @@ public class DialogsAdapter extends CursorAdapter{
 		holder.photoMe = (ImageView) view.findViewById(R.id.me_photo);
 		holder.name = (TextView) view.findViewById(R.id.tv_message_name);
 		holder.ago = (TextView) view.findViewById(R.id.tv_message_ago);
-		holder.bullet = (View) view.findViewById(R.id.bullet);
+		holder.bullet = view.findViewById(R.id.bullet);
 		holder.unreadCount = (TextView) view.findViewById(R.id.unread_count);
 		holder.unreadCount.setBackground(ColorTheme.getColorTheme().getNotifyBg(BaseActivity.IsCustomTheme, KApplication.isTablet));
 		

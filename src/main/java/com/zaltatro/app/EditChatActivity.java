@@ -611,7 +611,7 @@ public class EditChatActivity extends BaseActivity{
 	
 	public void setButtonsBg2(){
 		if(IsCustomTheme){
-			View parentView=(View)findViewById(R.id.fl_button_bg5);
+			View parentView=findViewById(R.id.fl_button_bg5);
 			// Applied only with a custom theme, and skipped when the layout has no such view.
 			if(parentView!=null) parentView.setBackground(ColorTheme.getColorTheme().getButtonBgDrawable());
 		}

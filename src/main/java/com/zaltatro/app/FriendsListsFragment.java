@@ -174,7 +174,7 @@ public class FriendsListsFragment extends BaseFragment {
     	if (getActivity() == null || getActivity().isFinishing())
             return;
     
-        FragmentActivity activity = (FragmentActivity)getActivity();
+        FragmentActivity activity = getActivity();
         activity.runOnUiThread (new Runnable()
         {
         	@Override

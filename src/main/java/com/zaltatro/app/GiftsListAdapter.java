@@ -147,7 +147,7 @@ public class GiftsListAdapter extends BaseAdapter {
       img_gift.setTag(data.gift);
 
       // The 256 dp gift thumbnail size is converted to pixels.
-      final int size = (int) Helper.getDIP(256.0);
+      final int size = Helper.getDIP(256.0);
       KApplication.getImageLoader().DisplayImage(data.gift.thumb_256, img_gift, true, size, R.drawable.no_gift, false);
 
       if (data.message != null && !data.message.isEmpty()) {

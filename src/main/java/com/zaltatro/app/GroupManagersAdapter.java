@@ -104,7 +104,7 @@ public class GroupManagersAdapter extends BaseAdapter {
                     img_user.requestLayout();
                 }
             }
-            final User item = (User) users.get(position);
+            final User item = users.get(position);
             TextView tv_user = ((TextView) vi.findViewById(R.id.tv_user_name));
             tv_user.setText(item.first_name + " " + item.last_name);          
             // The activity's item click listener reads the User from this tag.

@@ -78,7 +78,7 @@ public class GroupTopicsAdapter extends CursorAdapter {
 		final long updated = c.getLong(c.getColumnIndex("updated"));
 		// The value from TimeFix.fix is in seconds, so it is multiplied by 1000 to get the
 		// milliseconds that Date expects.
-		final Date dateUpdated = new Date((long) TimeFix.fix(updated)*1000);
+		final Date dateUpdated = new Date(TimeFix.fix(updated)*1000);
 		String last_active = Helper.sdf.format(dateUpdated);
 		
 		TextView tv_comments_count = (TextView) v.findViewById(R.id.tv_comments_count);
