@@ -407,7 +407,7 @@ public class GroupActivity extends BaseActivity {
                 // leaving one space between the name and the icon.
                 builder.append(g.name).append("  ");
                 int icon = ThemeColorsHelper.isLightTheme() ? R.drawable.ic_verified : R.drawable.ic_verified2;
-                builder.setSpan(new ImageSpan(this, icon, 1), builder.length()-1, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                builder.setSpan(new ImageSpan(this, icon, ImageSpan.ALIGN_BASELINE), builder.length()-1, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 tv_name.setText(builder);
                 // Screen readers get the name with a verified note instead of the icon span.
                 tv_name.setContentDescription(g.name + ", страница подтверждена");
