@@ -148,7 +148,7 @@ public class AlbumsFragment extends BaseFragment {
             showProgressBar(true);
             Callback c = new Callback(getActivity()) {
                 @Override
-                public void ready(Object data2) {
+                public void ready(Object data) {
                 }
             };
 
@@ -181,21 +181,21 @@ public class AlbumsFragment extends BaseFragment {
                 reorderPhotoInThread(position);
                 return;
             }
-            Intent i2 = new Intent();
-            i2.setClass(getActivity(), PhotosActivity.class);
-            i2.putExtra("com.zaltatro.app.aid",(Long)view.getTag());
-            i2.putExtra("com.zaltatro.app.uid", Long.toString(owner_id));
-            i2.putExtra("com.zaltatro.app.select_mode", AlbumsFragment.this.select_mode);
+            Intent intent = new Intent();
+            intent.setClass(getActivity(), PhotosActivity.class);
+            intent.putExtra("com.zaltatro.app.aid",(Long)view.getTag());
+            intent.putExtra("com.zaltatro.app.uid", Long.toString(owner_id));
+            intent.putExtra("com.zaltatro.app.select_mode", AlbumsFragment.this.select_mode);
             if  (AlbumsFragment.this.select_mode) {
-                startActivityForResult(i2, 1);
+                startActivityForResult(intent, 1);
                 return;
             }
             if (select_for_share)
             {
-                i2.putExtra("photo_to_upload", uri_shared);
-                i2.putExtra("photos_to_upload", uris_shared);
-                i2.putExtra("upload_from_share", true);
-                startActivityForResult(i2, 2);
+                intent.putExtra("photo_to_upload", uri_shared);
+                intent.putExtra("photos_to_upload", uris_shared);
+                intent.putExtra("upload_from_share", true);
+                startActivityForResult(intent, 2);
                 return;
             }
             if (AlbumsFragment.this.select_for_move)
@@ -206,7 +206,7 @@ public class AlbumsFragment extends BaseFragment {
                 getActivity().finish();
                 return;
             }
-            startActivity(i2);
+            startActivity(intent);
         }
 
     };
