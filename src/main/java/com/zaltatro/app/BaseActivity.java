@@ -746,9 +746,9 @@ public abstract class BaseActivity extends FragmentActivity {
 				view.setBackgroundColor(ColorTheme.getColorTheme().getHeaderBgColor());
 			}
 			if(Theme==R.style.KateHolo) {
-				final View view2 = findViewById(R.id.iv_header_bottom_line);
-				if(view2!=null) {
-					view2.setBackgroundColor(ColorTheme.getColorTheme().getHeaderBgColor());
+				final View bottom_line = findViewById(R.id.iv_header_bottom_line);
+				if(bottom_line!=null) {
+					bottom_line.setBackgroundColor(ColorTheme.getColorTheme().getHeaderBgColor());
 				}
 			}
 		}

@@ -295,9 +295,9 @@ public class BlockActivity extends Activity {
             if (view != null) {
                 view.setBackground(ColorTheme.getColorTheme().getButtonBgDrawable());
             }
-            View view2 = findViewById(R.id.fl_button_bg2);
-            if (view2 != null) {
-                view2.setBackground(ColorTheme.getColorTheme().getButtonBgDrawable());
+            View fl_button_bg2 = findViewById(R.id.fl_button_bg2);
+            if (fl_button_bg2 != null) {
+                fl_button_bg2.setBackground(ColorTheme.getColorTheme().getButtonBgDrawable());
             }
         }
     }
