@@ -47,8 +47,8 @@ public class CommentListAdapter extends BaseAdapter {
      */
     public static final Pattern pattern = Pattern.compile("\\[(id|club)(\\d*)(:bp-\\d*_(\\d*))?\\|(.*?)\\]");
     public static class AttachmentsHelper extends com.zaltatro.app.AttachmentsHelper {
-        public AttachmentsHelper(BaseActivity activity, boolean z, int i, boolean z1, int i1, int i2, int i3) {
-            super(activity, z, i, z1, i1, i2, i3);
+        public AttachmentsHelper(BaseActivity activity, boolean big_photos, int left_pane_offset, boolean hasSidePanel, int side_panel_offset, int main_margin, int source) {
+            super(activity, big_photos, left_pane_offset, hasSidePanel, side_panel_offset, main_margin, source);
         }
     }
 
