@@ -907,8 +907,8 @@ public class ImageLoader {
 		try {
 			conn = makeConnection(link);
 			final BufferedInputStream in = new BufferedInputStream(conn.getInputStream(), 8192);
-			final Bitmap b2 = BitmapFactory.decodeStream(in);
-			return b2;
+			final Bitmap bitmap = BitmapFactory.decodeStream(in);
+			return bitmap;
 		} catch (Throwable ex) {
 			ex.printStackTrace();
 		} finally {
