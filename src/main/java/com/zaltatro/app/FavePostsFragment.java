@@ -338,11 +338,10 @@ public class FavePostsFragment extends BaseFragment {
 	}
     
 	public final void removeFromFaves(final String post_id_in_string, final String wall_owner_id_in_string) {
-		final FavePostsFragment fragment = this;
 		final Long post_id = Long.parseLong(post_id_in_string);
 		final long wall_owner_id = Long.parseLong(wall_owner_id_in_string);
 		Thread th = new Thread(() -> {
-			Callback callback  = new Callback(fragment.getActivity()){
+			Callback callback  = new Callback(getActivity()){
 			@Override
 			public void ready(Object result) {
 				boolean OK = (Boolean)result;
@@ -355,7 +354,7 @@ public class FavePostsFragment extends BaseFragment {
 			};
 			
 			showProgressBar(true);
-			KApplication.session.faveRemovePost(post_id, wall_owner_id, callback, fragment.getActivity());
+			KApplication.session.faveRemovePost(post_id, wall_owner_id, callback, getActivity());
 			showProgressBar(false);
 		} );
 		th.start();

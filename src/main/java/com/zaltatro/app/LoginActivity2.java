@@ -230,20 +230,19 @@ public class LoginActivity2 extends BaseActivity {
             // A non-empty redirect URI selects the VKCaptcha flow, which yields a token. Otherwise
             // the image dialog collects typed text that is passed as captcha_key.
             if (!TextUtils.isEmpty(redirectUri)) {
-                final LoginActivity2 activity1 = this;
                 VKCaptcha.INSTANCE.openCaptcha("https://vendor.example", redirectUri, result -> {
                     if (result instanceof VKCaptchaResult.Success) {
                         new Thread() {
                             @Override
                             public void run() {
-                                activity1.logIn(sid1, null, is_retry, code, ((VKCaptchaResult.Success) result).getToken());
+                                logIn(sid1, null, is_retry, code, ((VKCaptchaResult.Success) result).getToken());
                             }
                         }.start();
                     }
                     if (result instanceof VKCaptchaResult.Error) {
-                        activity1.runOnUiThread(() -> {
-                            Toast.makeText(activity1.getApplicationContext(), R.string.captcha_failed, Toast.LENGTH_LONG).show();
-                            activity1.showView(activity1.loginView);
+                        runOnUiThread(() -> {
+                            Toast.makeText(getApplicationContext(), R.string.captcha_failed, Toast.LENGTH_LONG).show();
+                            showView(loginView);
                         });
                     }
                 });
