@@ -711,7 +711,7 @@ public class MessageThreadFragment extends BaseFragment {
     public Message pinned_message = null;
 
     //Экземпляр Callback для обработки ответов API.
-    public final Callback callbackConversation = new MessageThreadFragment$53(this, getActivity());
+    public final Callback callbackConversation = new MessageThreadFragment$ConversationCallback(this, getActivity());
 
     //Экземпляр PhotoChooser.Callback, вызываемый при выборе файла для вложения.
     public final PhotoChooser.Callback photoChooserCallback = new PhotoChooser.Callback() {
@@ -950,9 +950,9 @@ public class MessageThreadFragment extends BaseFragment {
                 details.add(new MenuItemDetails(R.string.label_edit, 106));
             }
             CharSequence[] AdapterItems = MenuItemDetails.toArray(details);
-            // The chosen item's code is handled by MessageThreadFragment$14.
+            // The chosen item's code is handled by MessageThreadFragment$ContextMenuClick.
             AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
-                    .setItems(AdapterItems, new MessageThreadFragment$14(this, details, msg, mid, isSending, pos,
+                    .setItems(AdapterItems, new MessageThreadFragment$ContextMenuClick(this, details, msg, mid, isSending, pos,
                             longmessageId, urls, body, position)).create();
             alertDialog.setCanceledOnTouchOutside(true);
             alertDialog.show();
@@ -1351,9 +1351,9 @@ public class MessageThreadFragment extends BaseFragment {
         showProgressBar(true);
         long peer_id = getPeerId();
 
-        // MessageThreadFragment$16 counts the reaction locally and redraws the list.
+        // MessageThreadFragment$AddReactionCallback counts the reaction locally and redraws the list.
         KApplication.getSession(group_id).messagesSendReaction(peer_id, m.cmid, n,
-                new MessageThreadFragment$16(this, getActivity(), m, n), getActivity());
+                new MessageThreadFragment$AddReactionCallback(this, getActivity(), m, n), getActivity());
         showProgressBar(false);
     }
 
@@ -2415,7 +2415,7 @@ public class MessageThreadFragment extends BaseFragment {
     }
 
     public final void markAsImportant(final long message_id, final Boolean important, final int position) {
-        new MessageThreadFragment$24(this, message_id, important, position).start();
+        new MessageThreadFragment$ImportantToggle(this, message_id, important, position).start();
     }
 
     @Override
@@ -3203,9 +3203,9 @@ public class MessageThreadFragment extends BaseFragment {
 
     public final void removeReaction(final Message message) {
         showProgressBar(true);
-        // MessageThreadFragment$17 takes this account's reaction off locally and redraws the list.
+        // MessageThreadFragment$RemoveReactionCallback takes this account's reaction off locally and redraws the list.
         KApplication.getSession(group_id).messagesDeleteReaction(getPeerId(), message.cmid,
-                new MessageThreadFragment$17(this, getActivity(), message), getActivity());
+                new MessageThreadFragment$RemoveReactionCallback(this, getActivity(), message), getActivity());
         showProgressBar(false);
     }
 
@@ -3264,8 +3264,8 @@ public class MessageThreadFragment extends BaseFragment {
                         // state 1: a refresh is already running
                         if (state != 1) refreshInThread(item_count);
                     } else {
-                        // MessageThreadFragment$12 adds the send queue, shows the list and scrolls.
-                        new MessageThreadFragment$12(MessageThreadFragment.this, item_count, scroll_to_bottom).run();
+                        // MessageThreadFragment$ShowMessages adds the send queue, shows the list and scrolls.
+                        new MessageThreadFragment$ShowMessages(MessageThreadFragment.this, item_count, scroll_to_bottom).run();
                     }
                 }
             });
@@ -3856,9 +3856,9 @@ public class MessageThreadFragment extends BaseFragment {
 	}
 	public final void showReactors(Message message){
 		showProgressBar(true);
-		// MessageThreadFragment$18 lists the users with their reactions.
+		// MessageThreadFragment$ReactorsCallback lists the users with their reactions.
 		KApplication.getSession(group_id).messagesGetReactedPeers(getPeerId(), message.cmid,
-				new MessageThreadFragment$18(this, getActivity()), getActivity());
+				new MessageThreadFragment$ReactorsCallback(this, getActivity()), getActivity());
 		showProgressBar(false);
 	}
 	public final void showReaders(final Message message){
@@ -3867,9 +3867,9 @@ public class MessageThreadFragment extends BaseFragment {
 		Thread readersGetter=new Thread(){
 			@Override
 			public void run() {
-				// MessageThreadFragment$19 lists the users who read the message.
+				// MessageThreadFragment$ReadersCallback lists the users who read the message.
 				KApplication.session.messagesGetMessageReadPeers(getPeerId(), message.cmid,
-						new MessageThreadFragment$19(MessageThreadFragment.this, getActivity()), getActivity());
+						new MessageThreadFragment$ReadersCallback(MessageThreadFragment.this, getActivity()), getActivity());
 				showProgressBar(false);
 			}
 		};

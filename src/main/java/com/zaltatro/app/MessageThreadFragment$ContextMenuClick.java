@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Handles one context-menu choice. item indexes menuItems, and that entry's code selects the
  * action.
  */
-public class MessageThreadFragment$14 implements DialogInterface.OnClickListener {
+public class MessageThreadFragment$ContextMenuClick implements DialogInterface.OnClickListener {
     public final MessageThreadFragment owner;
     public final ArrayList menuItems;
     public final Message message;
@@ -22,7 +22,7 @@ public class MessageThreadFragment$14 implements DialogInterface.OnClickListener
     public final String text;
     public final int position;
 
-    public MessageThreadFragment$14(MessageThreadFragment owner, ArrayList menuItems, Message message, String mid, boolean isFromQueue, int indexInQueue, long longMid, ArrayList urls, String text, int position) {
+    public MessageThreadFragment$ContextMenuClick(MessageThreadFragment owner, ArrayList menuItems, Message message, String mid, boolean isFromQueue, int indexInQueue, long longMid, ArrayList urls, String text, int position) {
         this.owner = owner;
         this.menuItems = menuItems;
         this.message = message;

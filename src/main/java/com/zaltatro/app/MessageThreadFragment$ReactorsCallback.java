@@ -10,10 +10,10 @@ import com.zaltatro.app.session.Callback;
 
 import java.util.ArrayList;
 
-public class MessageThreadFragment$18 extends Callback {
+public class MessageThreadFragment$ReactorsCallback extends Callback {
     public final MessageThreadFragment owner;
 
-    public MessageThreadFragment$18(MessageThreadFragment owner, Activity activity) {
+    public MessageThreadFragment$ReactorsCallback(MessageThreadFragment owner, Activity activity) {
         super(activity);
         this.owner = owner;
     }

@@ -4,11 +4,11 @@ import android.app.Activity;
 
 import com.zaltatro.app.session.Callback;
 
-public class MessageThreadFragment$24$1 extends Callback {
-    public final MessageThreadFragment$24 thread;
+public class MessageThreadFragment$ImportantToggle$MarkCallback extends Callback {
+    public final MessageThreadFragment$ImportantToggle thread;
     public final boolean newImportant;
 
-    public MessageThreadFragment$24$1(MessageThreadFragment$24 thread, Activity activity, boolean newImportant) {
+    public MessageThreadFragment$ImportantToggle$MarkCallback(MessageThreadFragment$ImportantToggle thread, Activity activity, boolean newImportant) {
         super(activity);
         this.thread = thread;
         this.newImportant = newImportant;
@@ -20,7 +20,7 @@ public class MessageThreadFragment$24$1 extends Callback {
      */
     public void ready(Object o) {
         if (this.thread.owner.getActivity() != null && !this.thread.owner.getActivity().isFinishing()) {
-            this.thread.owner.getActivity().runOnUiThread(new MessageThreadFragment$24$1$1(this));
+            this.thread.owner.getActivity().runOnUiThread(new MessageThreadFragment$ImportantToggle$MarkCallback$UpdateList(this));
             KApplication.db.setMessageImportant(this.thread.longMid, this.newImportant, this.thread.owner.account_id, this.thread.owner.group_id);
         }
 

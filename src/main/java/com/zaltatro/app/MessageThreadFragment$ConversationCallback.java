@@ -6,10 +6,10 @@ import com.zaltatro.app.session.Callback;
 
 import java.util.ArrayList;
 
-public class MessageThreadFragment$53 extends Callback {
+public class MessageThreadFragment$ConversationCallback extends Callback {
     public final MessageThreadFragment owner;
 
-    public MessageThreadFragment$53(MessageThreadFragment owner, Activity activity) {
+    public MessageThreadFragment$ConversationCallback(MessageThreadFragment owner, Activity activity) {
         super(activity);
         this.owner = owner;
     }
@@ -21,7 +21,7 @@ public class MessageThreadFragment$53 extends Callback {
         ArrayList conversations = (ArrayList)o;
         if (!conversations.isEmpty()) {
             if (this.owner.getActivity() != null && !this.owner.getActivity().isFinishing()) {
-                this.owner.getActivity().runOnUiThread(new MessageThreadFragment$53$1(this, conversations));
+                this.owner.getActivity().runOnUiThread(new MessageThreadFragment$ConversationCallback$ShowConversation(this, conversations));
             }
         }
     }

@@ -7,10 +7,10 @@ import com.zaltatro.app.api.Message;
 
 import java.util.ArrayList;
 
-public class MessageThreadFragment$53$1$1 implements View.OnClickListener {
-        public final MessageThreadFragment$53$1 runnable;
+public class MessageThreadFragment$ConversationCallback$ShowConversation$PinnedClick implements View.OnClickListener {
+        public final MessageThreadFragment$ConversationCallback$ShowConversation runnable;
 
-        public MessageThreadFragment$53$1$1(MessageThreadFragment$53$1 runnable) {
+        public MessageThreadFragment$ConversationCallback$ShowConversation$PinnedClick(MessageThreadFragment$ConversationCallback$ShowConversation runnable) {
             this.runnable = runnable;
         }
 

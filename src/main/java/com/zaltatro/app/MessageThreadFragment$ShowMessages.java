@@ -11,12 +11,12 @@ import java.util.Iterator;
  * keyboards, optionally scrolls and marks as read. Nothing happens while thread_list_adapter is
  * null.
  */
-public class MessageThreadFragment$12 implements Runnable {
+public class MessageThreadFragment$ShowMessages implements Runnable {
     public final MessageThreadFragment owner;
     public final Integer scrollTo;
     public final boolean markAsRead;
 
-    public MessageThreadFragment$12(MessageThreadFragment owner, Integer scrollTo, boolean markAsRead) {
+    public MessageThreadFragment$ShowMessages(MessageThreadFragment owner, Integer scrollTo, boolean markAsRead) {
         this.owner = owner;
         this.scrollTo = scrollTo;
         this.markAsRead = markAsRead;

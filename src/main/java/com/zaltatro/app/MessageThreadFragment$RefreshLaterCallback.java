@@ -4,10 +4,10 @@ import android.app.Activity;
 
 import com.zaltatro.app.session.Callback;
 
-public class MessageThreadFragment$15 extends Callback {
+public class MessageThreadFragment$RefreshLaterCallback extends Callback {
     public final MessageThreadFragment owner;
 
-    public MessageThreadFragment$15(MessageThreadFragment owner, Activity activity) {
+    public MessageThreadFragment$RefreshLaterCallback(MessageThreadFragment owner, Activity activity) {
         super(activity);
         this.owner = owner;
     }

@@ -4,10 +4,10 @@ import android.app.Activity;
 
 import com.zaltatro.app.session.Callback;
 
-public class MessageThreadFragment$68 extends Callback {
+public class MessageThreadFragment$IgnoreCallback extends Callback {
     public final MessageThreadFragment owner;
 
-    public MessageThreadFragment$68(MessageThreadFragment owner, Activity activity) {
+    public MessageThreadFragment$IgnoreCallback(MessageThreadFragment owner, Activity activity) {
         super(activity);
         this.owner = owner;
     }

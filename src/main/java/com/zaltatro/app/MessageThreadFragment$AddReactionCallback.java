@@ -5,12 +5,12 @@ import android.app.Activity;
 import com.zaltatro.app.api.Message;
 import com.zaltatro.app.session.Callback;
 
-public class MessageThreadFragment$16 extends Callback {
+public class MessageThreadFragment$AddReactionCallback extends Callback {
     public final MessageThreadFragment owner;
     public final Message message;
     public final int reaction;
 
-    public MessageThreadFragment$16(MessageThreadFragment owner, Activity activity, Message message, int reaction) {
+    public MessageThreadFragment$AddReactionCallback(MessageThreadFragment owner, Activity activity, Message message, int reaction) {
         super(activity);
         this.owner = owner;
         this.message = message;

@@ -10,10 +10,10 @@ import com.zaltatro.app.session.Callback;
 
 import java.util.ArrayList;
 
-public class MessageThreadFragment$19 extends Callback {
+public class MessageThreadFragment$ReadersCallback extends Callback {
     public final MessageThreadFragment owner;
 
-    public MessageThreadFragment$19(MessageThreadFragment owner, Activity activity) {
+    public MessageThreadFragment$ReadersCallback(MessageThreadFragment owner, Activity activity) {
         super(activity);
         this.owner = owner;
     }

@@ -5,11 +5,11 @@ import android.app.Activity;
 import com.zaltatro.app.api.Message;
 import com.zaltatro.app.session.Callback;
 
-public class MessageThreadFragment$17 extends Callback {
+public class MessageThreadFragment$RemoveReactionCallback extends Callback {
     public final MessageThreadFragment owner;
     public final Message message;
 
-    public MessageThreadFragment$17(MessageThreadFragment owner, Activity activity, Message message) {
+    public MessageThreadFragment$RemoveReactionCallback(MessageThreadFragment owner, Activity activity, Message message) {
         super(activity);
         this.owner = owner;
         this.message = message;

@@ -2,10 +2,10 @@ package com.zaltatro.app;
 
 import com.zaltatro.app.api.Message;
 
-public class MessageThreadFragment$24$1$1 implements Runnable {
-    public final MessageThreadFragment$24$1 callback;
+public class MessageThreadFragment$ImportantToggle$MarkCallback$UpdateList implements Runnable {
+    public final MessageThreadFragment$ImportantToggle$MarkCallback callback;
 
-    public MessageThreadFragment$24$1$1(MessageThreadFragment$24$1 callback) {
+    public MessageThreadFragment$ImportantToggle$MarkCallback$UpdateList(MessageThreadFragment$ImportantToggle$MarkCallback callback) {
         this.callback = callback;
     }
 

@@ -7,11 +7,11 @@ import com.zaltatro.utils.HiddenPinnedMessages;
 
 import java.util.ArrayList;
 
-public class MessageThreadFragment$53$1 implements Runnable {
-    public final MessageThreadFragment$53 callback;
+public class MessageThreadFragment$ConversationCallback$ShowConversation implements Runnable {
+    public final MessageThreadFragment$ConversationCallback callback;
     public final ArrayList conversations;
 
-    public MessageThreadFragment$53$1(MessageThreadFragment$53 callback, ArrayList conversations) {
+    public MessageThreadFragment$ConversationCallback$ShowConversation(MessageThreadFragment$ConversationCallback callback, ArrayList conversations) {
         this.callback = callback;
         this.conversations = conversations;
     }
@@ -50,7 +50,7 @@ public class MessageThreadFragment$53$1 implements Runnable {
             }
 
             ((TextView)this.callback.owner.getView().findViewById(R.id.pinned)).setText(((Message)this.conversations.get(0)).pinned_message.body);
-            this.callback.owner.pinned_container.setOnClickListener(new MessageThreadFragment$53$1$1(this));
+            this.callback.owner.pinned_container.setOnClickListener(new MessageThreadFragment$ConversationCallback$ShowConversation$PinnedClick(this));
             this.callback.owner.getView().findViewById(R.id.hide_pinned).setOnClickListener((v) -> {
                 this.callback.owner.hidePinned();
             });
