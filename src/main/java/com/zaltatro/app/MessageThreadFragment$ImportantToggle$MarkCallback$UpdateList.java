@@ -1,7 +1,5 @@
 package com.zaltatro.app;
 
-import com.zaltatro.app.api.Message;
-
 public class MessageThreadFragment$ImportantToggle$MarkCallback$UpdateList implements Runnable {
     public final MessageThreadFragment$ImportantToggle$MarkCallback callback;
 
@@ -13,7 +11,7 @@ public class MessageThreadFragment$ImportantToggle$MarkCallback$UpdateList imple
         // The list may have shrunk since the request. An out-of-range position is skipped,
         // otherwise whatever message now sits at that position gets the flag.
         if (this.callback.thread.position < this.callback.thread.owner.messages.size()) {
-            ((Message)this.callback.thread.owner.messages.get(this.callback.thread.position)).important = this.callback.newImportant;
+            this.callback.thread.owner.messages.get(this.callback.thread.position).important = this.callback.newImportant;
             this.callback.thread.owner.thread_list_adapter.notifyDataSetChanged();
         }
 

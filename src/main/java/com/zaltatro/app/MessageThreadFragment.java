@@ -1066,7 +1066,7 @@ public class MessageThreadFragment extends BaseFragment {
                 .setItems(AdapterItems, new
                         DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int item) {
-                                int code = (int) details.get(item).code;
+                                int code = details.get(item).code;
                                 // Viewing the list (106) skips the limit check, so it stays
                                 // reachable at the limit. Every other choice stops when
                                 // checkLimitAttachments returns true.
@@ -1130,7 +1130,7 @@ public class MessageThreadFragment extends BaseFragment {
                 .setItems(AdapterItems, new
                         DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int item) {
-                                int code = (int) details.get(item).code;
+                                int code = details.get(item).code;
                                 if (code == 0) {
                                     showAudioActivity();
                                 } else if (code == 2) {
@@ -1156,7 +1156,7 @@ public class MessageThreadFragment extends BaseFragment {
                 .setItems(AdapterItems, new
                         DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int item) {
-                                int code = (int) details.get(item).code;
+                                int code = details.get(item).code;
                                 if (code == 0) {
                                     attachVideo();
                                 } else if (code == 1) {
@@ -2315,7 +2315,7 @@ public class MessageThreadFragment extends BaseFragment {
     public final void incrementReaction(Message message, int reaction_id) {
         synchronized (reactions) {
             decrementReaction(message.mid);
-            ArrayList<Message.Reaction> list = (ArrayList<Message.Reaction>) reactions.get(message.mid);
+            ArrayList<Message.Reaction> list = reactions.get(message.mid);
             if (list != null) {
                 for (Message.Reaction reaction : list) {
                     if (reaction.id == reaction_id) {
@@ -3112,7 +3112,7 @@ public class MessageThreadFragment extends BaseFragment {
     public final void recogniseVoice(Message message1) {
         new Thread(() -> {
             long user_id = message1.is_out ? account_id : message1.uid;
-            long voice_id = ((Audio) getVoice(message1).get(0)).aid;
+            long voice_id = getVoice(message1).get(0).aid;
             // Owner id is the author's id, then "_", then the negated audio id. User 10 with aid 5
             // gives "10_-5".
             String voice_owner_id = user_id + "_" + -voice_id;
@@ -3379,7 +3379,7 @@ public class MessageThreadFragment extends BaseFragment {
         boolean draft = false;
         // A sticker carries the draft attachments only when a reply is pending, meaning the first
         // forward entry is negative. Otherwise they stay for the next text message.
-        if (forward_messages != null && !forward_messages.isEmpty() && ((Long) forward_messages.get(0)) < 0) {
+        if (forward_messages != null && !forward_messages.isEmpty() && forward_messages.get(0) < 0) {
             draft = true;
         }
         ArrayList<String> p_attachments = draft ? attachments : null;
