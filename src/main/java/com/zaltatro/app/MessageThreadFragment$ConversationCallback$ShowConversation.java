@@ -1,5 +1,6 @@
 package com.zaltatro.app;
 
+import android.view.View;
 import android.widget.TextView;
 
 import com.zaltatro.app.api.Message;
@@ -27,10 +28,9 @@ public class MessageThreadFragment$ConversationCallback$ShowConversation impleme
             this.callback.owner.setBotButtonsVisibility();
         }
 
-        // With no pin, the id resets to 0 and the bar is hidden (8 is View.GONE, 0 is
-        // View.VISIBLE).
+        // With no pin, the id resets to 0 and the bar is hidden.
         if (((Message)this.conversations.get(0)).pinned_message == null) {
-            this.callback.owner.pinned_container.setVisibility(8);
+            this.callback.owner.pinned_container.setVisibility(View.GONE);
             this.callback.owner.pinned_message_id = 0L;
             this.callback.owner.pinned_message = null;
         } else {
@@ -38,9 +38,9 @@ public class MessageThreadFragment$ConversationCallback$ShowConversation impleme
             this.callback.owner.pinned_message = ((Message)this.conversations.get(0)).pinned_message;
             // A pin hidden for this thread stays hidden, but its id and message are still stored.
             if (!HiddenPinnedMessages.isHidden(this.callback.owner.thread_id, this.callback.owner.pinned_message_id)) {
-                this.callback.owner.pinned_container.setVisibility(0);
+                this.callback.owner.pinned_container.setVisibility(View.VISIBLE);
             } else {
-                this.callback.owner.pinned_container.setVisibility(8);
+                this.callback.owner.pinned_container.setVisibility(View.GONE);
             }
 
             // Without a view the text and click handlers are skipped. Visibility and the stored

@@ -2197,9 +2197,8 @@ public class MessageThreadFragment extends BaseFragment {
         mentionHintsAdapter = new MentionsAdapter(new WeakReference<>(mentionHintListener),
                 new WeakReference<>(getActivity()), new ArrayList<>());
         mentionsList.setAdapter(mentionHintsAdapter);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. The window is not focusable,
-        // so typing stays in the message field.
-        mentionHintsWindow = new PopupWindow(mentionHintsView, -1, -2, false);
+        // The window is not focusable, so typing stays in the message field.
+        mentionHintsWindow = new PopupWindow(mentionHintsView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
     }
 
     public final void hideMentionHints() {
