@@ -20,7 +20,7 @@ public class MessageThreadFragment$AddReactionCallback extends Callback {
     /**
      * The count is updated locally first, and the redraw is posted to the UI thread.
      */
-    public void ready(Object arg0) {
+    public void ready(Object o) {
         this.owner.incrementReaction(this.message, this.reaction);
         Activity activity = this.owner.getActivity();
         if (activity == null) {

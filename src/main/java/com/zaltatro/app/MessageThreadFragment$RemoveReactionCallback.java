@@ -18,7 +18,7 @@ public class MessageThreadFragment$RemoveReactionCallback extends Callback {
     /**
      * The reaction is removed locally, then the list is redrawn on the UI thread.
      */
-    public void ready(Object arg0) {
+    public void ready(Object o) {
         this.owner.decrementReaction(this.message.mid);
         Activity activity = this.owner.getActivity();
         if (activity == null) {

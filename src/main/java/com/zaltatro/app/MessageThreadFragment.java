@@ -127,12 +127,12 @@ public class MessageThreadFragment extends BaseFragment {
 
     /**
      * This handler is static and shared by all instances, unlike the per-instance handler and
-     * handler1 fields.
+     * edit_handler fields.
      */
     public static Handler h1;
     public static final HashMap inline_bot_buttons = new HashMap<>();
     public ImageView botKeyboardButton;
-    public Handler handler1;
+    public Handler edit_handler;
     public ImageView image_background;
     public ListView lv_message_thread;
     public Sensor mProximity;
@@ -340,8 +340,8 @@ public class MessageThreadFragment extends BaseFragment {
             long _id = tag;
             String name = (String) v.getTag(R.id.tv_message_name);
             String body = (String) v.getTag(R.id.tv_message_body);
-            Boolean a1 = (Boolean) v.getTag(R.id.fl_button_compose);
-            Boolean a2 = (Boolean) v.getTag(R.id.action_faves);
+            Boolean read_state = (Boolean) v.getTag(R.id.fl_button_compose);
+            Boolean is_out = (Boolean) v.getTag(R.id.action_faves);
             String audio = (String) v.getTag(R.id.audio);
             Message message = (Message) v.getTag(R.id.iv_ph_tag_border);
 
@@ -360,7 +360,7 @@ public class MessageThreadFragment extends BaseFragment {
 
             // Outside the selection modes, or when the body tag is null, a tap opens the context
             // menu instead.
-            MessageThreadFragment.this.CreateContextMenu(_id, name, body, a1, a2, audio, position, message);
+            MessageThreadFragment.this.CreateContextMenu(_id, name, body, read_state, is_out, audio, position, message);
         }
     };
 
@@ -1514,10 +1514,10 @@ public class MessageThreadFragment extends BaseFragment {
      * the application to load them. Virtual user ids are converted to group ids and requested as
      * groups. Every message needs a non-null attachments list.
      */
-    public static void getMissingUsers(final ArrayList<Message> messages2) {
+    public static void getMissingUsers(final ArrayList<Message> messages) {
         HashSet<Long> missing_users = new HashSet<Long>();
         HashSet<Long> missing_groups = new HashSet<Long>();
-        for (Message m : messages2) {
+        for (Message m : messages) {
 
             if (!User.isVirtualUser(m.uid))
                 missing_users.add(m.uid);
@@ -3108,14 +3108,14 @@ public class MessageThreadFragment extends BaseFragment {
         th.start();
     }
 
-    public final void recogniseVoice(Message message1) {
+    public final void recogniseVoice(Message message) {
         new Thread(() -> {
-            long user_id = message1.is_out ? account_id : message1.uid;
-            long voice_id = getVoice(message1).get(0).aid;
+            long user_id = message.is_out ? account_id : message.uid;
+            long voice_id = getVoice(message).get(0).aid;
             // Owner id is the author's id, then "_", then the negated audio id. User 10 with aid 5
             // gives "10_-5".
             String voice_owner_id = user_id + "_" + -voice_id;
-            KApplication.getSession(group_id).recogniseAudioMessage(getPeerId(), voice_owner_id, message1.cmid,
+            KApplication.getSession(group_id).recogniseAudioMessage(getPeerId(), voice_owner_id, message.cmid,
                     new AbstractCallback(getActivity()) {
                         @Override
                         public void success(JSONObject obj) {
@@ -3278,8 +3278,8 @@ public class MessageThreadFragment extends BaseFragment {
             // ms, because sheduled stays true until the posted task fires.
             if (is_editting && !sheduled) {
                 sheduled = true;
-                if (handler1 == null) handler1 = new Handler();
-                handler1.postDelayed(new Runnable() {
+                if (edit_handler == null) edit_handler = new Handler();
+                edit_handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         sheduled = false;
@@ -3456,8 +3456,8 @@ public class MessageThreadFragment extends BaseFragment {
 		KApplication.newMessageCounter.decrease(1);
 
 		// Resets the unread count of the thread identified by chat_id and message_uid.
-		long thread1=ThreadIdHelper.makeThreadId(chat_id, message_uid);
-		KApplication.db.setUnreadCountInChat(thread1, account_id, 0, group_id);
+		long threadId=ThreadIdHelper.makeThreadId(chat_id, message_uid);
+		KApplication.db.setUnreadCountInChat(threadId, account_id, 0, group_id);
 
 	}
 
@@ -3895,31 +3895,31 @@ public class MessageThreadFragment extends BaseFragment {
 	}
 
     public final void showSubmenu() {
-        ArrayList arrayList = new ArrayList();
+        ArrayList details = new ArrayList();
         // Items are added only when they apply, so a dialog position does not match an action. The
         // switch reads the code stored in each item, so codes must stay unique and match the cases
         // below.
         if (this.chat_id > 0 && this.pinned_message_id != 0) {
-            arrayList.add(new MenuItemDetails(R.string.unpin_message, 0));
+            details.add(new MenuItemDetails(R.string.unpin_message, 0));
         }
         if (this.pinned_message != null) {
             if (HiddenPinnedMessages.isHidden(this.thread_id, this.pinned_message_id)) {
-                arrayList.add(new MenuItemDetails(R.string.show_pinned_message, 2));
+                details.add(new MenuItemDetails(R.string.show_pinned_message, 2));
             } else {
-                arrayList.add(new MenuItemDetails(R.string.hide_pinned_message, 1));
+                details.add(new MenuItemDetails(R.string.hide_pinned_message, 1));
             }
         }
 
-        arrayList.add(new MenuItemDetails(R.string.label_make_screenshot, 3));
+        details.add(new MenuItemDetails(R.string.label_make_screenshot, 3));
         if (this.group_id == 0) {
-            arrayList.add(new MenuItemDetails(R.string.label_save, 4));
+            details.add(new MenuItemDetails(R.string.label_save, 4));
         }
 
         MessageThreadFragment fragment = this;
 
-        new AlertDialog.Builder(getActivity()).setItems(MenuItemDetails.toArray(arrayList),
+        new AlertDialog.Builder(getActivity()).setItems(MenuItemDetails.toArray(details),
                 (dialogInterface, i) -> {
-                    switch (((MenuItemDetails) arrayList.get(i)).code) {
+                    switch (((MenuItemDetails) details.get(i)).code) {
                         case 0:
                             fragment.confirmUnpin();
                             break;
@@ -3941,73 +3941,73 @@ public class MessageThreadFragment extends BaseFragment {
                     }
                     // The click is reported with the item's code, not its position, so reports
                     // stay comparable whichever items were shown.
-                    Helper.reportItemClick(fragment.getActivity().getClass().getSimpleName(), "mainmenu_" + ((MenuItemDetails) arrayList.get(i)).code);
+                    Helper.reportItemClick(fragment.getActivity().getClass().getSimpleName(), "mainmenu_" + ((MenuItemDetails) details.get(i)).code);
                 }
         ).create().show();
     }
 
     public final void showSubmenu(int i, Message message) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList details = new ArrayList();
 
         // In reverse order the saved messages take positions 0 to messages_in_db-1 and queued ones
         // follow. Otherwise queued ones come first. With messages_in_db = 5 and reverse order,
         // position 5 and higher is queued. Without reverse order and a queue of 2, only positions
         // 0 and 1 are.
-        int i2 = 0; // 1 if the position belongs to a message of the send queue
+        int from_queue = 0; // 1 if the position belongs to a message of the send queue
         if (reverse_sort_order) {
-            i2 = i > (messages_in_db - 1) ? 1 : 0;
+            from_queue = i > (messages_in_db - 1) ? 1 : 0;
         } else {
-            i2 = i < queue.messages.size() ? 1 : 0;
+            from_queue = i < queue.messages.size() ? 1 : 0;
         }
 
         // Queued messages are not yet saved, so they cannot be marked important. This option also
         // appears only when there is no group_id.
-        if (this.group_id == 0 && i2 == 0) {
-            Boolean bool = message.important;
-            if (bool == null || !bool.booleanValue()) {
-                arrayList.add(new MenuItemDetails(R.string.make_important, 7));
+        if (this.group_id == 0 && from_queue == 0) {
+            Boolean important = message.important;
+            if (important == null || !important.booleanValue()) {
+                details.add(new MenuItemDetails(R.string.make_important, 7));
             }
         }
         if (Helper.isNotEmpty(message.body)) {
-            arrayList.add(new MenuItemDetails(R.string.label_copy_part_text, 110));
+            details.add(new MenuItemDetails(R.string.label_copy_part_text, 110));
         }
 
         // Pinning exists only in chats. Only messages without a non-zero action can be pinned,
         // while the pinned message itself offers unpin.
         if (this.chat_id > 0) {
             if (message.mid != this.pinned_message_id) {
-                Integer num = message.action;
-                if (num == null || num.intValue() == 0) {
-                    arrayList.add(new MenuItemDetails(R.string.pin_message, 107));
+                Integer action = message.action;
+                if (action == null || action.intValue() == 0) {
+                    details.add(new MenuItemDetails(R.string.pin_message, 107));
                 }
             } else {
-                arrayList.add(new MenuItemDetails(R.string.unpin_message, 108));
+                details.add(new MenuItemDetails(R.string.unpin_message, 108));
             }
         }
 
         MessageThreadFragment fragment = this;
 
-        new AlertDialog.Builder(getActivity()).setItems(MenuItemDetails.toArray(arrayList),
-                (dialogInterface, i3) -> {
-                    int i4 = ((MenuItemDetails) arrayList.get(i3)).code;
-                    if (i4 == 7) {
+        new AlertDialog.Builder(getActivity()).setItems(MenuItemDetails.toArray(details),
+                (dialogInterface, which) -> {
+                    int code = ((MenuItemDetails) details.get(which)).code;
+                    if (code == 7) {
                         fragment.markAsImportant(message.mid, message.important, i);
-                    } else if (i4 == 107) {
+                    } else if (code == 107) {
                         fragment.confirmPin(message);
-                    } else if (i4 == 108) {
+                    } else if (code == 108) {
                         fragment.confirmUnpin();
-                    } else if (i4 == 110) {
+                    } else if (code == 110) {
                         Helper.showTextDialogForCopy(getTextToCopy(message.body, message), fragment.getActivity());
                     }
-                    Helper.reportItemClick(fragment.getActivity().getClass().getSimpleName(), "contextmenu_" + ((MenuItemDetails) arrayList.get(i3)).code);
+                    Helper.reportItemClick(fragment.getActivity().getClass().getSimpleName(), "contextmenu_" + ((MenuItemDetails) details.get(which)).code);
                 }
         ).create().show();
     }
 
-    public final void showVoiceRecorder(boolean bool) {
+    public final void showVoiceRecorder(boolean show) {
         // The compose area and the voice recorder are never visible at the same time.
-        getView().findViewById(R.id.compose).setVisibility(bool ? View.GONE : View.VISIBLE);
-        getView().findViewById(R.id.voice_recorder).setVisibility(bool ? View.VISIBLE : View.GONE);
+        getView().findViewById(R.id.compose).setVisibility(show ? View.GONE : View.VISIBLE);
+        getView().findViewById(R.id.voice_recorder).setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     public final void speakerphoneReset() {
@@ -4023,8 +4023,8 @@ public class MessageThreadFragment extends BaseFragment {
      * the whole process. Entries are keyed by mid, a later message with the same mid replaces the
      * earlier one, and this class only ever adds entries.
      */
-    public final void storeInlineButtonsInMemory(ArrayList arrayList) {
-        for (Message message : (ArrayList<Message>) arrayList) {
+    public final void storeInlineButtonsInMemory(ArrayList messages) {
+        for (Message message : (ArrayList<Message>) messages) {
             if (message.keyboard != null && message.keyboard.inline) {
                 inline_bot_buttons.put(message.mid, message.keyboard);
             }
@@ -4051,10 +4051,10 @@ public class MessageThreadFragment extends BaseFragment {
     }
 
     public final void updateMessageText() {
-        long id1 = getEditedMessageId();
+        long edited_id = getEditedMessageId();
         // An id of 0 means no message is being edited. The text is read here on the calling
         // thread, before the worker thread starts.
-        if (id1 != 0 && et_new_message != null) {
+        if (edited_id != 0 && et_new_message != null) {
             String text = et_new_message.getText().toString();
             new Thread() {
                 public void run() {
@@ -4065,7 +4065,7 @@ public class MessageThreadFragment extends BaseFragment {
                         public void ready(Object result) {
                             // The local database is changed only after the session reports
                             // success, so a failed edit leaves the old text on screen.
-                            KApplication.db.updateMessageText(id1, account_id, group_id, text);
+                            KApplication.db.updateMessageText(edited_id, account_id, group_id, text);
                             requeryOnUiThread();
                         }
 
@@ -4075,7 +4075,7 @@ public class MessageThreadFragment extends BaseFragment {
                         }
                     };
                     KApplication.getSession(MessageThreadFragment.this.group_id).
-                            editMessage(id1, text, getPeerId(), attachments, o, getActivity());
+                            editMessage(edited_id, text, getPeerId(), attachments, o, getActivity());
                 }
             }.start();
         }
@@ -4116,9 +4116,9 @@ public class MessageThreadFragment extends BaseFragment {
                 }
             };
         }
-        public MultiUploader(ArrayList arrayList, int i) {
-            this.uris = arrayList;
-            this.resizeOption = i;
+        public MultiUploader(ArrayList uris, int resizeOption) {
+            this.uris = uris;
+            this.resizeOption = resizeOption;
         }
         public void start() {
             uploadNextPhoto();
@@ -4153,7 +4153,7 @@ public class MessageThreadFragment extends BaseFragment {
     }
 
     public final void voiceUploadRetry(final File file) {
-        Dialog create = new AlertDialog.Builder(getActivity()).setMessage(R.string.voice_upload_failed).setPositiveButton(R.string.retry_send, new DialogInterface.OnClickListener() {
+        Dialog dialog = new AlertDialog.Builder(getActivity()).setMessage(R.string.voice_upload_failed).setPositiveButton(R.string.retry_send, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The retry uploads the same file again as "audio_message" with the same
                 // voiceUploadCallback, so success is handled as it would be for a first attempt.
@@ -4165,8 +4165,8 @@ public class MessageThreadFragment extends BaseFragment {
                 PhotoUploadNotification.cancel();
             }
         }).create();
-        create.setCanceledOnTouchOutside(true);
-        create.show();
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.show();
     }
 
     public final void showReplyHint() {
