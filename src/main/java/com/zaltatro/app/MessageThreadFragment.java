@@ -3885,12 +3885,11 @@ public class MessageThreadFragment extends BaseFragment {
 		showVoiceRecorder(true);
 		View send=getView().findViewById(R.id.voice_send);
 		if (BaseActivity.IsCustomTheme) send.setBackground(ColorTheme.getColorTheme().getButtonBgDrawable());
-		final MessageThreadFragment fragment=this;
 		send.setOnClickListener(view -> sendVoice());
 		getView().findViewById(R.id.cancel_action).setOnClickListener(view -> cancelVoice());
 		getView().findViewById(R.id.listenButton).setOnClickListener(view -> {
 			// rec is checked because it may be replaced or cleared after the listener is set.
-			if (rec!=null) rec.play(fragment.getActivity());
+			if (rec!=null) rec.play(getActivity());
 		});
 	}
 
@@ -3915,33 +3914,31 @@ public class MessageThreadFragment extends BaseFragment {
             details.add(new MenuItemDetails(R.string.label_save, 4));
         }
 
-        MessageThreadFragment fragment = this;
-
         new AlertDialog.Builder(getActivity()).setItems(MenuItemDetails.toArray(details),
                 (dialogInterface, i) -> {
                     switch (((MenuItemDetails) details.get(i)).code) {
                         case 0:
-                            fragment.confirmUnpin();
+                            confirmUnpin();
                             break;
                         case 1:
-                            fragment.hidePinned();
+                            hidePinned();
                             break;
                         case 2:
-                            fragment.showHiddenPinned();
+                            showHiddenPinned();
                             break;
                         case 3:
-                            fragment.makeSceenshot();
+                            makeSceenshot();
                             break;
                         case 4:
-                            Intent intent = new Intent(fragment.getActivity(), MessageSaveActivity.class);
-                            intent.putExtra("chat_id", fragment.chat_id);
-                            intent.putExtra("user_id", fragment.message_uid);
-                            fragment.startActivity(intent);
+                            Intent intent = new Intent(getActivity(), MessageSaveActivity.class);
+                            intent.putExtra("chat_id", chat_id);
+                            intent.putExtra("user_id", message_uid);
+                            startActivity(intent);
                             break;
                     }
                     // The click is reported with the item's code, not its position, so reports
                     // stay comparable whichever items were shown.
-                    Helper.reportItemClick(fragment.getActivity().getClass().getSimpleName(), "mainmenu_" + ((MenuItemDetails) details.get(i)).code);
+                    Helper.reportItemClick(getActivity().getClass().getSimpleName(), "mainmenu_" + ((MenuItemDetails) details.get(i)).code);
                 }
         ).create().show();
     }
@@ -3985,21 +3982,19 @@ public class MessageThreadFragment extends BaseFragment {
             }
         }
 
-        MessageThreadFragment fragment = this;
-
         new AlertDialog.Builder(getActivity()).setItems(MenuItemDetails.toArray(details),
                 (dialogInterface, which) -> {
                     int code = ((MenuItemDetails) details.get(which)).code;
                     if (code == 7) {
-                        fragment.markAsImportant(message.mid, message.important, i);
+                        markAsImportant(message.mid, message.important, i);
                     } else if (code == 107) {
-                        fragment.confirmPin(message);
+                        confirmPin(message);
                     } else if (code == 108) {
-                        fragment.confirmUnpin();
+                        confirmUnpin();
                     } else if (code == 110) {
-                        Helper.showTextDialogForCopy(getTextToCopy(message.body, message), fragment.getActivity());
+                        Helper.showTextDialogForCopy(getTextToCopy(message.body, message), getActivity());
                     }
-                    Helper.reportItemClick(fragment.getActivity().getClass().getSimpleName(), "contextmenu_" + ((MenuItemDetails) details.get(which)).code);
+                    Helper.reportItemClick(getActivity().getClass().getSimpleName(), "contextmenu_" + ((MenuItemDetails) details.get(which)).code);
                 }
         ).create().show();
     }
