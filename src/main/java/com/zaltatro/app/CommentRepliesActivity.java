@@ -555,8 +555,8 @@ public class CommentRepliesActivity extends BaseActivity{
         Thread t = new Thread() {
             @Override
             public void run() {
-                // Despite its name, this local holds the owner id, negated for topic comments.
-                Long cid = CommentRepliesActivity.this.getCorrectOwnerId();
+                // The owner id, negated for topic comments.
+                Long owner_id = CommentRepliesActivity.this.getCorrectOwnerId();
                 String type;
                 if (comment_type == 0)
                     type = "photo_comment";
@@ -570,9 +570,9 @@ public class CommentRepliesActivity extends BaseActivity{
                 else
                     type = "comment";
                 if (like)
-                    KApplication.session.addLike(cid, comment_id, type, null, callback_like, CommentRepliesActivity.this);
+                    KApplication.session.addLike(owner_id, comment_id, type, null, callback_like, CommentRepliesActivity.this);
                 else
-                    KApplication.session.deleteLike(cid, type, comment_id, callback_like, CommentRepliesActivity.this);
+                    KApplication.session.deleteLike(owner_id, type, comment_id, callback_like, CommentRepliesActivity.this);
             }
 
         };
