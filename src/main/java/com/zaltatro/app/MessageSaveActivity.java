@@ -100,7 +100,7 @@ public class MessageSaveActivity extends BaseActivity {
 		try {
 			if (chat_id > 0) {
 				long uid = Long.parseLong(KApplication.session.getMid());
-				filename = (String) KApplication.db.fetchChatName(chat_id, uid);
+				filename = KApplication.db.fetchChatName(chat_id, uid);
 			} else {
 				if (!User.isVirtualUser(user_id)) {
 					User u = userCache.get(user_id);

@@ -338,7 +338,7 @@ public class PaintActivity extends Activity {
         // setColor also replaces the alpha with the color's own alpha byte, so opacity must be
         // applied afterwards. The default color's 0xe6 alpha equals 230, which matches the default
         // brushOpacity.
-        mPaint.setAlpha((int)brushOpacity);
+        mPaint.setAlpha(brushOpacity);
         mPaint.setStrokeWidth(brushSize);
         
         // Emboss takes priority over blur. Blur applies only when emboss is off and the radius is

@@ -198,7 +198,7 @@ public class PhotoChooserActivity extends Activity {
 		}
 		public void clear(){
 			super.clear();
-			((WeakReference)imageView).clear();
+			imageView.clear();
 		}
 		
 		@Override
@@ -211,7 +211,7 @@ public class PhotoChooserActivity extends Activity {
 		@Override
 		public void load() {
 			// Skips the decode when the view has already been collected.
-			if(((WeakReference)imageView).get() == null) return;
+			if(imageView.get() == null) return;
 			try {
 				Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Integer.toString(thumb_id));
 				// rotate is used only on the pre-29 path.

@@ -127,7 +127,7 @@ public class ProfileFragment extends BaseFragment {
 
     public static void ShowVideosAcivity(Context context, Long userId) {
         Intent intent = new Intent();
-        intent.putExtra("com.zaltatro.app.user_id", (Long) userId);
+        intent.putExtra("com.zaltatro.app.user_id", userId);
         intent.setClass(context, VideoActivity2.class);
         context.startActivity(intent);
     }

@@ -330,10 +330,10 @@ public class ProfileLeftFragment extends BaseFragment {
             int profileDrawablePaddingDP = 10;
             int profileDrawablePaddingDP_top = 11;
 
-            int padding_left = (int) Helper.getDIP(profileDrawablePaddingDP);
-            int padding_top = (int) Helper.getDIP(profileDrawablePaddingDP_top);
-            int padding_right = (int) Helper.getDIP(2);
-            int padding_bottom = (int) Helper.getDIP(11);
+            int padding_left = Helper.getDIP(profileDrawablePaddingDP);
+            int padding_top = Helper.getDIP(profileDrawablePaddingDP_top);
+            int padding_right = Helper.getDIP(2);
+            int padding_bottom = Helper.getDIP(11);
 
             // bg of all tabs:
             tv_profile_info_user_name.setBackground(ColorTheme.getColorTheme().getTabletTabItemBgDrawable());
