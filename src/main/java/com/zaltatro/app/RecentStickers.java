@@ -44,7 +44,7 @@ public abstract class RecentStickers {
       sticker_ids = readFromDisk(); 
     int[] ids = new int[sticker_ids.size()];
     for (int i = 0; i < sticker_ids.size(); i++)
-      ids[i] = ((Integer)sticker_ids.get(i)).intValue(); 
+      ids[i] = sticker_ids.get(i).intValue(); 
     return ids;
   }
   
@@ -100,7 +100,7 @@ public abstract class RecentStickers {
     DataOutputStream dataOutputStream = new DataOutputStream(new BufferedOutputStream(KApplication.current.openFileOutput(getFilename(), 0), 200));
     Iterator<Integer> iterator = sticker_ids.iterator();
     while (iterator.hasNext())
-      dataOutputStream.writeInt(((Integer)iterator.next()).intValue()); 
+      dataOutputStream.writeInt(iterator.next().intValue()); 
     dataOutputStream.close();
   }
 }

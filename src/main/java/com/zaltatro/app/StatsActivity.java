@@ -167,7 +167,7 @@ public class StatsActivity extends BaseActivity {
 			} else {
 				if(K >= 31) {
 					double div = K / 10;
-					horizontal_lines = (int)Math.ceil(K / (double)div);
+					horizontal_lines = (int)Math.ceil(K / div);
 				} else {
 					horizontal_lines = (int)Math.ceil(K / 2.8);
 				}

@@ -73,7 +73,7 @@ public class UsersListAdapter extends BaseAdapter {
 				}
 			}
 
-			final User user = (User) users.get(position);
+			final User user = users.get(position);
 
 			TextView text = (TextView) view.findViewById(R.id.tv_user_name);
 			text.setText(user.first_name + " " + user.last_name);

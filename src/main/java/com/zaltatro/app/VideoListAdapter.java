@@ -79,7 +79,7 @@ public class VideoListAdapter extends BaseAdapter {
                 v = vi.inflate(displayDownloadStates ? R.layout.video_cache_item : R.layout.video_item, parent, false);
             }
 
-            Video video = (Video) items.get(position);
+            Video video = items.get(position);
 
             final TextView title = ((TextView) v.findViewById(R.id.tv_video_title));
             title.setText(video.title);
