@@ -3,6 +3,7 @@ package com.zaltatro.app;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
@@ -273,8 +274,8 @@ public class NewMessageActivity
     PhotoChooser.onActivityResult(this, paramInt1, paramInt2, paramIntent, this.photoChooserCallback);
     // Request codes come from the launchers: 0 is showAudioActivity, 4 is audio search, 3 is
     // VideoActivity2, 6 is video search, 7 is PhotoUploadOptionsActivity, 8 is PaintActivity, 10
-    // is docs, 12 is the poll and 1501 is maps. -1 is Activity.RESULT_OK.
-    if (((paramInt1 == 0) || (paramInt1 == 4)) && (paramInt2 == -1)) {
+    // is docs, 12 is the poll and 1501 is maps.
+    if (((paramInt1 == 0) || (paramInt1 == 4)) && (paramInt2 == RESULT_OK)) {
       String str1 = paramIntent.getStringExtra("audios");
       if ((str1 != null) && (!str1.isEmpty())) {
         // "audios" is a comma-separated list. Each id is paired with the placeholder "audio". The
@@ -287,9 +288,9 @@ public class NewMessageActivity
           attachments_objects.add("audio");
         }
       }
-      Toast.makeText(getApplicationContext(), R.string.audio_attached, 1).show();
+      Toast.makeText(getApplicationContext(), R.string.audio_attached, Toast.LENGTH_LONG).show();
     }
-    if (((paramInt1 == 6) || (paramInt1 == 3)) && (paramInt2 == -1)) {
+    if (((paramInt1 == 6) || (paramInt1 == 3)) && (paramInt2 == RESULT_OK)) {
       long l1 = paramIntent.getLongExtra("video_id", 0L);
       long l2 = paramIntent.getLongExtra("owner_id", 0L);
       Log.i("Kate.NewMessageActivity", "attached_video_id=" + l1 + " attached_video_owner_id=" + l2);
@@ -297,14 +298,14 @@ public class NewMessageActivity
       String str2 = "video" + l2 + "_" + l1;
       attachments.add(str2);
       attachments_objects.add("video");
-      Toast.makeText(getApplicationContext(), R.string.video_attached, 1).show();
+      Toast.makeText(getApplicationContext(), R.string.video_attached, Toast.LENGTH_LONG).show();
     }
-    if ((Helper.isGoogleMapsSupported()) && (paramInt1 == 1501) && (paramInt2 == -1)) {
+    if ((Helper.isGoogleMapsSupported()) && (paramInt1 == 1501) && (paramInt2 == RESULT_OK)) {
       String str7 = paramIntent.getStringExtra("latitude");
       String str8 = paramIntent.getStringExtra("longitude");
       updateLocation(str7, str8);
     }
-    if ((paramInt1 == 7) && (paramInt2 == -1)) {
+    if ((paramInt1 == 7) && (paramInt2 == RESULT_OK)) {
       ArrayList localArrayList = (ArrayList)paramIntent.getSerializableExtra("uris");
       int k = paramIntent.getIntExtra("resize_option", 2);
       int i1 = paramIntent.getIntExtra("rotate", 0);
@@ -315,11 +316,11 @@ public class NewMessageActivity
           new MultiUploader(localArrayList, k).start();
       }
     }
-    if ((paramInt1 == 8) && (paramInt2 == -1)) {
+    if ((paramInt1 == 8) && (paramInt2 == RESULT_OK)) {
         Uri localUri = Uri.parse(paramIntent.getStringExtra("uri"));
         new MessageUploader(this, localUri, 0, this.uploadCallback, 0, null, 0L).upload();
     }
-    if ((paramInt1 == 10) && (paramInt2 == -1)) {
+    if ((paramInt1 == 10) && (paramInt2 == RESULT_OK)) {
       long l3 = paramIntent.getLongExtra("doc_id", 0L);
       long l4 = paramIntent.getLongExtra("owner_id", 0L);
       Log.i("Kate.NewMessageActivity", "attached_doc_id=" + l3 + " attached_doc_owner_id=" + l4);
@@ -327,7 +328,7 @@ public class NewMessageActivity
       attachments.add(str4);
       attachments_objects.add("doc");
     }
-    if ((paramInt1 == 12) && (paramInt2 == -1)) {
+    if ((paramInt1 == 12) && (paramInt2 == RESULT_OK)) {
       long l5 = paramIntent.getLongExtra("poll_id", 0L);
       long l6 = paramIntent.getLongExtra("owner_id", 0L);
       String str5 = "poll" + l6 + "_" + l5;
@@ -525,8 +526,8 @@ public class NewMessageActivity
       String[] paramArrayOfString, int[] paramArrayOfInt) {
     super.onRequestPermissionsResult(paramInt, paramArrayOfString,
         paramArrayOfInt);
-    // Request code 1 is location. A grant result of 0 is PackageManager.PERMISSION_GRANTED.
-    if ((paramInt == 1) && (paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+    // Request code 1 is location.
+    if ((paramInt == 1) && (paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
       getLocationWithCheck();
   }
 
@@ -645,7 +646,7 @@ public class NewMessageActivity
       MessageText = "";
       UserID = "";
       TempMessages.clear(user_id != (long) 0 ? user_id : chat_id);
-      NewMessageActivity.this.setResult(-1);
+      NewMessageActivity.this.setResult(RESULT_OK);
       NewMessageActivity.this.finish();
       forward_messages.clear();
       attachments.clear();
@@ -683,12 +684,12 @@ public class NewMessageActivity
             return;
         }
         int i = s.toString().length();
-        // For example, 4100 characters show "-4". 0 is View.VISIBLE and 8 is View.GONE.
+        // For example, 4100 characters show "-4".
         if (i > 4096) {
-        	counter.setVisibility(0);
+        	counter.setVisibility(View.VISIBLE);
             counter.setText(Integer.toString(4096 - i));
         } else {
-        	counter.setVisibility(8);
+        	counter.setVisibility(View.GONE);
         }
     }
 
@@ -708,7 +709,7 @@ public class NewMessageActivity
       displayToast(R.string.done);
       attachments.clear();
       attachments_objects.clear();
-      setResult(-1);
+      setResult(RESULT_OK);
       finish();
     }
   };
@@ -765,7 +766,7 @@ public class NewMessageActivity
         MessageText = "";
         UserID = "";
         TempMessages.clear(user_id != (long) 0 ? user_id : chat_id);
-        NewMessageActivity.this.setResult(-1);
+        NewMessageActivity.this.setResult(RESULT_OK);
         NewMessageActivity.this.finish();
         forward_messages.clear();
         NewMessageActivity.attachments.clear();
