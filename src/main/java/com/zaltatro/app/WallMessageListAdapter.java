@@ -252,13 +252,12 @@ public class WallMessageListAdapter extends CursorAdapter {
                     }
                     NewsCursorAdapter.displayProfile(holder, str, id, this.user_photo_OnClickListener, photo);
                     View show_more = view.findViewById(R.id.show_more);
-                    // 8 is View.GONE and 0 is View.VISIBLE.
-                    show_more.setVisibility(8);
+                    show_more.setVisibility(View.GONE);
                     TextView tv_news_text = (TextView) view.findViewById(R.id.tv_posts_news_text);
                     if (text == null || text.isEmpty()) {
-                        tv_news_text.setVisibility(8);
+                        tv_news_text.setVisibility(View.GONE);
                     } else {
-                        tv_news_text.setVisibility(0);
+                        tv_news_text.setVisibility(View.VISIBLE);
                         String helper = Helper.removeBrokenChar(text);
                         SpannableStringBuilder ss = new SpannableStringBuilder(helper);
                         NewsCursorAdapter.spannableLink(ss, this.activity, false);
@@ -328,21 +327,21 @@ public class WallMessageListAdapter extends CursorAdapter {
                         if (post_type != 2) {
                             if (post_type == 3) {
                                 if (holder.tv_post_type != null) {
-                                    holder.tv_post_type.setVisibility(0);
+                                    holder.tv_post_type.setVisibility(View.VISIBLE);
                                     holder.tv_post_type.setText(R.string.label_suggested_post);
                                 }
                                 newsItemTag.publish_date = null;
                                 newsItemTag.is_suggested = true;
                             } else {
                                 if (holder.tv_post_type != null) {
-                                    holder.tv_post_type.setVisibility(8);
+                                    holder.tv_post_type.setVisibility(View.GONE);
                                 }
                                 newsItemTag.publish_date = null;
                                 newsItemTag.is_suggested = false;
                             }
                         } else {
                             if (holder.tv_post_type != null) {
-                                holder.tv_post_type.setVisibility(0);
+                                holder.tv_post_type.setVisibility(View.VISIBLE);
                                 holder.tv_post_type.setText(R.string.label_postponed_post);
                             }
                             newsItemTag.publish_date = Long.valueOf(publish_date);
@@ -350,7 +349,7 @@ public class WallMessageListAdapter extends CursorAdapter {
                         }
                     } else {
                         if (holder.tv_post_type != null) {
-                            holder.tv_post_type.setVisibility(8);
+                            holder.tv_post_type.setVisibility(View.GONE);
                         }
                         newsItemTag.publish_date = null;
                         newsItemTag.is_suggested = false;
@@ -376,7 +375,7 @@ public class WallMessageListAdapter extends CursorAdapter {
                     if (this.itemMenuClickListener != null) {
                         iv = (ImageView) view.findViewById(R.id.img_menu_item);
                         if (iv != null) {
-                            iv.setVisibility(0);
+                            iv.setVisibility(View.VISIBLE);
                             iv.setOnClickListener(this.itemMenuClickListener);
                             iv.setTag(newsItemTag);
                         }
