@@ -203,8 +203,8 @@ public class MarketItemsFragment extends BaseFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK, and 13 is the request code used when an item is opened.
-        if ((resultCode == -1) && (13 == requestCode))
+        // 13 is the request code used when an item is opened.
+        if ((resultCode == Activity.RESULT_OK) && (13 == requestCode))
         {
 
             long deleted_item_id = 0;

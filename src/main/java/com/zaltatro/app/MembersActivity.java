@@ -199,7 +199,7 @@ public class MembersActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Request 0 is the search screen. On RESULT_OK it opens compose for the single user or
         // chat that search returned.
-        if ((requestCode == 0) && (resultCode == -1)) {
+        if ((requestCode == 0) && (resultCode == RESULT_OK)) {
             showCompose(data.getLongExtra("user_id", 0L),
                     data.getLongExtra("chat_id", 0L), null);
         }

@@ -47,9 +47,8 @@ public class SearchAudioParamsActivity extends BaseActivity {
 
     private void onSearch() {
         readValues();
-        // -1 is RESULT_OK. Cancel finishes without setting a result, so the caller sees
-        // RESULT_CANCELED.
-        setResult(-1, getDataIntentFromValues());
+        // Cancel finishes without setting a result, so the caller sees RESULT_CANCELED.
+        setResult(RESULT_OK, getDataIntentFromValues());
         finish();
     }
 

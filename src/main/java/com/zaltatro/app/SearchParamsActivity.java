@@ -518,8 +518,7 @@ public class SearchParamsActivity extends BaseActivity
     	readValues();
     	setLabelForButton();
     	Intent intent = getDataIntentFromValues();
-    	// -1 is Activity.RESULT_OK.
-    	setResult(-1, intent);
+    	setResult(RESULT_OK, intent);
     	finish();
     }
 

@@ -58,8 +58,8 @@ public class SearchVideoParamsActivity extends BaseActivity {
 
     private void onSearch() {
         readValues();
-        // -1 is RESULT_OK. Cancel finishes without a result.
-        setResult(-1, getDataIntentFromValues());
+        // Cancel finishes without a result.
+        setResult(RESULT_OK, getDataIntentFromValues());
         finish();
     }
 
