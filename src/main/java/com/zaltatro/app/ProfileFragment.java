@@ -1978,7 +1978,7 @@ public class ProfileFragment extends BaseFragment {
             refresh_time = new HashMap<>();
 
             try {
-                SharedPreferences sp = KApplication.current.getSharedPreferences("prof_ref_dates", 0);
+                SharedPreferences sp = KApplication.current.getSharedPreferences("prof_ref_dates", Context.MODE_PRIVATE);
                 String dates_str = sp.getString("dates", "");
 
                 String[] dates_str_arr = dates_str.split(";");
@@ -2099,7 +2099,7 @@ public class ProfileFragment extends BaseFragment {
             record.append(";");
         }
 
-        KApplication.current.getSharedPreferences("prof_ref_dates", 0).edit().putString("dates", record.toString()).apply();
+        KApplication.current.getSharedPreferences("prof_ref_dates", Context.MODE_PRIVATE).edit().putString("dates", record.toString()).apply();
     }
 
     public void setCoverEnabled(boolean enabled) {

@@ -1,6 +1,7 @@
 package com.zaltatro.app;
 
 import android.app.Activity;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -22,12 +23,12 @@ public class RepliesTabsFragment extends Fragment implements TabSelector {
   public final ArrayList<View> paneButtons = new ArrayList<View>();
   
   private void makeTextUpperCase(View view) {
-    // Below API 21 with a Material theme, both tab labels are set bold (style 1). Otherwise they
+    // Below API 21 with a Material theme, both tab labels are set bold. Otherwise they
     // stay as laid out.
     if (Build.VERSION.SDK_INT < 21 && ThemeColorsHelper.isMaterial(BaseActivity.Theme)) {
       TextView textView = (TextView)view.findViewById(R.id.replies_text);
-      ((TextView)view.findViewById(R.id.comments_text)).setTypeface(null, 1);
-      textView.setTypeface(null, 1);
+      ((TextView)view.findViewById(R.id.comments_text)).setTypeface(null, Typeface.BOLD);
+      textView.setTypeface(null, Typeface.BOLD);
     } 
   }
   

@@ -140,7 +140,7 @@ public class ReportHelper {
   public final void showToastInUIThread() {
     this.activity.runOnUiThread(new Runnable() {
           public void run() {
-            Toast.makeText(ReportHelper.this.activity.getApplicationContext(), ReportHelper.this.activity.getString(R.string.toast_complain_report), 1).show();
+            Toast.makeText(ReportHelper.this.activity.getApplicationContext(), ReportHelper.this.activity.getString(R.string.toast_complain_report), Toast.LENGTH_LONG).show();
           }
         });
   }

@@ -113,7 +113,7 @@ public class SyncSelectionActivity extends BaseActivity {
             public void run() {
                 // Clears earlier boxes so a repeated load does not duplicate them.
                 ll_checkgroups_placeholder.removeAllViews();
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 for (int i = 0; i < friendsList.size(); i++) {
                     CheckBox cb = new CheckBox(SyncSelectionActivity.this);
                     cb.setText(((FriendsList) friendsList.get(i)).name);
