@@ -71,14 +71,14 @@ public abstract class MessageThreadBackground {
 	public static Bitmap decode(Uri uri) {
 		Bitmap bitmap = null;
 		InputStream i = null;
-		InputStream i2 = null;
+		InputStream boundsStream = null;
 		long ts = System.nanoTime();
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			i2 = KApplication.current.getContentResolver().openInputStream(uri);
-			BitmapFactory.decodeStream(i2, null, options);
-			Helper.closeStream(i2);
+			boundsStream = KApplication.current.getContentResolver().openInputStream(uri);
+			BitmapFactory.decodeStream(boundsStream, null, options);
+			Helper.closeStream(boundsStream);
 			Display display = ((WindowManager) KApplication.current.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			int width = display.getWidth();  // deprecated
 			int height = display.getHeight();  // deprecated
@@ -130,7 +130,7 @@ public abstract class MessageThreadBackground {
 				Helper.reportError(e, url_string);
 		} finally {
 			Helper.closeStream(i);
-			Helper.closeStream(i2);
+			Helper.closeStream(boundsStream);
 			ts = System.nanoTime() - ts;
 			Log.i("Kate.MessageThreadBackg", "duration="+ts/1000000L+" ms");
 		}

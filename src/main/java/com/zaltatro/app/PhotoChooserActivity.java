@@ -126,8 +126,8 @@ public class PhotoChooserActivity extends Activity {
 
 		private final LayoutInflater mInflater;
 		private final int id_column_index;
-		public ImageAdapter(Activity localContext, Cursor c) {
-			super(localContext, c, 0);
+		public ImageAdapter(Activity context, Cursor c) {
+			super(context, c, 0);
 			mInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			id_column_index = c.getColumnIndex(MediaStore.Images.Media._ID);
 		}
