@@ -74,12 +74,12 @@ public class ProxyActivity extends BaseActivity {
         // loaded values back through setServer/setPort.
         ed_server.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 ProxyManager.setServer(charSequence.toString());
                 // Any edit clears the last check result, which no longer matches the current
                 // settings.
@@ -95,12 +95,12 @@ public class ProxyActivity extends BaseActivity {
 
         ed_port.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // An unparsable port is stored as 0
                 int port=0;
                 try {

@@ -82,13 +82,13 @@ public class PublishDateActivity extends BaseActivity {
             int d = c.get(Calendar.DAY_OF_MONTH);
             DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
                 @Override
-                public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+                public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
                     // setYear takes the year minus 1900. The month is zero-based, as the
                     // DatePicker gives it.
                     date.setDate(1);
-                    date.setYear(i-1900);
-                    date.setMonth(i1);
-                    date.setDate(i2);
+                    date.setYear(year-1900);
+                    date.setMonth(month);
+                    date.setDate(dayOfMonth);
                     // Milliseconds to seconds. Integer division drops any sub-second part.
                     publish_date=date.getTime()/1000;
                     updateButtonsLabels();
@@ -112,9 +112,9 @@ public class PublishDateActivity extends BaseActivity {
             int minute = calendar.get(Calendar.MINUTE);
             TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
                 @Override
-                public void onTimeSet(TimePicker timePicker, int i, int i1) {
-                    date.setHours(i);
-                    date.setMinutes(i1);
+                public void onTimeSet(TimePicker timePicker, int hourOfDay, int minuteOfHour) {
+                    date.setHours(hourOfDay);
+                    date.setMinutes(minuteOfHour);
                     publish_date=date.getTime()/1000;
                     updateButtonsLabels();
                 }

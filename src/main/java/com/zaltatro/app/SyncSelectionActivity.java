@@ -53,13 +53,13 @@ public class SyncSelectionActivity extends BaseActivity {
 
     public final CompoundButton.OnCheckedChangeListener cb_listener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             // Checkboxes without an Integer tag are ignored.
             Integer groupID = (Integer) compoundButton.getTag();
             if (groupID == null) {
                 return;
             }
-            if (z) {
+            if (isChecked) {
                 checkedGroups.add(groupID);
             } else {
                 // groupID is an Integer, so this removes by value. Passing an int would call
