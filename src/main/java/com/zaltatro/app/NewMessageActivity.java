@@ -93,23 +93,23 @@ public class NewMessageActivity
   }
 
   private void createAddAttachmentDialog() {
-    final ArrayList localArrayList = new ArrayList();
-    localArrayList.add(new MenuItemDetails(R.string.label_photo, 100));
-    localArrayList.add(new MenuItemDetails(R.string.title_audio_info, 101));
-    localArrayList.add(new MenuItemDetails(R.string.title_videos_info, 102));
-    localArrayList.add(new MenuItemDetails(R.string.label_attach_graffiti, 103));
-    localArrayList.add(new MenuItemDetails(R.string.label_attach_geo, 104));
+    final ArrayList items = new ArrayList();
+    items.add(new MenuItemDetails(R.string.label_photo, 100));
+    items.add(new MenuItemDetails(R.string.title_audio_info, 101));
+    items.add(new MenuItemDetails(R.string.title_videos_info, 102));
+    items.add(new MenuItemDetails(R.string.label_attach_graffiti, 103));
+    items.add(new MenuItemDetails(R.string.label_attach_geo, 104));
     if (this.chat_id > 0L) {}
-    localArrayList.add(new MenuItemDetails(R.string.str_document, 105));
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(this)
+    items.add(new MenuItemDetails(R.string.str_document, 105));
+    AlertDialog.Builder builder = new AlertDialog.Builder(this)
       .setTitle(R.string.attach)
-      .setItems(MenuItemDetails.toArray(localArrayList), new DialogInterface.OnClickListener()
+      .setItems(MenuItemDetails.toArray(items), new DialogInterface.OnClickListener()
       {
-        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public void onClick(DialogInterface dialogInterface, int which)
         {
           // When the check returns true, the menu choice does nothing.
           if (!Helper.checkLimitAttachments(NewMessageActivity.this, NewMessageActivity.attachments.size(), false, true))
-            switch (((MenuItemDetails)localArrayList.get(paramAnonymousInt)).code)
+            switch (((MenuItemDetails)items.get(which)).code)
             {
             default:
               return;
@@ -123,8 +123,8 @@ public class NewMessageActivity
               NewMessageActivity.this.createAttachVideoDialog();
               return;
             case 103:
-              Intent localIntent = new Intent(NewMessageActivity.this, PaintActivity.class);
-              NewMessageActivity.this.startActivityForResult(localIntent, 8);
+              Intent intent = new Intent(NewMessageActivity.this, PaintActivity.class);
+              NewMessageActivity.this.startActivityForResult(intent, 8);
               return;
             case 104:
               NewMessageActivity.this.getLocationWithCheck();
@@ -138,21 +138,21 @@ public class NewMessageActivity
             }
         }
       });
-    android.app.Dialog localDialog = localBuilder.create();
-    localDialog.setCanceledOnTouchOutside(true);
-    localDialog.show();
+    android.app.Dialog dialog = builder.create();
+    dialog.setCanceledOnTouchOutside(true);
+    dialog.show();
   }
 
   private void createAttachAudioDialog() {
-    final ArrayList localArrayList = new ArrayList();
-    localArrayList.add(new MenuItemDetails(R.string.select_audio, 0));
-    localArrayList.add(new MenuItemDetails(R.string.select_search_audio, 2));
-    android.app.Dialog localDialog = new AlertDialog.Builder(this)
-      .setItems(MenuItemDetails.toArray(localArrayList), new DialogInterface.OnClickListener()
+    final ArrayList items = new ArrayList();
+    items.add(new MenuItemDetails(R.string.select_audio, 0));
+    items.add(new MenuItemDetails(R.string.select_search_audio, 2));
+    android.app.Dialog dialog = new AlertDialog.Builder(this)
+      .setItems(MenuItemDetails.toArray(items), new DialogInterface.OnClickListener()
       {
-        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public void onClick(DialogInterface dialogInterface, int which)
         {
-          switch (((MenuItemDetails)localArrayList.get(paramAnonymousInt)).code)
+          switch (((MenuItemDetails)items.get(which)).code)
           {
           case 1:
           default:
@@ -167,20 +167,20 @@ public class NewMessageActivity
         }
       })
       .create();
-    localDialog.setCanceledOnTouchOutside(true);
-    localDialog.show();
+    dialog.setCanceledOnTouchOutside(true);
+    dialog.show();
   }
 
   private void createAttachVideoDialog() {
-    final ArrayList localArrayList = new ArrayList();
-    localArrayList.add(new MenuItemDetails(R.string.select_video, 0));
-    localArrayList.add(new MenuItemDetails(R.string.select_search_audio, 1));
-    android.app.Dialog localDialog = new AlertDialog.Builder(this)
-      .setItems(MenuItemDetails.toArray(localArrayList), new DialogInterface.OnClickListener()
+    final ArrayList items = new ArrayList();
+    items.add(new MenuItemDetails(R.string.select_video, 0));
+    items.add(new MenuItemDetails(R.string.select_search_audio, 1));
+    android.app.Dialog dialog = new AlertDialog.Builder(this)
+      .setItems(MenuItemDetails.toArray(items), new DialogInterface.OnClickListener()
       {
-        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public void onClick(DialogInterface dialogInterface, int which)
         {
-          switch (((MenuItemDetails)localArrayList.get(paramAnonymousInt)).code)
+          switch (((MenuItemDetails)items.get(which)).code)
           {
           default:
             return;
@@ -194,14 +194,14 @@ public class NewMessageActivity
         }
       })
       .create();
-    localDialog.setCanceledOnTouchOutside(true);
-    localDialog.show();
+    dialog.setCanceledOnTouchOutside(true);
+    dialog.show();
   }
 
-  private void editPhotoBeforeUpload(ArrayList paramArrayList) {
-    Intent localIntent = new Intent(this, PhotoUploadOptionsActivity.class);
-    localIntent.putExtra("uris", paramArrayList);
-    startActivityForResult(localIntent, 7);
+  private void editPhotoBeforeUpload(ArrayList uris) {
+    Intent intent = new Intent(this, PhotoUploadOptionsActivity.class);
+    intent.putExtra("uris", uris);
+    startActivityForResult(intent, 7);
   }
 
   private void enableButtonOnUiThread() {
@@ -217,13 +217,13 @@ public class NewMessageActivity
     });
   }
 
-  private void photoAttachmentsUploaded(ArrayList paramArrayList) {
-    final ArrayList localArrayList = paramArrayList;
+  private void photoAttachmentsUploaded(ArrayList photos) {
+    final ArrayList localArrayList = photos;
     if (localArrayList.isEmpty())
       return;
-    Photo localPhoto = (Photo)paramArrayList.get(0);
+    Photo photo = (Photo)photos.get(0);
     // Only the first photo of the list is used. For example, owner_id 5 and pid 7 give "photo5_7".
-    final String str = "photo" + new StringBuilder().append(localPhoto.owner_id).append("_").append(localPhoto.pid).toString();
+    final String str = "photo" + new StringBuilder().append(photo.owner_id).append("_").append(photo.pid).toString();
     // Both lists and the count view are changed on the UI thread, keeping the pair in step with
     // the UI.
     runOnUiThread(new Runnable()
@@ -239,26 +239,26 @@ public class NewMessageActivity
     });
   }
 
-  private void showSearchActivity(boolean paramBoolean) {
-    Intent localIntent = new Intent();
-    localIntent.setClass(this, SearchActivity.class);
-    if (paramBoolean) {
-      localIntent.putExtra("com.zaltatro.app.select_video", true);
+  private void showSearchActivity(boolean selectVideo) {
+    Intent intent = new Intent();
+    intent.setClass(this, SearchActivity.class);
+    if (selectVideo) {
+      intent.putExtra("com.zaltatro.app.select_video", true);
       // Codes 6 and 4 match the video and audio branches in onActivityResult.
-      startActivityForResult(localIntent, 6);
+      startActivityForResult(intent, 6);
       return;
     }
-    localIntent.putExtra("com.zaltatro.app.select_audio", true);
-    startActivityForResult(localIntent, 4);
+    intent.putExtra("com.zaltatro.app.select_audio", true);
+    startActivityForResult(intent, 4);
   }
 
   public final void attachVideo() {
-    Intent localIntent = new Intent();
-    localIntent.setClass(this, VideoActivity2.class);
+    Intent intent = new Intent();
+    intent.setClass(this, VideoActivity2.class);
     // getMid() must be a numeric string, or parseLong throws.
-    localIntent.putExtra("com.zaltatro.app.user_id", Long.parseLong(KApplication.session.getMid()));
-    localIntent.putExtra("com.zaltatro.app.select_video", true);
-    startActivityForResult(localIntent, 3);
+    intent.putExtra("com.zaltatro.app.user_id", Long.parseLong(KApplication.session.getMid()));
+    intent.putExtra("com.zaltatro.app.select_video", true);
+    startActivityForResult(intent, 3);
   }
 
   public final void getLocationWithCheck() {
@@ -268,71 +268,71 @@ public class NewMessageActivity
   }
 
   @Override
-  public void onActivityResult(final int paramInt1, int paramInt2, Intent paramIntent) {
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+  public void onActivityResult(final int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
     // PhotoChooser looks at its own request codes first and reports through photoChooserCallback.
-    PhotoChooser.onActivityResult(this, paramInt1, paramInt2, paramIntent, this.photoChooserCallback);
+    PhotoChooser.onActivityResult(this, requestCode, resultCode, data, this.photoChooserCallback);
     // Request codes come from the launchers: 0 is showAudioActivity, 4 is audio search, 3 is
     // VideoActivity2, 6 is video search, 7 is PhotoUploadOptionsActivity, 8 is PaintActivity, 10
     // is docs, 12 is the poll and 1501 is maps.
-    if (((paramInt1 == 0) || (paramInt1 == 4)) && (paramInt2 == RESULT_OK)) {
-      String str1 = paramIntent.getStringExtra("audios");
-      if ((str1 != null) && (!str1.isEmpty())) {
+    if (((requestCode == 0) || (requestCode == 4)) && (resultCode == RESULT_OK)) {
+      String audios = data.getStringExtra("audios");
+      if ((audios != null) && (!audios.isEmpty())) {
         // "audios" is a comma-separated list. Each id is paired with the placeholder "audio". The
         // toast appears on any OK result, even when the list is empty.
-        String[] arrayOfString = str1.split(",");
-        int i = arrayOfString.length;
+        String[] audioIds = audios.split(",");
+        int i = audioIds.length;
         for (int j = 0; j < i; j++) {
-          String str3 = arrayOfString[j];
-          attachments.add(str3);
+          String audioId = audioIds[j];
+          attachments.add(audioId);
           attachments_objects.add("audio");
         }
       }
       Toast.makeText(getApplicationContext(), R.string.audio_attached, Toast.LENGTH_LONG).show();
     }
-    if (((paramInt1 == 6) || (paramInt1 == 3)) && (paramInt2 == RESULT_OK)) {
-      long l1 = paramIntent.getLongExtra("video_id", 0L);
-      long l2 = paramIntent.getLongExtra("owner_id", 0L);
-      Log.i("Kate.NewMessageActivity", "attached_video_id=" + l1 + " attached_video_owner_id=" + l2);
+    if (((requestCode == 6) || (requestCode == 3)) && (resultCode == RESULT_OK)) {
+      long videoId = data.getLongExtra("video_id", 0L);
+      long ownerId = data.getLongExtra("owner_id", 0L);
+      Log.i("Kate.NewMessageActivity", "attached_video_id=" + videoId + " attached_video_owner_id=" + ownerId);
       // Missing extras read as 0. For example, owner 10 and id 20 give "video10_20".
-      String str2 = "video" + l2 + "_" + l1;
-      attachments.add(str2);
+      String attachment = "video" + ownerId + "_" + videoId;
+      attachments.add(attachment);
       attachments_objects.add("video");
       Toast.makeText(getApplicationContext(), R.string.video_attached, Toast.LENGTH_LONG).show();
     }
-    if ((Helper.isGoogleMapsSupported()) && (paramInt1 == 1501) && (paramInt2 == RESULT_OK)) {
-      String str7 = paramIntent.getStringExtra("latitude");
-      String str8 = paramIntent.getStringExtra("longitude");
-      updateLocation(str7, str8);
+    if ((Helper.isGoogleMapsSupported()) && (requestCode == 1501) && (resultCode == RESULT_OK)) {
+      String latitude = data.getStringExtra("latitude");
+      String longitude = data.getStringExtra("longitude");
+      updateLocation(latitude, longitude);
     }
-    if ((paramInt1 == 7) && (paramInt2 == RESULT_OK)) {
-      ArrayList localArrayList = (ArrayList)paramIntent.getSerializableExtra("uris");
-      int k = paramIntent.getIntExtra("resize_option", 2);
-      int i1 = paramIntent.getIntExtra("rotate", 0);
+    if ((requestCode == 7) && (resultCode == RESULT_OK)) {
+      ArrayList uris = (ArrayList)data.getSerializableExtra("uris");
+      int resizeOption = data.getIntExtra("resize_option", 2);
+      int rotate = data.getIntExtra("rotate", 0);
       // A single URI uploads directly. Several go one at a time through MultiUploader.
-      if (localArrayList.size() == 1) {
-        new MessageUploader(this, (Uri)localArrayList.get(0), k, this.uploadCallback, i1, null, 0L).upload();
+      if (uris.size() == 1) {
+        new MessageUploader(this, (Uri)uris.get(0), resizeOption, this.uploadCallback, rotate, null, 0L).upload();
       } else {
-          new MultiUploader(localArrayList, k).start();
+          new MultiUploader(uris, resizeOption).start();
       }
     }
-    if ((paramInt1 == 8) && (paramInt2 == RESULT_OK)) {
-        Uri localUri = Uri.parse(paramIntent.getStringExtra("uri"));
-        new MessageUploader(this, localUri, 0, this.uploadCallback, 0, null, 0L).upload();
+    if ((requestCode == 8) && (resultCode == RESULT_OK)) {
+        Uri uri = Uri.parse(data.getStringExtra("uri"));
+        new MessageUploader(this, uri, 0, this.uploadCallback, 0, null, 0L).upload();
     }
-    if ((paramInt1 == 10) && (paramInt2 == RESULT_OK)) {
-      long l3 = paramIntent.getLongExtra("doc_id", 0L);
-      long l4 = paramIntent.getLongExtra("owner_id", 0L);
-      Log.i("Kate.NewMessageActivity", "attached_doc_id=" + l3 + " attached_doc_owner_id=" + l4);
-      String str4 = "doc" + l4 + "_" + l3;
-      attachments.add(str4);
+    if ((requestCode == 10) && (resultCode == RESULT_OK)) {
+      long docId = data.getLongExtra("doc_id", 0L);
+      long ownerId = data.getLongExtra("owner_id", 0L);
+      Log.i("Kate.NewMessageActivity", "attached_doc_id=" + docId + " attached_doc_owner_id=" + ownerId);
+      String attachment = "doc" + ownerId + "_" + docId;
+      attachments.add(attachment);
       attachments_objects.add("doc");
     }
-    if ((paramInt1 == 12) && (paramInt2 == RESULT_OK)) {
-      long l5 = paramIntent.getLongExtra("poll_id", 0L);
-      long l6 = paramIntent.getLongExtra("owner_id", 0L);
-      String str5 = "poll" + l6 + "_" + l5;
-      attachments.add(str5);
+    if ((requestCode == 12) && (resultCode == RESULT_OK)) {
+      long pollId = data.getLongExtra("poll_id", 0L);
+      long ownerId = data.getLongExtra("owner_id", 0L);
+      String attachment = "poll" + ownerId + "_" + pollId;
+      attachments.add(attachment);
       attachments_objects.add("poll");
     }
     // The count is refreshed after every result, including canceled ones.
@@ -340,8 +340,8 @@ public class NewMessageActivity
   }
 
   @Override
-  public void onCreate(Bundle paramBundle) {
-    super.onCreate(paramBundle);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.new_message_layout);
     setHeaderTitle(R.string.label_menu_new_message);
     // The extra is a String here and is parsed. A non-numeric value throws.
@@ -364,57 +364,57 @@ public class NewMessageActivity
     attachments.clear();
     attachments_objects.clear();
     forward_messages.clear();
-    User localUser;
-    String str3;
+    User user;
+    String userName;
     // A name is shown only when user_id is non-zero and the user is in the local db.
-    if ((this.user_id != null) && (this.user_id.longValue() != 0L) && ((localUser = KApplication.db.fetchUser(this.user_id)) != null)) {
-      str3 = localUser.first_name + " " + localUser.last_name;
+    if ((this.user_id != null) && (this.user_id.longValue() != 0L) && ((user = KApplication.db.fetchUser(this.user_id)) != null)) {
+      userName = user.first_name + " " + user.last_name;
     } else {
-      str3 = "";
+      userName = "";
     }
-    long l1 = Long.parseLong(KApplication.session.getMid());
+    long accountId = Long.parseLong(KApplication.session.getMid());
     // Build the list of recipient names for the hint
-    String str1 = str3;
+    String names = userName;
     if (this.user_ids != null)
     {
-      Iterator localIterator = this.user_ids.iterator();
-      while (localIterator.hasNext())
+      Iterator iterator = this.user_ids.iterator();
+      while (iterator.hasNext())
       {
-        long l4 = ((Long)localIterator.next()).longValue();
-        if (ThreadIdHelper.isUser(l4)) {
-          long l2 = ThreadIdHelper.getUserId(l4);
-          User localUser2 = KApplication.db.fetchUser(l2);
-          if (localUser2 != null) {
-            if (!str1.isEmpty())
-              str1 = str1 + ", ";
-            str1 = str1 + localUser2.first_name + " " + localUser2.last_name;
+        long threadId = ((Long)iterator.next()).longValue();
+        if (ThreadIdHelper.isUser(threadId)) {
+          long userId = ThreadIdHelper.getUserId(threadId);
+          User recipient = KApplication.db.fetchUser(userId);
+          if (recipient != null) {
+            if (!names.isEmpty())
+              names = names + ", ";
+            names = names + recipient.first_name + " " + recipient.last_name;
           }
         } else {
-          if (!str1.isEmpty())
-            str1 = str1 + ", ";
-          str1 = str1 + KApplication.db.fetchChatName(ThreadIdHelper.getChatId(l4), l1);
+          if (!names.isEmpty())
+            names = names + ", ";
+          names = names + KApplication.db.fetchChatName(ThreadIdHelper.getChatId(threadId), accountId);
         }
       }
     }
-    String str2;
+    String text;
     this.message_type = getIntent().getStringExtra("com.zaltatro.app.message_type");
     this.counter = ((TextView)findViewById(R.id.counter));
     this.tb_new_message_text = ((EditText)findViewById(R.id.tb_new_message_text));
     if (this.edit_message == null) {
       if (this.chat_id > 0L) {
-        this.tb_new_message_text.setHint(getText(R.string.new_message_for) + " " + KApplication.db.fetchChatName(this.chat_id, l1));
+        this.tb_new_message_text.setHint(getText(R.string.new_message_for) + " " + KApplication.db.fetchChatName(this.chat_id, accountId));
       } else {
-        this.tb_new_message_text.setHint(getText(R.string.new_message_for) + " " + str1);
+        this.tb_new_message_text.setHint(getText(R.string.new_message_for) + " " + names);
       }
     }
     this.tb_new_message_text.addTextChangedListener(new TextChangedListener());
-    String str4 = getIntent().getStringExtra("com.zaltatro.app.message_text");
+    String extraText = getIntent().getStringExtra("com.zaltatro.app.message_text");
     // Static text from an earlier screen is reused only for the same user. Intent text, the draft
     // from TempMessages, shared_text and an edited body can each replace it afterwards.
     if ((UserID.equals(Long.toString(this.user_id.longValue()))) && (!MessageText.isEmpty()))
       this.tb_new_message_text.setText(MessageText);
-    if ((str4 != null) && (!str4.isEmpty())) {
-      MessageText = str4;
+    if ((extraText != null) && (!extraText.isEmpty())) {
+      MessageText = extraText;
       this.tb_new_message_text.setText(MessageText);
       SmileHelper.insertSmiles(this, MessageText, this.tb_new_message_text.getText(), false);
     }  else {
@@ -426,27 +426,27 @@ public class NewMessageActivity
       }
       // When there is no intent text, the draft is read under user_id, or chat_id when user_id is
       // 0.
-      str2 = TempMessages.take(l);
-      if (Helper.isNotEmpty(str2)) {
-        this.tb_new_message_text.setText(str2);
-        this.tb_new_message_text.setSelection(str2.length());
+      text = TempMessages.take(l);
+      if (Helper.isNotEmpty(text)) {
+        this.tb_new_message_text.setText(text);
+        this.tb_new_message_text.setSelection(text.length());
         // The text is re-read from the field before smiles are applied to it.
-        str2 = this.tb_new_message_text.getText().toString();
-        Editable localEditable = this.tb_new_message_text.getText();
-        SmileHelper.insertSmiles(this, str2, localEditable, false);
+        text = this.tb_new_message_text.getText().toString();
+        Editable editable = this.tb_new_message_text.getText();
+        SmileHelper.insertSmiles(this, text, editable, false);
       }
     }
-    String str5 = getIntent().getStringExtra("com.zaltatro.app.photo_attachment");
-    if ((str5 != null) && (!str5.isEmpty())) {
-      attachments.add(str5);
+    String photoAttachment = getIntent().getStringExtra("com.zaltatro.app.photo_attachment");
+    if ((photoAttachment != null) && (!photoAttachment.isEmpty())) {
+      attachments.add(photoAttachment);
       attachments_objects.add("photo");
     }
-    long[] arrayOfLong = getIntent().getLongArrayExtra("com.zaltatro.app.forward_messages");
-    if ((arrayOfLong != null) && (arrayOfLong.length > 0)) {
-      int i = arrayOfLong.length;
+    long[] forwardIds = getIntent().getLongArrayExtra("com.zaltatro.app.forward_messages");
+    if ((forwardIds != null) && (forwardIds.length > 0)) {
+      int i = forwardIds.length;
       for (int j = 0; j < i; j++) {
-        long l2 = arrayOfLong[j];
-        forward_messages.add(Long.valueOf(l2));
+        long forwardId = forwardIds[j];
+        forward_messages.add(Long.valueOf(forwardId));
       }
       // Forwards are one attachment entry carrying their count. For example, three ids give
       // "forward_messages3".
@@ -460,9 +460,9 @@ public class NewMessageActivity
     this.tb_new_message_text.requestFocus();
     this.tb_new_message_text.addTextChangedListener(new TextWatcher() {
       @Override
-      public void afterTextChanged(Editable paramAnonymousEditable) {
+      public void afterTextChanged(Editable editable) {
         // Every edit is mirrored into the static MessageText so it survives the activity.
-        NewMessageActivity.MessageText = paramAnonymousEditable.toString();
+        NewMessageActivity.MessageText = editable.toString();
         if (!NewMessageActivity.MessageText.isEmpty()) {
           if (NewMessageActivity.allowSendTypingStatus()) {
             NewMessageActivity.this.setMessageActivity();
@@ -470,10 +470,10 @@ public class NewMessageActivity
         }
       }
 
-      public void beforeTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3) {
+      public void beforeTextChanged(CharSequence s, int start, int count, int after) {
       }
 
-      public void onTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3) {
+      public void onTextChanged(CharSequence s, int start, int before, int count) {
       }
     });
     ((ImageButton)findViewById(R.id.btn_add_attachment)).setOnClickListener(this.add_attachment_OnClickListerer);
@@ -490,16 +490,16 @@ public class NewMessageActivity
     this.ff_attachments_count_placeholder = findViewById(R.id.ff_attachments_count_placeholder);
     UpdateAttachmentsCount();
     // Shared photos go through the upload options screen first, which returns with code 7.
-    Uri localUri = (Uri)getIntent().getParcelableExtra("shared_photo");
-    if (localUri != null)
-      editPhotoBeforeUpload(Helper.makeUriList(localUri));
-    ArrayList localArrayList = (ArrayList)getIntent().getSerializableExtra("shared_photos");
-    if (localArrayList != null)
-      editPhotoBeforeUpload(localArrayList);
+    Uri sharedPhoto = (Uri)getIntent().getParcelableExtra("shared_photo");
+    if (sharedPhoto != null)
+      editPhotoBeforeUpload(Helper.makeUriList(sharedPhoto));
+    ArrayList sharedPhotos = (ArrayList)getIntent().getSerializableExtra("shared_photos");
+    if (sharedPhotos != null)
+      editPhotoBeforeUpload(sharedPhotos);
     // Shared text replaces whatever was set above, including a draft or an edited body.
-    str2 = getIntent().getStringExtra("shared_text");
-    if (Helper.isNotEmpty(str2)) {
-      MessageText = str2;
+    text = getIntent().getStringExtra("shared_text");
+    if (Helper.isNotEmpty(text)) {
+      MessageText = text;
       this.tb_new_message_text.setText(MessageText);
     }
     this.smileKeyboard = new SmileKeyboard();
@@ -508,9 +508,9 @@ public class NewMessageActivity
   }
 
   @Override
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+  public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Keep the unsent text as a draft when leaving with the back key
-    if (paramInt == KeyEvent.KEYCODE_BACK) {
+    if (keyCode == KeyEvent.KEYCODE_BACK) {
       String message = tb_new_message_text.getText().toString();
       if (!message.isEmpty()) {
         // The key is user_id, or chat_id when user_id is 0. It is the same key used by
@@ -518,16 +518,16 @@ public class NewMessageActivity
         TempMessages.put(user_id != 0 ? user_id : chat_id, message);
       }
     }
-    return super.onKeyDown(paramInt, paramKeyEvent);
+    return super.onKeyDown(keyCode, event);
   }
 
   @Override
-  public void onRequestPermissionsResult(int paramInt,
-      String[] paramArrayOfString, int[] paramArrayOfInt) {
-    super.onRequestPermissionsResult(paramInt, paramArrayOfString,
-        paramArrayOfInt);
+  public void onRequestPermissionsResult(int requestCode,
+      String[] permissions, int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions,
+        grantResults);
     // Request code 1 is location.
-    if ((paramInt == 1) && (paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
+    if ((requestCode == 1) && (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       getLocationWithCheck();
   }
 
@@ -566,18 +566,18 @@ public class NewMessageActivity
   }
 
   public final void showAudioActivity() {
-    Intent localIntent = new Intent();
-    localIntent.setClass(this, AudioActivity2.class);
-    localIntent.putExtra("com.zaltatro.app.owner_id", Long.parseLong(KApplication.session.getMid()));
-    localIntent.putExtra("com.zaltatro.app.select_audio", true);
-    startActivityForResult(localIntent, 0);
+    Intent intent = new Intent();
+    intent.setClass(this, AudioActivity2.class);
+    intent.putExtra("com.zaltatro.app.owner_id", Long.parseLong(KApplication.session.getMid()));
+    intent.putExtra("com.zaltatro.app.select_audio", true);
+    startActivityForResult(intent, 0);
   }
 
   public final void showCreatePollActivity() {
-    Intent localIntent = new Intent();
-    localIntent.setClass(this, PollCreateActivity.class);
-    localIntent.putExtra("save", true);
-    startActivityForResult(localIntent, 12);
+    Intent intent = new Intent();
+    intent.setClass(this, PollCreateActivity.class);
+    intent.putExtra("save", true);
+    startActivityForResult(intent, 12);
   }
 
   public final void showDocsActivity() {
@@ -588,16 +588,16 @@ public class NewMessageActivity
   }
 
   public final void showGoogleMapsActivity() {
-    Intent localIntent = new Intent();
-    localIntent.setClass(this, GoogleMapsActivity.class);
-    startActivityForResult(localIntent, 1501);
+    Intent intent = new Intent();
+    intent.setClass(this, GoogleMapsActivity.class);
+    startActivityForResult(intent, 1501);
   }
 
-  public final void updateLocation(Location paramLocation) {
+  public final void updateLocation(Location location) {
     // Only one location is kept per message, so later picks are ignored. For example,
     // "location:55.7;37.6".
-    if ((paramLocation != null) && (!attachments_objects.contains("location"))) {
-        String str = "location:" + paramLocation.getLatitude() + ";" + paramLocation.getLongitude();
+    if ((location != null) && (!attachments_objects.contains("location"))) {
+        String str = "location:" + location.getLatitude() + ";" + location.getLongitude();
         attachments.add(str);
         attachments_objects.add("location");
         AttachmentsActivity.attachmentsChanged();
@@ -611,27 +611,27 @@ public class NewMessageActivity
     }
   }
 
-  public final void updateLocation(String paramString1, String paramString2) {
-    Location localLocation = new Location("network");
+  public final void updateLocation(String latitude, String longitude) {
+    Location location = new Location("network");
     // Double.parseDouble throws on null or non-numeric strings.
-    localLocation.setLatitude(Double.parseDouble(paramString1));
-    localLocation.setLongitude(Double.parseDouble(paramString2));
-    updateLocation(localLocation);
+    location.setLatitude(Double.parseDouble(latitude));
+    location.setLongitude(Double.parseDouble(longitude));
+    updateLocation(location);
   }
 
   public final View.OnClickListener attachments_OnClickListerer = new View.OnClickListener()
   {
-    public void onClick(View paramAnonymousView)
+    public void onClick(View view)
     {
-      Intent localIntent = new Intent();
-      localIntent.setClass(NewMessageActivity.this, AttachmentsActivity.class);
-      localIntent.putExtra("com.zaltatro.app.is_message_attachments", true);
-      NewMessageActivity.this.startActivity(localIntent);
+      Intent intent = new Intent();
+      intent.setClass(NewMessageActivity.this, AttachmentsActivity.class);
+      intent.putExtra("com.zaltatro.app.is_message_attachments", true);
+      NewMessageActivity.this.startActivity(intent);
     }
   };
   public final View.OnClickListener add_attachment_OnClickListerer = new View.OnClickListener()
   {
-    public void onClick(View paramAnonymousView)
+    public void onClick(View view)
     {
       NewMessageActivity.this.createAddAttachmentDialog();
     }
@@ -716,7 +716,7 @@ public class NewMessageActivity
 
   public final View.OnClickListener send_clickListener = new View.OnClickListener()
   {
-    public void onClick(View paramAnonymousView)
+    public void onClick(View view)
     {
       // There are three modes. A single conversation has no user_ids and is not editing. Multiple
       // recipients have user_ids. Editing has edit_message set.
@@ -741,14 +741,14 @@ public class NewMessageActivity
             @Override
 			public void run() {
               try {
-                Iterator localIterator = NewMessageActivity.this.user_ids.iterator();
+                Iterator iterator = NewMessageActivity.this.user_ids.iterator();
                 while (true) {
-                  if (!localIterator.hasNext())	return;
-                  long l = ((Long)localIterator.next()).longValue();
-                  MessageSendQueue localMessageSendQueue = MessageSendQueueManager.getQueue(l, 0L);
-                  long l2 = ThreadIdHelper.getUserId(l);
-                  long l3 = ThreadIdHelper.getChatId(l);
-                  localMessageSendQueue.add(NewMessageActivity.this.tb_new_message_text.getText().toString(), l2, l3, attachments_tmp, attachments_objects_tmp, null, 0L, forward_messages_tmp, null);
+                  if (!iterator.hasNext())	return;
+                  long l = ((Long)iterator.next()).longValue();
+                  MessageSendQueue queue = MessageSendQueueManager.getQueue(l, 0L);
+                  long userId = ThreadIdHelper.getUserId(l);
+                  long chatId = ThreadIdHelper.getChatId(l);
+                  queue.add(NewMessageActivity.this.tb_new_message_text.getText().toString(), userId, chatId, attachments_tmp, attachments_objects_tmp, null, 0L, forward_messages_tmp, null);
                   try {
                     // Recipients are added half a second apart.
                     Thread.sleep(500L);
