@@ -371,18 +371,7 @@ goHomeOnHeaderClick = false;
     }
 
     public final void hideAllFragments() {
-        NewsFragment news = newsFragment;
-        BaseFragment profile = profileFragment;
-        MessagesFragment messages = messagesFragment;
-        BaseFragment friends = friendsFragment;
-        NewsCommentsFragment newsComments = newsCommentsFragment;
-        NotificationsFragment replies = repliesFragment;
-        BaseFragment groups = groupsFragment;
-        BaseFragment audio = audioFragment;
-        BaseFragment faves = favesFragment;
-        BaseFragment video = videoFragment;
-        
-        BaseFragment[] fragments = {news, profile, messages, friends, newsComments, replies, groups, audio, faves, video};
+        BaseFragment[] fragments = {newsFragment, profileFragment, messagesFragment, friendsFragment, newsCommentsFragment, repliesFragment, groupsFragment, audioFragment, favesFragment, videoFragment};
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         
         for(int j=0; j<fragments.length; j++){
@@ -500,10 +489,9 @@ goHomeOnHeaderClick = false;
 
                     KateWidgetMed.refresh(this);
 
-                    final MainActivity activity = this;
                     // Birthday and sticker checks are delayed 5 s so they do not compete with the
                     // tab reload.
-                    handler.postDelayed(() -> BirthdayHelper.checkBirthdaysIfRequired(activity), 5000L);
+                    handler.postDelayed(() -> BirthdayHelper.checkBirthdaysIfRequired(this), 5000L);
                     handler.postDelayed(() -> refreshStickers(), 5000L);
 
                     if (!quick_logout) getCounters();
@@ -1022,8 +1010,7 @@ goHomeOnHeaderClick = false;
         
         View accountsButton = findViewById(R.id.header_accounts);
         accountsButton.setVisibility(View.VISIBLE);
-        final MainActivity activity = this;
-        accountsButton.setOnClickListener(v->activity.displayAccountsMenu(v));
+        accountsButton.setOnClickListener(v->displayAccountsMenu(v));
     }
 
     public final void showCloseConfirmDialog() {

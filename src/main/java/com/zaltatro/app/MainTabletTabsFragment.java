@@ -230,9 +230,8 @@ public class MainTabletTabsFragment extends Fragment implements TabSelector {
         setupButtons(v);
         // The counter holds one listener, which this replaces. The current value is shown at once
         // so the badge is correct before any change.
-        Counter.CounterListener listener = messagesCounterListener;
         Counter counter = KApplication.newMessageCounter;
-        counter.listener = listener;
+        counter.listener = messagesCounterListener;
         displayMessagesCounter(counter.getValue());
         return v;
     }
