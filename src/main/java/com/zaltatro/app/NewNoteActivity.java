@@ -30,7 +30,6 @@ public class NewNoteActivity extends BaseActivity {
     public final View.OnClickListener send_clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            final NewNoteActivity self = NewNoteActivity.this;
             // Text and title are kept in fields because the callback later reads them to build the
             // local Note.
             text = tb_text.getText().toString();
@@ -54,7 +53,7 @@ public class NewNoteActivity extends BaseActivity {
             new Thread() {
                 @Override
                 public void run() {
-                    KApplication.session.createNote(title, text, callback, self);
+                    KApplication.session.createNote(title, text, callback, NewNoteActivity.this);
                 }
             }.start();
         }

@@ -334,12 +334,11 @@ public class PhotosActivity extends BaseActivity
     	  // btn_action stays null unless the activity was opened in attach mode.
     	  photo_list_adapter=new PhotoListAdapter(photoList.photos,this,this.select_mode,btn_action);
     	   
-    	  final PhotosActivity activity = this;
     	  // The first fetch runs off the UI thread; refreshInThread then refreshes the list
     	  // separately.
     	  new Thread(() -> {
     	  	photoList.fetchPhotos();  // do this stuff in thread
-    	  	activity.runOnUiThread(() -> {
+    	  	runOnUiThread(() -> {
     	  		if(photoList==null)
     	  			return;
     	  		photo_list_adapter.photos=photoList.photos;

@@ -73,14 +73,12 @@ public class SendLogActivity extends BaseActivity
         SpannableString s = new SpannableString(answer_str);
         Linkify.addLinks(s, Linkify.WEB_URLS);
 
-        SendLogActivity activity = this;
-
         AlertDialog builder = new AlertDialog.Builder(this)
                 .setMessage(s)
                 .setPositiveButton("Да, ответ понятен, вопрос можно не отправлять.", null
                 )
                 .setNegativeButton("Нет, ответ не понятен, хочу отправить вопрос чтобы разработчики ответили мне лично.", (dialog, which) -> {
-                    new LogCollector(activity).execute(activity.text.getText().toString());
+                    new LogCollector(SendLogActivity.this).execute(text.getText().toString());
                 }
                 )
                 .show();

@@ -350,12 +350,11 @@ public class StoriesActivity extends BaseActivity {
 							// Menu codes 3, 4 and 5 must stay distinct, because the switch
 							// dispatches on them.
 							int actId = menuItems.get(which).code;
-							Context act = StoriesActivity.this;
 
 							switch (actId) {
 							case 4:
 								Intent i = new Intent();
-								i.setClass(act, LikesActivity.class);
+								i.setClass(StoriesActivity.this, LikesActivity.class);
 								i.putExtra("story_id", story.id);
 								i.putExtra("com.zaltatro.app.owner_id", story.owner_id);
 								
@@ -384,7 +383,7 @@ public class StoriesActivity extends BaseActivity {
 								// For example, owner -5 and id 12 give "story-5_12".
 								String attachId = "story" +  story.owner_id + "_" + story.id;
 								Intent intent = new Intent();
-								intent.setClass(act, MembersActivity.class);
+								intent.setClass(StoriesActivity.this, MembersActivity.class);
 								intent.putExtra("com.zaltatro.app.only_members", false);
 								intent.putExtra("com.zaltatro.app.new_message", true);
 								intent.putExtra("com.zaltatro.app.photo_attachment", attachId);
