@@ -218,8 +218,7 @@ public class NewMessageActivity
   }
 
   private void photoAttachmentsUploaded(ArrayList photos) {
-    final ArrayList localArrayList = photos;
-    if (localArrayList.isEmpty())
+    if (photos.isEmpty())
       return;
     Photo photo = (Photo)photos.get(0);
     // Only the first photo of the list is used. For example, owner_id 5 and pid 7 give "photo5_7".
@@ -231,7 +230,7 @@ public class NewMessageActivity
       public void run()
       {
         NewMessageActivity.attachments.add(str);
-        NewMessageActivity.attachments_objects.add(localArrayList.get(0));
+        NewMessageActivity.attachments_objects.add(photos.get(0));
         // AttachmentsActivity is told about the change so an open list refreshes.
         AttachmentsActivity.attachmentsChanged();
         NewMessageActivity.this.UpdateAttachmentsCount();

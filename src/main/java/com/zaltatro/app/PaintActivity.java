@@ -75,8 +75,7 @@ public class PaintActivity extends Activity {
     }
     
     public final void onCancel() {
-    	MyView view = paintView;
-    	if (view == null)
+    	if (paintView == null)
     		return;
     	
     	paintView.setPreviousBitmap();

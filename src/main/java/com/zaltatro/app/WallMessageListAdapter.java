@@ -167,13 +167,12 @@ public class WallMessageListAdapter extends CursorAdapter {
     @Override
     public View newView(Context context, Cursor c, ViewGroup parent) {
         int layoutId;
-        boolean bigPhotos = this.big_photos;
         if (this.old_style_news) {
             layoutId = R.layout.posts_news_item2;
         } else {
             layoutId = R.layout.posts_news_item;
         }
-        View ret = NewsCursorAdapter.createView(context, parent, bigPhotos, layoutId);
+        View ret = NewsCursorAdapter.createView(context, parent, this.big_photos, layoutId);
         // Equivalent to card_style_news && !old_style_news. The card background is applied only to
         // the new layout.
         if (!(this.old_style_news || !this.card_style_news)) {
