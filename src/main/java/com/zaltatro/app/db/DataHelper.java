@@ -348,15 +348,15 @@ public class DataHelper
 			//Хак для отображения пересланных с вложениями
 			if (item.copy_history.size() > 1)
 			{
-				WallMessage m = (WallMessage) item.copy_history.get(0);
-				m.text += "\n\nhttps://zaltatro.ru/wall" + ((WallMessage) item.copy_history.get(1)).to_id + "_" + ((WallMessage) item.copy_history.get(1)).id;
+				WallMessage m = item.copy_history.get(0);
+				m.text += "\n\nhttps://zaltatro.ru/wall" + item.copy_history.get(1).to_id + "_" + item.copy_history.get(1).id;
 			}
 			if (!item.copy_history.isEmpty())
 			{
 				item.copy_text = item.text;
-				item.text = ((WallMessage) item.copy_history.get(0)).text;
+				item.text = item.copy_history.get(0).text;
 				ArrayList<Attachment> atts = item.attachments;
-				item.attachments = ((WallMessage) item.copy_history.get(0)).attachments;
+				item.attachments = item.copy_history.get(0).attachments;
 				// The reposted post's attachment list is reused, not copied, so appending also
 				// changes that post's list.
 				if (atts != null && !atts.isEmpty())
@@ -365,8 +365,8 @@ public class DataHelper
 						item.attachments = new ArrayList<Attachment>();
 					item.attachments.addAll(atts);
 				}
-				item.copy_owner_id = ((WallMessage) item.copy_history.get(0)).to_id;
-				item.copy_post_id = ((WallMessage) item.copy_history.get(0)).id;
+				item.copy_owner_id = item.copy_history.get(0).to_id;
+				item.copy_post_id = item.copy_history.get(0).id;
 			}
 			item.copy_history = null;
 		}

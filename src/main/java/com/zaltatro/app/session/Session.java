@@ -1809,7 +1809,7 @@ public class Session {
             }
             // Tasks.await blocks, and it throws when called on the main thread. That, like any
             // task failure, lands in the catch below and yields null.
-            return (String) Tasks.await(FirebaseMessaging.getInstance().getToken());
+            return Tasks.await(FirebaseMessaging.getInstance().getToken());
         } catch (Throwable e) {
             e.printStackTrace();
             // Failures go to Helper.reportError and also come back as null.

@@ -126,7 +126,7 @@ public abstract class SyncLogic {
 		if(settings.sync_type == 0) {
 			users = KApplication.session.api.getFriends(user_id, "first_name,last_name,bdate,photo_100,contacts,photo_200_orig,photo_400_orig", null, null, null);
 		} else {
-			for(Integer list_id : (ArrayList<Integer>) settings.checkedGroups) {
+			for(Integer list_id : settings.checkedGroups) {
 				// 300 ms wait before each list request, including the first.
 				Thread.sleep(300); // pause between requests
 				users.addAll(KApplication.session.api.getFriends(user_id, "first_name,last_name,bdate,photo_100,contacts,photo_200_orig,photo_400_orig", list_id, null, null));
