@@ -96,7 +96,7 @@ public class AudioCacheService extends Service{
 			InputStream io = null;
 			try {
 				AudioCacheNotification.display(this,currentDownloadId,owner_id);
-				String from=((Audio) KApplication.session.api.getAudioById(owner_id+"_"+aid,null,null).get(0)).url;
+				String from=KApplication.session.api.getAudioById(owner_id+"_"+aid,null,null).get(0).url;
 				File to=AudioCache.getCacheFile(owner_id,currentDownloadId,artist,title);
 				if(!to.exists()) to.createNewFile();
 				fos=new RandomAccessFile(to, "rw");

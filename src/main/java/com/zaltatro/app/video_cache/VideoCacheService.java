@@ -131,7 +131,7 @@ public class VideoCacheService extends Service {
             // With an access key the request id becomes "owner_vid_key".
             if (!TextUtils.isEmpty(access_key))
                 video_id = video_id + "_" + access_key;
-            Video response = (Video) KApplication.session.api.getVideo(video_id, null, null, null, null, null, false).get(0);
+            Video response = KApplication.session.api.getVideo(video_id, null, null, null, null, null, false).get(0);
             // The stored preference is an index into getVideoUrl's table. A value that is not a
             // number throws, which marks the job failed.
             int hd_quality = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.key_hd_quality_video), "0"));
