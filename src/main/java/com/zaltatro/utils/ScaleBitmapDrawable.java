@@ -139,10 +139,10 @@ public class ScaleBitmapDrawable extends Drawable
 			// 400x200. That makes left -100, right 300, top 0, bottom 200.
 			final double scale = Math.max((double) bounds.width() / mBitmapWidth, (double) bounds.height()
 					/ mBitmapHeight);
-			mDstRect.left = (int) ((bounds.width()/2 - ((double) (mBitmapWidth * scale) / 2.0)));
-			mDstRect.right = (int) (bounds.width()/2 + ((double) (mBitmapWidth * scale) / 2.0));
-			mDstRect.top = (int) ((bounds.height()/2 - ((double) (mBitmapHeight * scale) / 2.0)));
-			mDstRect.bottom = (int) (bounds.height()/2 + ((double) (mBitmapHeight * scale) / 2.0));
+			mDstRect.left = (int) ((bounds.width()/2 - ((mBitmapWidth * scale) / 2.0)));
+			mDstRect.right = (int) (bounds.width()/2 + ((mBitmapWidth * scale) / 2.0));
+			mDstRect.top = (int) ((bounds.height()/2 - ((mBitmapHeight * scale) / 2.0)));
+			mDstRect.bottom = (int) (bounds.height()/2 + ((mBitmapHeight * scale) / 2.0));
 			mDstRect.offset(bounds.left, bounds.top);
 		}
 		// Cleared on every call, so later draws reuse mDstRect until the bounds change.

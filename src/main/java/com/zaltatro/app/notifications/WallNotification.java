@@ -51,7 +51,7 @@ public abstract class WallNotification {
         mBuilder.setWhen(System.currentTimeMillis());
         mBuilder.setSmallIcon(Utils.getIconId(context));
 
-        Bitmap bmp = getLargeIcon((long) userID);
+        Bitmap bmp = getLargeIcon(userID);
         if (bmp != null) {
             mBuilder.setLargeIcon(bmp);
         }
@@ -171,7 +171,7 @@ public abstract class WallNotification {
     }
 
     public static String getNotificationTitle(long userID) {
-        return getUserName((long) userID);
+        return getUserName(userID);
     }
 
     /**
