@@ -1,5 +1,6 @@
 package com.zaltatro.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zaltatro.app.KApplication;
@@ -37,7 +38,7 @@ public abstract class HiddenPinnedMessages
   public static void load()
   {
     ids = new HashMap();
-    SharedPreferences p = KApplication.current.getSharedPreferences("hpm", 0);
+    SharedPreferences p = KApplication.current.getSharedPreferences("hpm", Context.MODE_PRIVATE);
     String ss = p.getString("ids", "");
     String[] m = ss.split(";");
     for(String s: m)
@@ -61,7 +62,7 @@ public abstract class HiddenPinnedMessages
       ss += "=";
       ss += e.getValue();
     }
-    SharedPreferences p = KApplication.current.getSharedPreferences("hpm", 0);
+    SharedPreferences p = KApplication.current.getSharedPreferences("hpm", Context.MODE_PRIVATE);
     p.edit().putString("ids", ss).apply();
   }
 

@@ -115,7 +115,7 @@ public class WallSubscriptions {
 
     public void init() {
         Context ctx = KApplication.current;
-        SharedPreferences sp = ctx.getSharedPreferences("wall_subscriptions", 0);
+        SharedPreferences sp = ctx.getSharedPreferences("wall_subscriptions", Context.MODE_PRIVATE);
         list.clear();
         // Reads indices from 0 up to the first missing id key. save writes them with no gaps, so
         // every saved entry is read.
@@ -130,7 +130,7 @@ public class WallSubscriptions {
 
     public void save() {
         Context ctx = KApplication.current;
-        SharedPreferences.Editor editor = ctx.getSharedPreferences("wall_subscriptions", 0).edit();
+        SharedPreferences.Editor editor = ctx.getSharedPreferences("wall_subscriptions", Context.MODE_PRIVATE).edit();
         // Clearing first drops the keys of old entries past the new count.
         editor.clear();
         int i = 0;

@@ -67,7 +67,7 @@ public abstract class SearchHistoryHelper {
 
 	public static String loadSearchHistory(Context p_context) {
 		// Mode 0 is private. A missing key yields "".
-		String str = p_context.getSharedPreferences("search_history_pref", 0).getString("key_search_history", "");
+		String str = p_context.getSharedPreferences("search_history_pref", Context.MODE_PRIVATE).getString("key_search_history", "");
 		return str;
 	}
 
@@ -111,7 +111,7 @@ public abstract class SearchHistoryHelper {
 	}
 
 	public static void saveSearchHistory(Context p_context, String p_value) {
-		SharedPreferences.Editor editor = p_context.getSharedPreferences("search_history_pref", 0).edit();
+		SharedPreferences.Editor editor = p_context.getSharedPreferences("search_history_pref", Context.MODE_PRIVATE).edit();
 		editor.putString("key_search_history", p_value);
 		// apply() writes in the background without blocking.
 		editor.apply();
