@@ -77,11 +77,11 @@ public abstract class LoginNotification {
                 // The LED blinks 300 ms on and 1000 ms off, so one cycle lasts 1.3 s.
                 n.ledOnMS = 300;
                 n.ledOffMS = 1000;
-                n.flags |= 1;
+                n.flags |= Notification.FLAG_SHOW_LIGHTS;
             }
             // Bits are ORed in so flags already set by the builder are kept.
-            n.flags |= 8;
-            n.flags |= 16;
+            n.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
+            n.flags |= Notification.FLAG_AUTO_CANCEL;
             if (Build.VERSION.SDK_INT >= 26) {
                 // Runs after the sound block because the channel needs soundUri.
                 Utils.createNotificationChannel(context, "authorization", R.string.authorization_required, sound, soundUri);

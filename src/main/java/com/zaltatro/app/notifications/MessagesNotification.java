@@ -134,7 +134,7 @@ public abstract class MessagesNotification {
         Intent intent = new Intent(context, targetIntent);
         if (!openMessages && !openDialog) {
             // Flags are set only when the dialogs list is the target.
-            intent.setFlags(603979776);
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
         if (openDialog) {
             if (chatId != null) {
@@ -191,7 +191,7 @@ public abstract class MessagesNotification {
 
         // Priority is raised only with heads-up on and popup reply off.
         if (PreferenceManager.getDefaultSharedPreferences(KApplication.current).getBoolean("headsup_notifications", true) && !PreferenceManager.getDefaultSharedPreferences(KApplication.current).getBoolean("key_popup_reply1", false)) {
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
         if (!openMessages && (chatId != null || fromId != null)) {
             Intent replayIntent = new Intent(context, MessageThreadActivity.class);
@@ -281,9 +281,9 @@ public abstract class MessagesNotification {
             n.ledARGB = Settings.getLedColor(context);
             n.ledOnMS = 300;
             n.ledOffMS = 1000;
-            n.flags |= 1;
+            n.flags |= Notification.FLAG_SHOW_LIGHTS;
         }
-        n.flags |= 16;
+        n.flags |= Notification.FLAG_AUTO_CANCEL;
         // A sounding channel goes through the high variant. This runs only after soundUri is
         // known.
         if (Build.VERSION.SDK_INT >= 26) {

@@ -71,9 +71,9 @@ public abstract class NewsNotification {
             // 300 ms on and 1000 ms off gives one blink every 1.3 s.
             n.ledOnMS = 300;
             n.ledOffMS = 1000;
-            n.flags |= 1;
+            n.flags |= Notification.FLAG_SHOW_LIGHTS;
         }
-        n.flags |= 16;
+        n.flags |= Notification.FLAG_AUTO_CANCEL;
         if (Build.VERSION.SDK_INT >= 26) {
             // Runs after the sound block, since the channel takes soundUri.
             Utils.createNotificationChannel(context, "news", R.string.news, sound, soundUri);
