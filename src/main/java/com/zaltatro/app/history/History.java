@@ -1,5 +1,6 @@
 package com.zaltatro.app.history;
 
+import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.zaltatro.app.Helper;
@@ -167,9 +168,9 @@ public abstract class History {
 				OutputStream o = null;
 				DataOutputStream oos = null;
 				try {
-					// Mode 0 is private and replaces the file. Record layout must match read():
+					// MODE_PRIVATE replaces the file. Record layout must match read():
 					// int type, long id, UTF title, UTF url.
-					o = KApplication.current.openFileOutput("history2.bin", 0);
+					o = KApplication.current.openFileOutput("history2.bin", Context.MODE_PRIVATE);
 					oos = new DataOutputStream(new BufferedOutputStream(o, 30000));
 					try {
 						synchronized (History.class) {

@@ -1,6 +1,7 @@
 package com.zaltatro.app.history;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,7 +69,7 @@ public class HistoryAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
 			try {
-				LayoutInflater inflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+				LayoutInflater inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				convertView = inflater.inflate(R.layout.links_item, parent, false);
 			} catch (Exception localException) {
 				localException.printStackTrace();
