@@ -101,9 +101,9 @@ public abstract class History {
 						mItems.put(first, second);
 						trim();
 					}
-				} catch (Throwable localThrowable) {
-					localThrowable.printStackTrace();
-					Helper.reportError(localThrowable);
+				} catch (Throwable th) {
+					th.printStackTrace();
+					Helper.reportError(th);
 				}
 			}
 		}).start();
@@ -125,19 +125,19 @@ public abstract class History {
 				// Rebuilds the same signed key that addGroup and addUser use, with type 0 negated.
 				mItems.put(item.content_id * (item.type == 0 ? -1 : 1), item);
 			}
-		} catch (FileNotFoundException localFileNotFoundException) {
-			localFileNotFoundException.printStackTrace();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
 			// Without the newer file, fall back to the older serialized format.
 			readOld();
-		} catch (EOFException localEOFException) {
-		} catch (Throwable localThrowable) {
-			localThrowable.printStackTrace();
-			Helper.reportError(localThrowable);
+		} catch (EOFException e) {
+		} catch (Throwable th) {
+			th.printStackTrace();
+			Helper.reportError(th);
 		} finally {
 			if (is != null)
 				try {
 					is.close();
-				} catch (Throwable localThrowable1) {
+				} catch (Throwable th) {
 				}
 			}
 	}
@@ -145,16 +145,16 @@ public abstract class History {
 	@SuppressWarnings("unchecked")
 	public static void readOld() {
 		try {
-			BufferedInputStream localBufferedInputStream = new BufferedInputStream(KApplication.current.openFileInput("history.bin"));
+			BufferedInputStream stream = new BufferedInputStream(KApplication.current.openFileInput("history.bin"));
 			try {
-				mItems = ((LinkedHashMap) new ObjectInputStream(localBufferedInputStream).readObject());
+				mItems = ((LinkedHashMap) new ObjectInputStream(stream).readObject());
 			} finally {
-				localBufferedInputStream.close();
+				stream.close();
 			}
-		} catch (Throwable localThrowable) {
-			if (!(localThrowable instanceof FileNotFoundException)) {
-				localThrowable.printStackTrace();
-				Helper.reportError(localThrowable);
+		} catch (Throwable th) {
+			if (!(th instanceof FileNotFoundException)) {
+				th.printStackTrace();
+				Helper.reportError(th);
 			}
 			mItems = new LinkedHashMap();
 		}
@@ -187,9 +187,9 @@ public abstract class History {
 					} finally {
 						oos.close();
 					}
-				} catch (Throwable localThrowable) {
-					localThrowable.printStackTrace();
-					Helper.reportError(localThrowable);
+				} catch (Throwable th) {
+					th.printStackTrace();
+					Helper.reportError(th);
 				}
 			}
 		}).start();

@@ -71,9 +71,9 @@ public class HistoryAdapter extends BaseAdapter {
 			try {
 				LayoutInflater inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				convertView = inflater.inflate(R.layout.links_item, parent, false);
-			} catch (Exception localException) {
-				localException.printStackTrace();
-				Helper.reportError(localException);
+			} catch (Exception e) {
+				e.printStackTrace();
+				Helper.reportError(e);
 				// Returns null if the row layout cannot be inflated.
 				return null;
 			}
@@ -89,9 +89,9 @@ public class HistoryAdapter extends BaseAdapter {
 			text.setText(getStringType(item.type));
 			// HistoryActivity's click listener reads this tag to decide where to navigate.
 			convertView.setTag(item);
-		} catch (Exception localException) {
-			localException.printStackTrace();
-			Helper.reportError(localException);
+		} catch (Exception e) {
+			e.printStackTrace();
+			Helper.reportError(e);
 		}
 		return convertView;
 	}

@@ -92,10 +92,10 @@ public abstract class SearchHistoryHelper {
 		int count = 0;
 		String value = "";
 		if ((p_items != null) && (!p_items.isEmpty())) {
-			Iterator localIterator = p_items.iterator();
+			Iterator iterator = p_items.iterator();
 			// at most 10 entries are stored
-			while (localIterator.hasNext()) {
-				String item = (String) localIterator.next();
+			while (iterator.hasNext()) {
+				String item = (String) iterator.next();
 				if (!value.isEmpty()) {
 					value = value.concat(";;");
 				}
