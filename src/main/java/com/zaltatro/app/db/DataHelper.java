@@ -2600,22 +2600,22 @@ public class DataHelper
      * message_id) for the account and group. The returned cursor is owned by the caller, who must
      * close it.
      */
-    public Cursor fetchDialogs(long accountId, long groupId, Collection collection, Collection collection2, boolean unread) {
+    public Cursor fetchDialogs(long accountId, long groupId, Collection hiddenChats, Collection fixedChats, boolean unread) {
         String fixedClause;
         String orderByClause;
         String sublist = "";
-        if ((collection != null) && (!collection.isEmpty())) {
-            // Ids in collection are joined into the SQL text, not bound. For example [3, 7] gives
+        if ((hiddenChats != null) && (!hiddenChats.isEmpty())) {
+            // Ids in hiddenChats are joined into the SQL text, not bound. For example [3, 7] gives
             // "chat_id not in (3,7)", which drops those chats. A null or empty collection excludes
             // nothing.
-            sublist = " AND chat_id not in (" + TextUtils.join(",", collection) + ") ";
+            sublist = " AND chat_id not in (" + TextUtils.join(",", hiddenChats) + ") ";
         }
 
-        if ((collection2 != null) && (!collection2.isEmpty())) {
-            // Chats listed in collection2 get fixed=1 and sort ahead of the rest. Within each
+        if ((fixedChats != null) && (!fixedChats.isEmpty())) {
+            // Chats listed in fixedChats get fixed=1 and sort ahead of the rest. Within each
             // group, chats are ordered by newest message. With no such list, the fixed column is
             // not selected at all.
-            fixedClause = " ,case when ch.chat_id in(" + TextUtils.join(",", collection2) + ") then 1 else 0 end as fixed ";
+            fixedClause = " ,case when ch.chat_id in(" + TextUtils.join(",", fixedChats) + ") then 1 else 0 end as fixed ";
             orderByClause = "fixed DESC,";
         } else {
             fixedClause = "";
