@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -1798,9 +1799,9 @@ public class Session {
         try {
             GoogleApiAvailability instance = GoogleApiAvailability.getInstance();
             int googlePlayServicesAvailable = instance.isGooglePlayServicesAvailable(KApplication.current);
-            // Any status other than 0, the success code, counts as unavailable. The dialog is
+            // Any status other than SUCCESS counts as unavailable. The dialog is
             // offered only when show_dialog is set.
-            if (googlePlayServicesAvailable != 0) {
+            if (googlePlayServicesAvailable != ConnectionResult.SUCCESS) {
                 Log.i("Kate.Session", "isGooglePlayServicesAvailable=" + googlePlayServicesAvailable);
                 if (show_dialog) {
                     showGoogleApiDialog(reference, instance, googlePlayServicesAvailable);
