@@ -59,7 +59,7 @@ public abstract class VideoCache {
         // The owner id may be negative, so "-5_12.mp4" gives owner -5 and video 12. An empty digit
         // group makes parseLong throw; that is caught for that file alone.
         Pattern name = Pattern.compile("(-?\\d*)_(\\d*)\\.(mp4|flv)");
-        ArrayList<Long[]> cached = new ArrayList<>();
+        ArrayList<Long[]> uncached = new ArrayList<>();
         ArrayList<Long[]> to_refetch = new ArrayList<>();
         for (String filename : list) {
             try {
@@ -68,9 +68,9 @@ public abstract class VideoCache {
                     long owner_id = Long.parseLong(m.group(1));
                     long vid = Long.parseLong(m.group(2));
                     Long[] video_id = new Long[]{owner_id, vid};
-                    // Despite its name, "cached" collects files that have no cache row yet.
+                    // Files that have no cache row yet.
                     if (!KApplication.db.isVideoCached(vid, owner_id))
-                        cached.add(video_id);
+                        uncached.add(video_id);
                     if (!KApplication.db.videoExists(vid, owner_id))
                         to_refetch.add(video_id);
                 }
@@ -80,7 +80,7 @@ public abstract class VideoCache {
             }
         }
         long ts2 = System.nanoTime();
-        KApplication.db.addVideosToCache(cached);
+        KApplication.db.addVideosToCache(uncached);
         long ts3 = System.nanoTime();
         // Without a session the metadata is not requested. The results arrive later in callback.
         if (KApplication.session != null && !to_refetch.isEmpty()) {
