@@ -37,7 +37,7 @@ import java.util.Iterator;
  * Search for people, communities, news, mentions, audio, video, messages, documents and photos,
  * and, started with "search_dialogs", for a dialog to pick. The starting intent chooses the type,
  * the menu changes it. Every type shows its results in lv_search_list, which shows the search
- * history until the first search. The callbacks of most types are the SearchActivity$n classes.
+ * history until the first search. The callbacks of most types are the SearchActivity$*Callback classes.
  *
  * Picking modes return the tapped item instead of opening it: select_audio gives "audios",
  * select_video "video_id" and "owner_id", select_user "user_id", search_dialogs "user_id" and
@@ -226,7 +226,7 @@ public class SearchActivity extends BaseActivity {
     }
 
     /**
-     * The codes are the ones SearchActivity$6 maps to search types.
+     * The codes are the ones SearchActivity$SearchTypeChoice maps to search types.
      */
     public final void showSearchTypeDialog(boolean force_search) {
         ArrayList<MenuItemDetails> menus = new ArrayList<>();
@@ -241,7 +241,7 @@ public class SearchActivity extends BaseActivity {
         menus.add(new MenuItemDetails(R.string.search_type_photos, 7));
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.search_type)
-                .setItems(MenuItemDetails.toArray(menus), new SearchActivity$6(this, menus, force_search))
+                .setItems(MenuItemDetails.toArray(menus), new SearchActivity$SearchTypeChoice(this, menus, force_search))
                 .create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
@@ -368,7 +368,7 @@ public class SearchActivity extends BaseActivity {
             if (search_dialogs) {
                 last_query = tb_search.getText().toString();
                 if (!last_query.isEmpty())
-                    new SearchActivity$33(this, last_query).start();
+                    new SearchActivity$DialogsSearch(this, last_query).start();
             }
             return;
         }
@@ -412,13 +412,13 @@ public class SearchActivity extends BaseActivity {
                     searchUsers(q, 0);
                     break;
                 case Group:
-                    KApplication.session.searchGroup(q, (long) page_size, 0L, "members_count", new SearchActivity$24(this, this), this);
+                    KApplication.session.searchGroup(q, (long) page_size, 0L, "members_count", new SearchActivity$GroupsCallback(this, this), this);
                     break;
                 case News:
-                    KApplication.session.searchNews(q, null, 1, null, null, news_page_size, 0, 0, new SearchActivity$39(this, this), this);
+                    KApplication.session.searchNews(q, null, 1, null, null, news_page_size, 0, 0, new SearchActivity$NewsCallback(this, this), this);
                     break;
                 case Mentions:
-                    KApplication.session.newsfeedGetMentions(q, news_page_size, 0, new SearchActivity$39(this, this), this);
+                    KApplication.session.newsfeedGetMentions(q, news_page_size, 0, new SearchActivity$NewsCallback(this, this), this);
                     break;
                 case Audio:
                     KApplication.session.searchAudio(q, null, null, performer_only, (long) page_size, 0L, new PageCallback(audios), this);
@@ -427,13 +427,13 @@ public class SearchActivity extends BaseActivity {
                     searchVideos(q, 0);
                     break;
                 case Message:
-                    KApplication.session.searchMessages(q, peer_id, 0, page_size, null, null, new SearchActivity$29(this, this), this);
+                    KApplication.session.searchMessages(q, peer_id, 0, page_size, null, null, new SearchActivity$MessagesCallback(this, this), this);
                     break;
                 case Doc:
-                    KApplication.session.searchDocs(q, page_size, 0, new SearchActivity$46(this, this), this);
+                    KApplication.session.searchDocs(q, page_size, 0, new SearchActivity$DocsCallback(this, this), this);
                     break;
                 case Photo:
-                    KApplication.session.photosSearch(latitude, longitude, q, new SearchActivity$47(this, this), this);
+                    KApplication.session.photosSearch(latitude, longitude, q, new SearchActivity$PhotosCallback(this, this), this);
                     break;
             }
             // The session runs the request on this thread, so it has finished here.
@@ -483,13 +483,13 @@ public class SearchActivity extends BaseActivity {
                     searchUsers(q, offset);
                     break;
                 case Group:
-                    KApplication.session.searchGroup(q, (long) page_size, (long) groups_count, "members_count", new SearchActivity$24(this, this), this);
+                    KApplication.session.searchGroup(q, (long) page_size, (long) groups_count, "members_count", new SearchActivity$GroupsCallback(this, this), this);
                     break;
                 case News:
-                    KApplication.session.searchNews(q, null, 1, null, end_time, news_page_size, 0, 0, new SearchActivity$40(this, this), this);
+                    KApplication.session.searchNews(q, null, 1, null, end_time, news_page_size, 0, 0, new SearchActivity$MoreNewsCallback(this, this), this);
                     break;
                 case Mentions:
-                    KApplication.session.newsfeedGetMentions(q, news_page_size, news_count, new SearchActivity$40(this, this), this);
+                    KApplication.session.newsfeedGetMentions(q, news_page_size, news_count, new SearchActivity$MoreNewsCallback(this, this), this);
                     break;
                 case Audio:
                     KApplication.session.searchAudio(q, null, null, performer_only, (long) page_size, (long) audios_count, new PageCallback(audios), this);
@@ -498,10 +498,10 @@ public class SearchActivity extends BaseActivity {
                     searchVideos(q, videos_count);
                     break;
                 case Message:
-                    KApplication.session.searchMessages(q, peer_id, messages_count, page_size, null, null, new SearchActivity$29(this, this), this);
+                    KApplication.session.searchMessages(q, peer_id, messages_count, page_size, null, null, new SearchActivity$MessagesCallback(this, this), this);
                     break;
                 case Doc:
-                    KApplication.session.searchDocs(q, page_size, docs_count, new SearchActivity$46(this, this), this);
+                    KApplication.session.searchDocs(q, page_size, docs_count, new SearchActivity$DocsCallback(this, this), this);
                     break;
                 default:
                     // Photo and dialog results come in one piece.
@@ -527,7 +527,7 @@ public class SearchActivity extends BaseActivity {
                 (Integer) p.get("com.zaltatro.app.school"), (Integer) p.get("com.zaltatro.app.school_year"),
                 p.getString("com.zaltatro.app.religion"), p.getString("com.zaltatro.app.company"),
                 p.getString("com.zaltatro.app.position"), p.getLong("univer", 0), members_for_group,
-                new SearchActivity$21(this, this), this);
+                new SearchActivity$UsersCallback(this, this), this);
     }
 
     public final void searchVideos(String q, int offset) {
@@ -736,14 +736,14 @@ public class SearchActivity extends BaseActivity {
             final User user = (User) view.getTag();
             if (user == null)
                 return false;
-            showActionDialog(R.string.label_add_friend, () -> KApplication.session.addFriend(user.uid, null, new SearchActivity$5(this, this), this));
+            showActionDialog(R.string.label_add_friend, () -> KApplication.session.addFriend(user.uid, null, new SearchActivity$DoneCallback(this, this), this));
             return true;
         }
         if (adapter == groups_adapter) {
             final Long gid = (Long) view.getTag();
             if (gid == null)
                 return false;
-            showActionDialog(R.string.label_join_group, () -> KApplication.session.joinGroup(gid, null, new SearchActivity$5(this, this), this));
+            showActionDialog(R.string.label_join_group, () -> KApplication.session.joinGroup(gid, null, new SearchActivity$DoneCallback(this, this), this));
             return true;
         }
         if (adapter instanceof SearchedNewsAdapter) {
@@ -780,7 +780,7 @@ public class SearchActivity extends BaseActivity {
     }
 
     /**
-     * Appends a page of audio or video results, the types without a SearchActivity$n callback.
+     * Appends a page of audio or video results, the types without a SearchActivity$*Callback class.
      */
     public class PageCallback extends Callback {
         public final ArrayList target;

@@ -6,18 +6,18 @@ import com.zaltatro.app.session.Callback;
 
 import java.util.ArrayList;
 
-public class SearchActivity$24 extends Callback {
-    public final SearchActivity this$0;
+public class SearchActivity$GroupsCallback extends Callback {
+    public final SearchActivity owner;
 
-    public SearchActivity$24(SearchActivity searchActivity, Activity activity) {
+    public SearchActivity$GroupsCallback(SearchActivity searchActivity, Activity activity) {
         super(activity);
-        this.this$0 = searchActivity;
+        this.owner = searchActivity;
     }
 
     public void error(Throwable ex) {
         super.error(ex);
-        this.this$0.state = 2;
-        this.this$0.showProgressBar(false);
+        this.owner.state = 2;
+        this.owner.showProgressBar(false);
     }
 
     /**
@@ -26,19 +26,19 @@ public class SearchActivity$24 extends Callback {
      */
     public void ready(Object obj) {
         final ArrayList groups = (ArrayList) obj;
-        this.this$0.runOnUiThread(new Runnable() {
+        this.owner.runOnUiThread(new Runnable() {
             public void run() {
-                this$0.groups.addAll(groups);
-                this$0.requeryOnUiThread();
+                owner.groups.addAll(groups);
+                owner.requeryOnUiThread();
             }
         });
         // State is 3 for an empty result and 0 otherwise. It is set before the queued UI-thread
         // append has run.
         if (groups.isEmpty()) {
-            this.this$0.state = 3;
+            this.owner.state = 3;
         } else {
-            this.this$0.state = 0;
+            this.owner.state = 0;
         }
-        this.this$0.showProgressBar(false);
+        this.owner.showProgressBar(false);
     }
 }

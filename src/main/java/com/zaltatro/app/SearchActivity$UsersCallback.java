@@ -6,18 +6,18 @@ import com.zaltatro.app.session.Callback;
 
 import java.util.ArrayList;
 
-public class SearchActivity$21 extends Callback {
-    public final SearchActivity this$0;
+public class SearchActivity$UsersCallback extends Callback {
+    public final SearchActivity owner;
 
-    public SearchActivity$21(SearchActivity searchActivity, Activity activity) {
+    public SearchActivity$UsersCallback(SearchActivity searchActivity, Activity activity) {
         super(activity);
-        this.this$0 = searchActivity;
+        this.owner = searchActivity;
     }
 
     public void error(Throwable ex) {
         super.error(ex);
-        this.this$0.state = 2;
-        this.this$0.showProgressBar(false);
+        this.owner.state = 2;
+        this.owner.showProgressBar(false);
     }
 
     /**
@@ -26,21 +26,21 @@ public class SearchActivity$21 extends Callback {
      */
     public void ready(Object obj) {
         final ArrayList users = (ArrayList) obj;
-        SearchActivity searchActivity = this.this$0;
+        SearchActivity searchActivity = this.owner;
         // The offset grows by a full page size even when fewer users came back, so the next
         // request starts after this page.
-        searchActivity.offset += this.this$0.user_page_size;
-        this.this$0.runOnUiThread(new Runnable() {
+        searchActivity.offset += this.owner.user_page_size;
+        this.owner.runOnUiThread(new Runnable() {
             public void run() {
-                this$0.users.addAll(users);
-                this$0.requeryOnUiThread();
+                owner.users.addAll(users);
+                owner.requeryOnUiThread();
             }
         });
         if (users.isEmpty()) {
-            this.this$0.state = 3;
+            this.owner.state = 3;
         } else {
-            this.this$0.state = 0;
+            this.owner.state = 0;
         }
-        this.this$0.showProgressBar(false);
+        this.owner.showProgressBar(false);
     }
 }

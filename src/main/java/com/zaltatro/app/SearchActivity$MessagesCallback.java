@@ -7,18 +7,18 @@ import com.zaltatro.app.session.Callback;
 
 import java.util.ArrayList;
 
-public class SearchActivity$29 extends Callback {
-    public final SearchActivity this$0;
+public class SearchActivity$MessagesCallback extends Callback {
+    public final SearchActivity owner;
 
-    public SearchActivity$29(SearchActivity searchActivity, Activity activity) {
+    public SearchActivity$MessagesCallback(SearchActivity searchActivity, Activity activity) {
         super(activity);
-        this.this$0 = searchActivity;
+        this.owner = searchActivity;
     }
 
     public void error(Throwable ex) {
         super.error(ex);
-        this.this$0.state = 2;
-        this.this$0.showProgressBar(false);
+        this.owner.state = 2;
+        this.owner.showProgressBar(false);
     }
 
     public void ready(Object obj) {
@@ -37,23 +37,23 @@ public class SearchActivity$29 extends Callback {
         KApplication.getMissingUsers(uids);
         // Created here, on the calling thread, so it exists before the UI-thread runnable adds to
         // it.
-        if (this.this$0.searched_messages == null) {
-            this.this$0.searched_messages = new ArrayList();
+        if (this.owner.searched_messages == null) {
+            this.owner.searched_messages = new ArrayList();
         }
         // Runs before the append is queued, so whatever this call removes is never shown. The
         // emptiness check below sees the reduced list.
-        this.this$0.removeMessagesFromHiddenUsers(messages);
-        this.this$0.runOnUiThread(new Runnable() {
+        this.owner.removeMessagesFromHiddenUsers(messages);
+        this.owner.runOnUiThread(new Runnable() {
             public void run() {
-                this$0.searched_messages.addAll(messages);
-                this$0.requeryOnUiThread();
+                owner.searched_messages.addAll(messages);
+                owner.requeryOnUiThread();
             }
         });
         if (messages.isEmpty()) {
-            this.this$0.state = 3;
+            this.owner.state = 3;
         } else {
-            this.this$0.state = 0;
+            this.owner.state = 0;
         }
-        this.this$0.showProgressBar(false);
+        this.owner.showProgressBar(false);
     }
 }

@@ -9,12 +9,12 @@ import com.zaltatro.app.session.Callback;
 
 import java.util.ArrayList;
 
-public class SearchActivity$47 extends Callback {
-    public final SearchActivity this$0;
+public class SearchActivity$PhotosCallback extends Callback {
+    public final SearchActivity owner;
 
-    public SearchActivity$47(SearchActivity searchActivity, Activity activity) {
+    public SearchActivity$PhotosCallback(SearchActivity searchActivity, Activity activity) {
         super(activity);
-        this.this$0 = searchActivity;
+        this.owner = searchActivity;
     }
 
     /**
@@ -23,19 +23,19 @@ public class SearchActivity$47 extends Callback {
      */
     public void ready(Object obj) {
         final ArrayList list = (ArrayList) obj;
-        if (!this.this$0.isFinishing()) {
-            this.this$0.runOnUiThread(new Runnable() {
+        if (!this.owner.isFinishing()) {
+            this.owner.runOnUiThread(new Runnable() {
                 public void run() {
                     // -1 is AUTO_FIT, so the column count follows the photo size used as the
                     // column width.
-                    this$0.lv_search_list.setNumColumns(-1);
-                    this$0.lv_search_list.setColumnWidth(PhotosActivity.getPhotoSize());
-                    this$0.lv_search_list.setAdapter(new PhotoListAdapter(list, this$0));
-                    this$0.lv_search_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                    owner.lv_search_list.setNumColumns(-1);
+                    owner.lv_search_list.setColumnWidth(PhotosActivity.getPhotoSize());
+                    owner.lv_search_list.setAdapter(new PhotoListAdapter(list, owner));
+                    owner.lv_search_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                             // The viewer gets the whole list plus the tapped position, so it can
                             // move through all results.
-                            this$0.startActivity(new Intent(this$0, PhotoViewerActrivity.class).putExtra("com.zaltatro.app.photos", list).putExtra("com.zaltatro.app.position", i));
+                            owner.startActivity(new Intent(owner, PhotoViewerActrivity.class).putExtra("com.zaltatro.app.photos", list).putExtra("com.zaltatro.app.position", i));
                         }
                     });
                 }

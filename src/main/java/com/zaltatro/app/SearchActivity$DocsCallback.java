@@ -6,18 +6,18 @@ import com.zaltatro.app.session.Callback;
 
 import java.util.ArrayList;
 
-public class SearchActivity$46 extends Callback {
-    public final SearchActivity this$0;
+public class SearchActivity$DocsCallback extends Callback {
+    public final SearchActivity owner;
 
-    public SearchActivity$46(SearchActivity searchActivity, Activity activity) {
+    public SearchActivity$DocsCallback(SearchActivity searchActivity, Activity activity) {
         super(activity);
-        this.this$0 = searchActivity;
+        this.owner = searchActivity;
     }
 
     public void error(Throwable ex) {
         super.error(ex);
-        this.this$0.state = 2;
-        this.this$0.showProgressBar(false);
+        this.owner.state = 2;
+        this.owner.showProgressBar(false);
     }
 
     /**
@@ -25,18 +25,18 @@ public class SearchActivity$46 extends Callback {
      */
     public void ready(Object object) {
         final ArrayList docs = (ArrayList) object;
-        this.this$0.runOnUiThread(new Runnable() {
+        this.owner.runOnUiThread(new Runnable() {
             public void run() {
-                this$0.docs.addAll(docs);
-                this$0.requeryOnUiThread();
+                owner.docs.addAll(docs);
+                owner.requeryOnUiThread();
             }
         });
         // State is set before the queued append runs: 3 for an empty page, 0 otherwise.
         if (docs.isEmpty()) {
-            this.this$0.state = 3;
+            this.owner.state = 3;
         } else {
-            this.this$0.state = 0;
+            this.owner.state = 0;
         }
-        this.this$0.showProgressBar(false);
+        this.owner.showProgressBar(false);
     }
 }

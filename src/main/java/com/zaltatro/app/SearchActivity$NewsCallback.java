@@ -5,17 +5,17 @@ import android.app.Activity;
 import com.zaltatro.app.api.Newsfeed;
 import com.zaltatro.app.session.Callback;
 
-public class SearchActivity$39 extends Callback {
-    public final SearchActivity this$0;
+public class SearchActivity$NewsCallback extends Callback {
+    public final SearchActivity owner;
 
-    public SearchActivity$39(SearchActivity searchActivity, Activity activity) {
+    public SearchActivity$NewsCallback(SearchActivity searchActivity, Activity activity) {
         super(activity);
-        this.this$0 = searchActivity;
+        this.owner = searchActivity;
     }
 
     public void error(Throwable ex) {
         super.error(ex);
-        this.this$0.state = 2;
+        this.owner.state = 2;
     }
 
     /**
@@ -24,15 +24,15 @@ public class SearchActivity$39 extends Callback {
      */
     public void ready(Object obj) {
         final Newsfeed res = (Newsfeed) obj;
-        this.this$0.getMissingUsersFromMentions(res);
-        this.this$0.runOnUiThread(new Runnable() {
+        this.owner.getMissingUsersFromMentions(res);
+        this.owner.runOnUiThread(new Runnable() {
             public void run() {
-                if (this$0.lv_search_list != null) {
-                    this$0.lv_search_list.setAdapter(new SearchedNewsAdapter(this$0, res));
+                if (owner.lv_search_list != null) {
+                    owner.lv_search_list.setAdapter(new SearchedNewsAdapter(owner, res));
                 }
                 // State is set on the UI thread, after the adapter swap: 3 for no items, 0
                 // otherwise.
-                this$0.state = res.items.isEmpty() ? 3 : 0;
+                owner.state = res.items.isEmpty() ? 3 : 0;
             }
         });
     }

@@ -6,13 +6,13 @@ import com.zaltatro.app.SearchActivity.SearchType;
 
 import java.util.ArrayList;
 
-public class SearchActivity$6 implements DialogInterface.OnClickListener {
-    public final SearchActivity this$0;
+public class SearchActivity$SearchTypeChoice implements DialogInterface.OnClickListener {
+    public final SearchActivity owner;
     public final ArrayList val$menus;
     public final boolean val$force_search;
 
-    public SearchActivity$6(SearchActivity searchActivity, ArrayList arrayList, boolean z) {
-        this.this$0 = searchActivity;
+    public SearchActivity$SearchTypeChoice(SearchActivity searchActivity, ArrayList arrayList, boolean z) {
+        this.owner = searchActivity;
         this.val$menus = arrayList;
         this.val$force_search = z;
     }
@@ -25,47 +25,47 @@ public class SearchActivity$6 implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         switch (((MenuItemDetails) this.val$menus.get(which)).code) {
             case 0:
-                this.this$0.searchType = SearchType.Audio;
+                this.owner.searchType = SearchType.Audio;
                 break;
             case 1:
-                this.this$0.searchType = SearchType.Video;
+                this.owner.searchType = SearchType.Video;
                 break;
             case 2:
-                this.this$0.searchType = SearchType.User;
+                this.owner.searchType = SearchType.User;
                 break;
             case 3:
-                this.this$0.searchType = SearchType.Group;
+                this.owner.searchType = SearchType.Group;
                 break;
             case 4:
-                this.this$0.searchType = SearchType.Message;
+                this.owner.searchType = SearchType.Message;
                 break;
             case 5:
-                this.this$0.searchType = SearchType.News;
+                this.owner.searchType = SearchType.News;
                 break;
             case 6:
                 // docSearchHint is called before searchType switches to Doc.
-                this.this$0.docSearchHint();
-                this.this$0.searchType = SearchType.Doc;
+                this.owner.docSearchHint();
+                this.owner.searchType = SearchType.Doc;
                 break;
             case 7:
-                this.this$0.searchType = SearchType.Photo;
+                this.owner.searchType = SearchType.Photo;
                 // Photo search relabels the parameters button for choosing a location. The other
                 // types do not reset this label here.
-                this.this$0.btn_add_parameters.setText(R.string.str_choose_location);
+                this.owner.btn_add_parameters.setText(R.string.str_choose_location);
                 break;
             case 8:
-                this.this$0.searchType = SearchType.Mentions;
+                this.owner.searchType = SearchType.Mentions;
                 break;
             default:
-                this.this$0.searchType = SearchType.None;
+                this.owner.searchType = SearchType.None;
                 break;
         }
-        this.this$0.setHeaderTitleByType();
-        this.this$0.showAddParamsLayoutByType();
+        this.owner.setHeaderTitleByType();
+        this.owner.showAddParamsLayoutByType();
         if (this.val$force_search) {
-            this.this$0.onSearch();
+            this.owner.onSearch();
         }
         // The reported event carries the menu code, e.g. "searchtype_7" for photo search.
-        Helper.reportItemClick(this.this$0.getClass().getSimpleName(), "searchtype_" + ((MenuItemDetails) this.val$menus.get(which)).code);
+        Helper.reportItemClick(this.owner.getClass().getSimpleName(), "searchtype_" + ((MenuItemDetails) this.val$menus.get(which)).code);
     }
 }
