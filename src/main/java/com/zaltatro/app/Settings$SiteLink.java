@@ -2,10 +2,10 @@ package com.zaltatro.app;
 
 import android.preference.Preference;
 
-public class Settings$5 implements Preference.OnPreferenceClickListener {
+public class Settings$SiteLink implements Preference.OnPreferenceClickListener {
     public final Settings settings;
 
-    public Settings$5(Settings settings) {
+    public Settings$SiteLink(Settings settings) {
         this.settings = settings;
     }
 
@@ -14,7 +14,7 @@ public class Settings$5 implements Preference.OnPreferenceClickListener {
      * still runs.
      */
     public boolean onPreferenceClick(Preference preference) {
-        Helper.showWebActivity("https://app-site.example/settings", null, this.settings);
+        Helper.showWebActivity("https://app-site.example/", null, this.settings);
         return false;
     }
 }

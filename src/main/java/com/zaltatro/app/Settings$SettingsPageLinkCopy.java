@@ -2,10 +2,10 @@ package com.zaltatro.app;
 
 import android.preference.Preference;
 
-public class Settings$10 implements Preference.OnPreferenceClickListener {
+public class Settings$SettingsPageLinkCopy implements Preference.OnPreferenceClickListener {
     public final Settings settings;
 
-    public Settings$10(Settings settings) {
+    public Settings$SettingsPageLinkCopy(Settings settings) {
         this.settings = settings;
     }
 
@@ -14,7 +14,7 @@ public class Settings$10 implements Preference.OnPreferenceClickListener {
      * still runs.
      */
     public boolean onPreferenceClick(Preference preference) {
-        Helper.showWebActivity("https://app-site.example/", null, this.settings);
+        Helper.showWebActivity("https://app-site.example/settings", null, this.settings);
         return false;
     }
 }

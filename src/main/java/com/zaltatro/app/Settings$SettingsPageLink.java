@@ -2,10 +2,10 @@ package com.zaltatro.app;
 
 import android.preference.Preference;
 
-public class Settings$7 implements Preference.OnPreferenceClickListener {
+public class Settings$SettingsPageLink implements Preference.OnPreferenceClickListener {
     public final Settings settings;
 
-    public Settings$7(Settings settings) {
+    public Settings$SettingsPageLink(Settings settings) {
         this.settings = settings;
     }
 

@@ -3,10 +3,10 @@ package com.zaltatro.app;
 /**
  * Runnable that destroys and rebuilds the settings activity when run.
  */
-class Settings$29$1 implements Runnable {
+class Settings$Recreate implements Runnable {
     final Settings settings;
 
-    public Settings$29$1(Settings settings) {
+    public Settings$Recreate(Settings settings) {
         this.settings = settings;
     }
 
