@@ -1,7 +1,7 @@
 package com.zaltatro.app;
 
-public class PlaybackService$2 {
-    public final PlaybackService this$0;
+public class PlaybackService$AdProgress {
+    public final PlaybackService owner;
     public boolean banner_started;
     public boolean progress_25_sent;
     public boolean progress_50_sent;
@@ -10,8 +10,8 @@ public class PlaybackService$2 {
     /**
      * banner_started and every progress flag start false for each new instance.
      */
-    public PlaybackService$2(PlaybackService playbackService) {
-        this.this$0 = playbackService;
+    public PlaybackService$AdProgress(PlaybackService playbackService) {
+        this.owner = playbackService;
         this.banner_started = false;
         this.progress_25_sent = false;
         this.progress_50_sent = false;

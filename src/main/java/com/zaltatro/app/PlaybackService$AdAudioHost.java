@@ -3,17 +3,17 @@ package com.zaltatro.app;
 import android.content.Context;
 
 /**
- * this$0 is returned as the Context. Ad position and duration come from the shared player.
+ * The owning service is returned as the Context. Ad position and duration come from the shared player.
  */
-public class PlaybackService$1 {
-    public final PlaybackService this$0;
+public class PlaybackService$AdAudioHost {
+    public final PlaybackService owner;
 
-    public PlaybackService$1(PlaybackService playbackService) {
-        this.this$0 = playbackService;
+    public PlaybackService$AdAudioHost(PlaybackService playbackService) {
+        this.owner = playbackService;
     }
 
     public Context getCurrentContext() {
-        return this.this$0;
+        return this.owner;
     }
 
     public void setVolume(float f) {
