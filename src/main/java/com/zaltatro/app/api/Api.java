@@ -261,7 +261,7 @@ public class Api {
                 e.printStackTrace();
                 return null;
             }
-            Api$$ExternalSyntheticBUOutline0.rethrowUnchecked(e);
+            Api$Rethrow.rethrowUnchecked(e);
             return null;
         } finally {
             if (connection != null)
@@ -349,7 +349,7 @@ public class Api {
                     result.add(parser.parse(o));
             }
         } catch (JSONException e) {
-            Api$$ExternalSyntheticBUOutline0.rethrowUnchecked(e);
+            Api$Rethrow.rethrowUnchecked(e);
         }
         return result;
     }
@@ -367,7 +367,7 @@ public class Api {
                     result.add(parser.parse(item));
             }
         } catch (JSONException e) {
-            Api$$ExternalSyntheticBUOutline0.rethrowUnchecked(e);
+            Api$Rethrow.rethrowUnchecked(e);
         }
         return result;
     }
@@ -378,7 +378,7 @@ public class Api {
         try {
             return parser.parse(o);
         } catch (JSONException e) {
-            Api$$ExternalSyntheticBUOutline0.rethrowUnchecked(e);
+            Api$Rethrow.rethrowUnchecked(e);
             return null;
         }
     }
@@ -1393,7 +1393,7 @@ public class Api {
                 for (Object o : edit_answers)
                     edited.put(((StrPair) o).id, ((StrPair) o).name);
             } catch (JSONException e) {
-                Api$$ExternalSyntheticBUOutline0.rethrowUnchecked(e);
+                Api$Rethrow.rethrowUnchecked(e);
             }
             params.put("edit_answers", edited.toString());
         }
@@ -1617,7 +1617,7 @@ public class Api {
         try {
             return AudioAlbum.parseAlbums(items(params));
         } catch (JSONException e) {
-            Api$$ExternalSyntheticBUOutline0.rethrowUnchecked(e);
+            Api$Rethrow.rethrowUnchecked(e);
             return null;
         }
     }
@@ -1723,7 +1723,7 @@ public class Api {
         try {
             return ChatMember.parseMembers(response);
         } catch (JSONException e) {
-            Api$$ExternalSyntheticBUOutline0.rethrowUnchecked(e);
+            Api$Rethrow.rethrowUnchecked(e);
             return null;
         }
     }
@@ -1883,7 +1883,7 @@ public class Api {
         try {
             return WallMessage.parseFaveItems(items(params));
         } catch (JSONException e) {
-            Api$$ExternalSyntheticBUOutline0.rethrowUnchecked(e);
+            Api$Rethrow.rethrowUnchecked(e);
             return null;
         }
     }
@@ -2150,7 +2150,7 @@ public class Api {
         try {
             return MarketCategory.parseItems(items(params));
         } catch (JSONException e) {
-            Api$$ExternalSyntheticBUOutline0.rethrowUnchecked(e);
+            Api$Rethrow.rethrowUnchecked(e);
             return null;
         }
     }
@@ -2230,7 +2230,7 @@ public class Api {
         try {
             return Message.parseConversations(items);
         } catch (JSONException e) {
-            Api$$ExternalSyntheticBUOutline0.rethrowUnchecked(e);
+            Api$Rethrow.rethrowUnchecked(e);
             return null;
         }
     }
@@ -2404,7 +2404,7 @@ public class Api {
         try {
             return Photo.parseCounts(response);
         } catch (JSONException e) {
-            Api$$ExternalSyntheticBUOutline0.rethrowUnchecked(e);
+            Api$Rethrow.rethrowUnchecked(e);
             return null;
         }
     }
@@ -2419,7 +2419,7 @@ public class Api {
         try {
             return PhotoTag.parseTags(responseArray(params), pid, owner_id);
         } catch (JSONException e) {
-            Api$$ExternalSyntheticBUOutline0.rethrowUnchecked(e);
+            Api$Rethrow.rethrowUnchecked(e);
             return null;
         }
     }
@@ -2631,7 +2631,7 @@ public class Api {
             JSONObject response = response(params);
             return response == null ? new StickersKeywords() : StickersKeywords.parse(response, pid_set);
         } catch (JSONException e) {
-            Api$$ExternalSyntheticBUOutline0.rethrowUnchecked(e);
+            Api$Rethrow.rethrowUnchecked(e);
             return null;
         }
     }
@@ -2655,7 +2655,7 @@ public class Api {
         try {
             return Product.parseStockItems(response);
         } catch (JSONException e) {
-            Api$$ExternalSyntheticBUOutline0.rethrowUnchecked(e);
+            Api$Rethrow.rethrowUnchecked(e);
             return null;
         }
     }
@@ -2813,7 +2813,7 @@ public class Api {
         try {
             return AudioAlbum.parseAlbums(items(params));
         } catch (JSONException e) {
-            Api$$ExternalSyntheticBUOutline0.rethrowUnchecked(e);
+            Api$Rethrow.rethrowUnchecked(e);
             return null;
         }
     }

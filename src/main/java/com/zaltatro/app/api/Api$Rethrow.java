@@ -1,6 +1,6 @@
 package com.zaltatro.app.api;
 
-public final /* synthetic */ class Api$$ExternalSyntheticBUOutline0 {
+public final class Api$Rethrow {
     /**
      * Wraps any throwable, checked or not, in an unchecked RuntimeException.
      */
