@@ -451,8 +451,8 @@ public class PlaybackService extends Service {
 		for (int i=0; i < audios.size(); ++i) {
 			// Entries with neither a URL nor a cached file are skipped. Returns null when none is
 			// playable.
-			if (TextUtils.isEmpty(getAudioUri((Audio)audios.get(i)))) continue;
-			return (Audio)audios.get(i);
+			if (TextUtils.isEmpty(getAudioUri(audios.get(i)))) continue;
+			return audios.get(i);
 		}
 		return null;
 	}
@@ -463,14 +463,14 @@ public class PlaybackService extends Service {
 		for (int i=0; i < audios.size(); ++i) {
 			// Tracks match by aid and owner_id, and the first match wins. Entries with no URI are
 			// skipped, and null comes at the end of the list or when the current track is absent.
-			if (((Audio)audios.get(i)).aid == episode.aid && ((Audio)audios.get(i)).owner_id == episode.owner_id) {
+			if (audios.get(i).aid == episode.aid && audios.get(i).owner_id == episode.owner_id) {
 				i++;
 				if (i >= audios.size()) return null;
-				while (TextUtils.isEmpty(getAudioUri((Audio)audios.get(i)))) {
+				while (TextUtils.isEmpty(getAudioUri(audios.get(i)))) {
 					i++;
 					if (i >= audios.size()) return null;
 				}
-				return (Audio)audios.get(i);
+				return audios.get(i);
 			}
 		}
 		return null;
@@ -482,11 +482,11 @@ public class PlaybackService extends Service {
 		// Scans from the end, so with duplicates the last match is the start point. Entries with
 		// no URI are skipped going backwards.
 		for (int i=audios.size()-1; i >= 0; --i) {
-			if (((Audio)audios.get(i)).aid == episode.aid && ((Audio)audios.get(i)).owner_id == episode.owner_id) {
+			if (audios.get(i).aid == episode.aid && audios.get(i).owner_id == episode.owner_id) {
 				--i;
 				while (i >= 0) {
-					if (!TextUtils.isEmpty(getAudioUri((Audio)audios.get(i)))) {
-						return (Audio)audios.get(i);
+					if (!TextUtils.isEmpty(getAudioUri(audios.get(i)))) {
+						return audios.get(i);
 					}
 					i--;
 				}

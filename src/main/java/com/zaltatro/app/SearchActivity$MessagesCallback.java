@@ -31,7 +31,7 @@ public class SearchActivity$MessagesCallback extends Callback {
         // Collects every message's uid, duplicates included, so KApplication.getMissingUsers can
         // be asked for them.
         while (i < l) {
-            uids.add(Long.valueOf(((Message) messages.get(i)).uid));
+            uids.add(Long.valueOf(messages.get(i).uid));
             i++;
         }
         KApplication.getMissingUsers(uids);

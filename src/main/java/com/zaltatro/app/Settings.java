@@ -1058,14 +1058,14 @@ public class Settings extends PreferenceActivity {
                 notify_ringtone.setEnabled(enabled);
 
 
-            sleep_mode_start = (Preference) getPreferenceScreen().findPreference(getString(R.string.key_sleep_mode_start));
+            sleep_mode_start = getPreferenceScreen().findPreference(getString(R.string.key_sleep_mode_start));
             Preference.OnPreferenceClickListener sleepModeStartListener = sleep_mode_startClick;
             if (sleep_mode_start != null)
                 sleep_mode_start.setOnPreferenceClickListener(sleepModeStartListener);
             sleep_mode_start.setSummary(SleepModeHelper.getStringTime(SleepModeHelper.getStartTime(this)));
 
 
-            sleep_mode_end = (Preference) getPreferenceScreen().findPreference(getString(R.string.key_sleep_mode_end));
+            sleep_mode_end = getPreferenceScreen().findPreference(getString(R.string.key_sleep_mode_end));
             Preference.OnPreferenceClickListener sleepModeEndListener = sleep_mode_endClick;
             if (sleep_mode_end != null)
                 sleep_mode_end.setOnPreferenceClickListener(sleepModeEndListener);
@@ -1200,7 +1200,7 @@ public class Settings extends PreferenceActivity {
             if (key_banned_news != null)
                 key_banned_news.setOnPreferenceClickListener(bannedNewsListener);
 
-            silence_mode = (Preference) findPreference("key_silent_mode");
+            silence_mode = findPreference("key_silent_mode");
             Preference.OnPreferenceClickListener key_silent_modeListener = this.silentModeClickListener;
             if (silence_mode != null)
                 silence_mode.setOnPreferenceClickListener(key_silent_modeListener);
