@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.GridView;
 
 import com.zaltatro.app.session.Callback;
 
@@ -26,9 +27,9 @@ public class SearchActivity$PhotosCallback extends Callback {
         if (!this.owner.isFinishing()) {
             this.owner.runOnUiThread(new Runnable() {
                 public void run() {
-                    // -1 is AUTO_FIT, so the column count follows the photo size used as the
+                    // With AUTO_FIT the column count follows the photo size used as the
                     // column width.
-                    owner.lv_search_list.setNumColumns(-1);
+                    owner.lv_search_list.setNumColumns(GridView.AUTO_FIT);
                     owner.lv_search_list.setColumnWidth(PhotosActivity.getPhotoSize());
                     owner.lv_search_list.setAdapter(new PhotoListAdapter(list, owner));
                     owner.lv_search_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
