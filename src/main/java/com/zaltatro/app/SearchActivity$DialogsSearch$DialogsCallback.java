@@ -23,7 +23,7 @@ public class SearchActivity$DialogsSearch$DialogsCallback extends Callback {
     public void ready(Object object) {
         // Results for a query other than last_query are dropped, and state and the progress bar
         // are then left untouched.
-        if (this.thread.val$query.equals(this.thread.owner.last_query)) {
+        if (this.thread.query.equals(this.thread.owner.last_query)) {
             final ArrayList dialogs = (ArrayList) object;
             this.thread.owner.runOnUiThread(new Runnable() {
                 public void run() {

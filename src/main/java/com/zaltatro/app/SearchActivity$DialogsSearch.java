@@ -2,11 +2,11 @@ package com.zaltatro.app;
 
 public class SearchActivity$DialogsSearch extends Thread {
     public final SearchActivity owner;
-    public final String val$query;
+    public final String query;
 
-    public SearchActivity$DialogsSearch(SearchActivity searchActivity, String str) {
+    public SearchActivity$DialogsSearch(SearchActivity searchActivity, String query) {
         this.owner = searchActivity;
-        this.val$query = str;
+        this.query = query;
     }
 
     /**
@@ -16,6 +16,6 @@ public class SearchActivity$DialogsSearch extends Thread {
     public void run() {
         this.owner.showProgressBar(true);
         SearchActivity$DialogsSearch$DialogsCallback callback = new SearchActivity$DialogsSearch$DialogsCallback(this, this.owner);
-        KApplication.session.searchDialogs(this.val$query, "photo_100,online", null, callback, this.owner);
+        KApplication.session.searchDialogs(this.query, "photo_100,online", null, callback, this.owner);
     }
 }

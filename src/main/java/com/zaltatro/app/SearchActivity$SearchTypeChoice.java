@@ -8,13 +8,13 @@ import java.util.ArrayList;
 
 public class SearchActivity$SearchTypeChoice implements DialogInterface.OnClickListener {
     public final SearchActivity owner;
-    public final ArrayList val$menus;
-    public final boolean val$force_search;
+    public final ArrayList menus;
+    public final boolean force_search;
 
-    public SearchActivity$SearchTypeChoice(SearchActivity searchActivity, ArrayList arrayList, boolean z) {
+    public SearchActivity$SearchTypeChoice(SearchActivity searchActivity, ArrayList menus, boolean force_search) {
         this.owner = searchActivity;
-        this.val$menus = arrayList;
-        this.val$force_search = z;
+        this.menus = menus;
+        this.force_search = force_search;
     }
 
     /**
@@ -23,7 +23,7 @@ public class SearchActivity$SearchTypeChoice implements DialogInterface.OnClickL
      * uses the new type.
      */
     public void onClick(DialogInterface dialog, int which) {
-        switch (((MenuItemDetails) this.val$menus.get(which)).code) {
+        switch (((MenuItemDetails) this.menus.get(which)).code) {
             case 0:
                 this.owner.searchType = SearchType.Audio;
                 break;
@@ -62,10 +62,10 @@ public class SearchActivity$SearchTypeChoice implements DialogInterface.OnClickL
         }
         this.owner.setHeaderTitleByType();
         this.owner.showAddParamsLayoutByType();
-        if (this.val$force_search) {
+        if (this.force_search) {
             this.owner.onSearch();
         }
         // The reported event carries the menu code, e.g. "searchtype_7" for photo search.
-        Helper.reportItemClick(this.owner.getClass().getSimpleName(), "searchtype_" + ((MenuItemDetails) this.val$menus.get(which)).code);
+        Helper.reportItemClick(this.owner.getClass().getSimpleName(), "searchtype_" + ((MenuItemDetails) this.menus.get(which)).code);
     }
 }
