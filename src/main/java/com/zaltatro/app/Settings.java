@@ -910,106 +910,87 @@ public class Settings extends PreferenceActivity {
 
             ListPreference interval = (ListPreference) findPreference("key_notify_interval");
             interval.setSummary(interval != null ? interval.getEntry() : null);
-            Preference.OnPreferenceChangeListener intervalListener = intervalChange;
             if (interval != null)
-                interval.setOnPreferenceChangeListener(intervalListener);
+                interval.setOnPreferenceChangeListener(intervalChange);
 
             Preference autoUpdate = findPreference(getText(R.string.key_autoupdate));
-            Preference.OnPreferenceChangeListener updateListener = updateChange;
             if (autoUpdate != null)
-                autoUpdate.setOnPreferenceChangeListener(updateListener);
+                autoUpdate.setOnPreferenceChangeListener(updateChange);
 
             Preference camera1 = findPreference("camera_save_1");
-            Preference.OnPreferenceChangeListener cameraChange = cameraSaveChange;
             if (camera1 != null)
-                camera1.setOnPreferenceChangeListener(cameraChange);
+                camera1.setOnPreferenceChangeListener(cameraSaveChange);
 
             Preference images = findPreference(getText(R.string.key_images));
-            Preference.OnPreferenceChangeListener imagesListener = imagesChange;
             if (images != null)
-                images.setOnPreferenceChangeListener(imagesListener);
+                images.setOnPreferenceChangeListener(imagesChange);
 
             ListPreference firstTab = (ListPreference) findPreference(getText(R.string.key_first_tab));
             firstTab.setSummary(firstTab != null ? firstTab.getEntry() : null);
-            Preference.OnPreferenceChangeListener firstTabListener = firstTabChange;
             if (firstTab != null)
-                firstTab.setOnPreferenceChangeListener(firstTabListener);
+                firstTab.setOnPreferenceChangeListener(firstTabChange);
 
             Preference news_post = (CheckBoxPreference) findPreference(getText(R.string.key_news_post));
-            Preference.OnPreferenceChangeListener newsListener = newsFilterChange;
             if (news_post != null)
-                news_post.setOnPreferenceChangeListener(newsListener);
+                news_post.setOnPreferenceChangeListener(newsFilterChange);
 
             Preference news_photo = (CheckBoxPreference) findPreference(getText(R.string.key_news_photo));
-            Preference.OnPreferenceChangeListener newsListener1 = newsFilterChange;
             if (news_photo != null)
-                news_photo.setOnPreferenceChangeListener(newsListener1);
+                news_photo.setOnPreferenceChangeListener(newsFilterChange);
 
             Preference news_photo_tag = (CheckBoxPreference) findPreference(getText(R.string.key_news_photo_tag));
-            Preference.OnPreferenceChangeListener newsListener2 = newsFilterChange;
             if (news_photo_tag != null)
-                news_photo_tag.setOnPreferenceChangeListener(newsListener2);
+                news_photo_tag.setOnPreferenceChangeListener(newsFilterChange);
 
             Preference news_friend = (CheckBoxPreference) findPreference(getText(R.string.key_news_friend));
-            Preference.OnPreferenceChangeListener newsListener11 = newsFilterChange1;
             if (news_friend != null)
-                news_friend.setOnPreferenceChangeListener(newsListener11);
+                news_friend.setOnPreferenceChangeListener(newsFilterChange1);
 
             ListPreference long_pull = (ListPreference) findPreference(getText(R.string.key_long_pull));
-            Preference.OnPreferenceChangeListener longPullListener = long_pullChange;
             if (long_pull != null)
-                long_pull.setOnPreferenceChangeListener(longPullListener);
+                long_pull.setOnPreferenceChangeListener(long_pullChange);
 
             ListPreference online = (ListPreference) findPreference(getText(R.string.key_online));
             online.setSummary(online != null ? online.getEntry() : null);
-            Preference.OnPreferenceChangeListener onlineListener = onlineChange;
             if (online != null)
-                online.setOnPreferenceChangeListener(onlineListener);
+                online.setOnPreferenceChangeListener(onlineChange);
 
             ListPreference key_hd_quality_video = (ListPreference) findPreference(getText(R.string.key_hd_quality_video));
             key_hd_quality_video.setSummary(key_hd_quality_video != null ? key_hd_quality_video.getEntry() : null);
-            Preference.OnPreferenceChangeListener hdQualityVideoListener = key_hd_quality_videoChange;
             if (key_hd_quality_video != null)
-                key_hd_quality_video.setOnPreferenceChangeListener(hdQualityVideoListener);
+                key_hd_quality_video.setOnPreferenceChangeListener(key_hd_quality_videoChange);
 
             Preference _exportClick = findPreference("export");
-            Preference.OnPreferenceClickListener exportClick = this.exportClick;
             if (_exportClick != null)
-                _exportClick.setOnPreferenceClickListener(exportClick);
+                _exportClick.setOnPreferenceClickListener(this.exportClick);
 
             Preference _importClick = findPreference("import");
-            Preference.OnPreferenceClickListener importClickListener = importClick;
             if (_importClick != null)
-                _importClick.setOnPreferenceClickListener(importClickListener);
+                _importClick.setOnPreferenceClickListener(importClick);
 
             ListPreference key_theme = (ListPreference) findPreference("key_theme");
-            Preference.OnPreferenceChangeListener themeListener = this.themeChangeListener;
             if (key_theme != null) {
-                key_theme.setOnPreferenceChangeListener(themeListener);
+                key_theme.setOnPreferenceChangeListener(this.themeChangeListener);
             }
             key_theme.setSummary(key_theme != null ? key_theme.getEntry() : null);
 
             Preference notify_birthdays = findPreference(getText(R.string.key_notify_birthdays));
-            Preference.OnPreferenceChangeListener birthdaysListener = birthdaysChange;
             if (notify_birthdays != null) {
-                notify_birthdays.setOnPreferenceChangeListener(birthdaysListener);
+                notify_birthdays.setOnPreferenceChangeListener(birthdaysChange);
             }
 
             Preference font_size = findPreference(getText(R.string.key_font_size));
-            Preference.OnPreferenceChangeListener font_sizeListener = restartListener;
             if (font_size != null)
-                font_size.setOnPreferenceChangeListener(font_sizeListener);
+                font_size.setOnPreferenceChangeListener(restartListener);
 
             Preference push_notifications = findPreference(getText(R.string.key_push_notifications));
-            Preference.OnPreferenceChangeListener pushChange = this.pushChange;
             if (push_notifications != null) {
-                push_notifications.setOnPreferenceChangeListener(pushChange);
+                push_notifications.setOnPreferenceChangeListener(this.pushChange);
             }
 
             Preference about = findPreference("about");
-            Preference.OnPreferenceClickListener aboutClickLstnr = this.aboutClick;
             if (about != null)
-                about.setOnPreferenceClickListener(aboutClickLstnr);
+                about.setOnPreferenceClickListener(this.aboutClick);
 
             Preference proxy = findPreference("proxy");
             if (proxy != null)
@@ -1024,33 +1005,28 @@ public class Settings extends PreferenceActivity {
                 send_logs.setOnPreferenceClickListener(logClick);
 
             Preference profile_tab = findPreference("key_profile_tab");
-            Preference.OnPreferenceChangeListener profileTabChange = this.deprecatedListener2;
             if (profile_tab != null)
-                profile_tab.setOnPreferenceChangeListener(profileTabChange);
+                profile_tab.setOnPreferenceChangeListener(this.deprecatedListener2);
 
             if (KApplication.isTabletUi)
                 if (profile_tab != null)
                     profile_tab.setEnabled(false);
 
             Preference blockPassword = findPreference("change_block_password");
-            Preference.OnPreferenceClickListener blockPasswordListener = this.blockPasswordClick;
             if (blockPassword != null)
-                blockPassword.setOnPreferenceClickListener(blockPasswordListener);
+                blockPassword.setOnPreferenceClickListener(this.blockPasswordClick);
 
             Preference onSend = findPreference("key_send_on_enter");
-            Preference.OnPreferenceClickListener onSendListener = this.onSendEnterClick;
             if (onSend != null)
-                onSend.setOnPreferenceClickListener(onSendListener);
+                onSend.setOnPreferenceClickListener(this.onSendEnterClick);
 
             notify_sound = (CheckBoxPreference) findPreference(getText(R.string.key_notify_sound));
-            Preference.OnPreferenceChangeListener notifySoundChangeListener = notify_soundChangeListener;
             if (notify_sound != null)
-                notify_sound.setOnPreferenceChangeListener(notifySoundChangeListener);
+                notify_sound.setOnPreferenceChangeListener(notify_soundChangeListener);
 
             notify_sound_default = (CheckBoxPreference) findPreference(getText(R.string.key_notify_sound_default));
-            Preference.OnPreferenceChangeListener notify_sound_defaultChangeListener = this.notify_sound_defaultChangeListener;
             if (notify_sound_default != null)
-                notify_sound_default.setOnPreferenceChangeListener(notify_sound_defaultChangeListener);
+                notify_sound_default.setOnPreferenceChangeListener(this.notify_sound_defaultChangeListener);
 
             notify_ringtone = (RingtonePreference) findPreference(getText(R.string.key_notify_ringtone));
             boolean enabled = notify_sound != null && notify_sound.isChecked() && (notify_sound_default == null || !notify_sound_default.isChecked());
@@ -1059,16 +1035,14 @@ public class Settings extends PreferenceActivity {
 
 
             sleep_mode_start = getPreferenceScreen().findPreference(getString(R.string.key_sleep_mode_start));
-            Preference.OnPreferenceClickListener sleepModeStartListener = sleep_mode_startClick;
             if (sleep_mode_start != null)
-                sleep_mode_start.setOnPreferenceClickListener(sleepModeStartListener);
+                sleep_mode_start.setOnPreferenceClickListener(sleep_mode_startClick);
             sleep_mode_start.setSummary(SleepModeHelper.getStringTime(SleepModeHelper.getStartTime(this)));
 
 
             sleep_mode_end = getPreferenceScreen().findPreference(getString(R.string.key_sleep_mode_end));
-            Preference.OnPreferenceClickListener sleepModeEndListener = sleep_mode_endClick;
             if (sleep_mode_end != null)
-                sleep_mode_end.setOnPreferenceClickListener(sleepModeEndListener);
+                sleep_mode_end.setOnPreferenceClickListener(sleep_mode_endClick);
             sleep_mode_end.setSummary(SleepModeHelper.getStringTime(SleepModeHelper.getEndTime(this)));
 
             if (KApplication.isTabletUi) {
@@ -1079,51 +1053,42 @@ public class Settings extends PreferenceActivity {
             }
 
             Preference news_tab = findPreference("key_news_tab");
-            Preference.OnPreferenceChangeListener newsTabListener = restartListener;
             if (news_tab != null)
-                news_tab.setOnPreferenceChangeListener(newsTabListener);
+                news_tab.setOnPreferenceChangeListener(restartListener);
 
             Preference friends_button = findPreference(getText(R.string.key_friends_button));
-            Preference.OnPreferenceChangeListener friendsButtonListener = restartListener;
             if (friends_button != null)
-                friends_button.setOnPreferenceChangeListener(friendsButtonListener);
+                friends_button.setOnPreferenceChangeListener(restartListener);
 
             Preference show_tabs = findPreference("key_show_tabs");
-            Preference.OnPreferenceChangeListener showTabsListener = restartListener;
             if (show_tabs != null)
-                show_tabs.setOnPreferenceChangeListener(showTabsListener);
+                show_tabs.setOnPreferenceChangeListener(restartListener);
 
             Preference reverseMessage = findPreference("running_notification");
-            Preference.OnPreferenceChangeListener runningNotificationListener = this.runningNotificationChange;
             if (reverseMessage != null)
-                reverseMessage.setOnPreferenceChangeListener(runningNotificationListener);
+                reverseMessage.setOnPreferenceChangeListener(this.runningNotificationChange);
 
             CheckBoxPreference oldStyleNews = (CheckBoxPreference) findPreference(getText(R.string.key_old_style_news));
-            Preference.OnPreferenceChangeListener oldStyleNewsListener = this.oldStyleNewsChange;
             if (oldStyleNews != null)
-                oldStyleNews.setOnPreferenceChangeListener(oldStyleNewsListener);
+                oldStyleNews.setOnPreferenceChangeListener(this.oldStyleNewsChange);
 
             card_style_news = (CheckBoxPreference) findPreference(getText(R.string.key_card_style_news));
-            Preference.OnPreferenceChangeListener cardStyleNewsListener = restartListener;
             if (card_style_news != null)
-                card_style_news.setOnPreferenceChangeListener(cardStyleNewsListener);
+                card_style_news.setOnPreferenceChangeListener(restartListener);
 
             setEnabledCardStyleNews(oldStyleNews != null && oldStyleNews.isChecked());
 
             Preference faq = findPreference("feedback_faq");
-            Preference.OnPreferenceClickListener faqLstnr = this.faqClick;
             if (faq != null)
-                faq.setOnPreferenceClickListener(faqLstnr);
+                faq.setOnPreferenceClickListener(this.faqClick);
 
             Preference led_color = findPreference(getText(R.string.key_notify_led_color));
-            Preference.OnPreferenceClickListener ledColorLstnr = this.ledColorClick;
             if (led_color != null)
-                led_color.setOnPreferenceClickListener(ledColorLstnr);
+                led_color.setOnPreferenceClickListener(this.ledColorClick);
 
             Preference force_phone_ui = findPreference("key_force_phone_ui");
-            Preference.OnPreferenceChangeListener forcePhoneUiChange = restartListener;
             if (force_phone_ui != null)
-                force_phone_ui.setOnPreferenceChangeListener(forcePhoneUiChange);
+                force_phone_ui.setOnPreferenceChangeListener(restartListener);
 
             if (!KApplication.isTablet) {
                 PreferenceGroup ui = (PreferenceGroup) findPreference("key_ui");
@@ -1131,14 +1096,12 @@ public class Settings extends PreferenceActivity {
             }
 
             Preference languagePref = findPreference("key_language");
-            Preference.OnPreferenceChangeListener languageListener = restartListener;
             if (languagePref != null)
-                languagePref.setOnPreferenceChangeListener(languageListener);
+                languagePref.setOnPreferenceChangeListener(restartListener);
 
             Preference ch_b = findPreference("key_chat_background");
-            Preference.OnPreferenceClickListener chatBackgroundListener = this.chatBackgroundListener;
             if (ch_b != null)
-                ch_b.setOnPreferenceClickListener(chatBackgroundListener);
+                ch_b.setOnPreferenceClickListener(this.chatBackgroundListener);
 
             key_theme_general_color1 = (ColorPickerPreference) findPreference("key_theme_general_color1");
             key_theme_general_color1.setOnColorChangedListener(general_colors_ChangedListener);
@@ -1154,9 +1117,8 @@ public class Settings extends PreferenceActivity {
                 preferenceGroup.removePreference(categor);
             } else {
                 Preference reverseMessage2 = findPreference("key_popup_reply1");
-                Preference.OnPreferenceChangeListener reverseMessag2e = popupReplyChangedListener;
                 if (reverseMessage2 != null)
-                    reverseMessage2.setOnPreferenceChangeListener(reverseMessag2e);
+                    reverseMessage2.setOnPreferenceChangeListener(popupReplyChangedListener);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 boolean value = prefs.getBoolean("key_popup_reply1", false);
                 if (value) {
@@ -1186,62 +1148,51 @@ public class Settings extends PreferenceActivity {
                 custom_theme_colors.setOnPreferenceClickListener(colors_reset_onPreferenceClickListener);
 
             Preference key_change_password = findPreference("change_password");
-            Preference.OnPreferenceClickListener key_change_passwordListener = this.changePasswordClickListener;
             if (key_change_password != null)
-                key_change_password.setOnPreferenceClickListener(key_change_passwordListener);
+                key_change_password.setOnPreferenceClickListener(this.changePasswordClickListener);
 
             Preference key_black_list = findPreference("black_list");
-            Preference.OnPreferenceClickListener key_black_listListener = this.blackListClickListener;
             if (key_black_list != null)
-                key_black_list.setOnPreferenceClickListener(key_black_listListener);
+                key_black_list.setOnPreferenceClickListener(this.blackListClickListener);
 
             Preference key_banned_news = findPreference("key_banned_news2");
-            Preference.OnPreferenceClickListener bannedNewsListener = this.bannedNewsClick;
             if (key_banned_news != null)
-                key_banned_news.setOnPreferenceClickListener(bannedNewsListener);
+                key_banned_news.setOnPreferenceClickListener(this.bannedNewsClick);
 
             silence_mode = findPreference("key_silent_mode");
-            Preference.OnPreferenceClickListener key_silent_modeListener = this.silentModeClickListener;
             if (silence_mode != null)
-                silence_mode.setOnPreferenceClickListener(key_silent_modeListener);
+                silence_mode.setOnPreferenceClickListener(this.silentModeClickListener);
             silence_mode.setSummary(SilentMode.getSilentSummary());
 
             Preference privacy_settings = findPreference("key_privacy_settings");
-            Preference.OnPreferenceClickListener privacySettingsListener = this.privacySettingsClick;
             if (privacy_settings != null)
-                privacy_settings.setOnPreferenceClickListener(privacySettingsListener);
+                privacy_settings.setOnPreferenceClickListener(this.privacySettingsClick);
 
             Preference round_ava = findPreference("key_round_ava");
-            Preference.OnPreferenceChangeListener roundAvaListener = this.roundAvaChange;
             if (round_ava != null)
-                round_ava.setOnPreferenceChangeListener(roundAvaListener);
+                round_ava.setOnPreferenceChangeListener(this.roundAvaChange);
 
             Preference wide_ava = findPreference("key_wide_ava");
-            Preference.OnPreferenceChangeListener wideAvaListener = this.wideAvaChange;
             if (wide_ava != null)
-                wide_ava.setOnPreferenceChangeListener(wideAvaListener);
+                wide_ava.setOnPreferenceChangeListener(this.wideAvaChange);
 
 
             Preference reverseMessage2 = findPreference("key_reverse_message_2");
-            Preference.OnPreferenceChangeListener reverseMessag2e = this.deprecatedListener;
             if (reverseMessage2 != null)
-                reverseMessage2.setOnPreferenceChangeListener(reverseMessag2e);
+                reverseMessage2.setOnPreferenceChangeListener(this.deprecatedListener);
 
             Preference messages_reverse = findPreference("key_messages_reverse_2");
-            Preference.OnPreferenceChangeListener messages_reverseListener = this.deprecatedListener1;
             if (messages_reverse != null)
-                messages_reverse.setOnPreferenceChangeListener(messages_reverseListener);
+                messages_reverse.setOnPreferenceChangeListener(this.deprecatedListener1);
 
             Preference messages_in_bubbles = findPreference("key_messages_in_bubbles_2");
-            Preference.OnPreferenceChangeListener messages_in_bubblesListener = this.deprecatedListener;
             if (messages_in_bubbles != null)
-                messages_in_bubbles.setOnPreferenceChangeListener(messages_in_bubblesListener);
+                messages_in_bubbles.setOnPreferenceChangeListener(this.deprecatedListener);
 
             if (!KApplication.isTabletUi) {
                 Preference dash_links = findPreference("dash_links");
-                Preference.OnPreferenceClickListener dash_linksClick = this.dashLinksClick;
                 if (dash_links != null) {
-                    dash_links.setOnPreferenceClickListener(dash_linksClick);
+                    dash_links.setOnPreferenceClickListener(this.dashLinksClick);
                 }
             } else {
                 Preference dash_links = findPreference("dash_links");
@@ -1250,35 +1201,30 @@ public class Settings extends PreferenceActivity {
                 }
             }
             ListPreference night_theme = (ListPreference) findPreference("key_night_theme");
-            Preference.OnPreferenceChangeListener night_themeChange = this.nightThemeChangeListener;
             if (night_theme != null)
-                night_theme.setOnPreferenceChangeListener(night_themeChange);
+                night_theme.setOnPreferenceChangeListener(this.nightThemeChangeListener);
             night_theme.setSummary(night_theme != null ? night_theme.getEntry() : null);
 
             Preference night_start = getPreferenceScreen().findPreference("key_night_start");
-            Preference.OnPreferenceClickListener nightStartListener = night_startClick;
             if (night_start != null)
-                night_start.setOnPreferenceClickListener(nightStartListener);
+                night_start.setOnPreferenceClickListener(night_startClick);
             night_start.setSummary(SleepModeHelper.getStringTime(NightThemeHelper.getStartTime(this)));
 
             Preference night_end = getPreferenceScreen().findPreference("key_night_end");
-            Preference.OnPreferenceClickListener nightEndListener = night_endClick;
             if (night_end != null)
-                night_end.setOnPreferenceClickListener(nightEndListener);
+                night_end.setOnPreferenceClickListener(night_endClick);
             night_end.setSummary(SleepModeHelper.getStringTime(NightThemeHelper.getEndTime(this)));
             if (MusicTimer.isTimerActive()) {
                 night_end.setSummary(getString(R.string.audio_timer_summary, MusicTimer.getStopMinutes()));
             }
 
             Preference background = findPreference("key_background");
-            Preference.OnPreferenceClickListener backgroundListener = this.backgroundListener;
             if (background != null)
-                background.setOnPreferenceClickListener(backgroundListener);
+                background.setOnPreferenceClickListener(this.backgroundListener);
 
             Preference change_hidden_messages_password = findPreference("hidden_mess_change_pass");
-            Preference.OnPreferenceClickListener changeHiddenMessagesPasswordListener = this.changeHiddenMessagesPasswordListener;
             if (change_hidden_messages_password != null)
-                change_hidden_messages_password.setOnPreferenceClickListener(changeHiddenMessagesPasswordListener);
+                change_hidden_messages_password.setOnPreferenceClickListener(this.changeHiddenMessagesPasswordListener);
 
             CheckBoxPreference key_unblock_by_fingerprint = (CheckBoxPreference) findPreference("key_unblock_by_fingerprint");
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -1316,15 +1262,13 @@ public class Settings extends PreferenceActivity {
             }
 
             Preference smiles_vk = findPreference("smiles_vk");
-            Preference.OnPreferenceChangeListener smilesVkListener = this.smilesVkListener;
             if (smiles_vk != null)
-                smiles_vk.setOnPreferenceChangeListener(smilesVkListener);
+                smiles_vk.setOnPreferenceChangeListener(this.smilesVkListener);
 
 
             Preference background_blur = findPreference("background_blur");
-            Preference.OnPreferenceChangeListener blurListener = this.blurListener;
             if (background_blur != null)
-                background_blur.setOnPreferenceChangeListener(blurListener);
+                background_blur.setOnPreferenceChangeListener(this.blurListener);
 
             Preference vibrationLength = findPreference(getString(R.string.key_vibration_length));
             Preference.OnPreferenceChangeListener vibrationListener = new Preference.OnPreferenceChangeListener() {
