@@ -26,10 +26,9 @@ public class SearchActivity$UsersCallback extends Callback {
      */
     public void ready(Object obj) {
         final ArrayList users = (ArrayList) obj;
-        SearchActivity searchActivity = this.owner;
         // The offset grows by a full page size even when fewer users came back, so the next
         // request starts after this page.
-        searchActivity.offset += this.owner.user_page_size;
+        this.owner.offset += this.owner.user_page_size;
         this.owner.runOnUiThread(new Runnable() {
             public void run() {
                 owner.users.addAll(users);
