@@ -497,9 +497,9 @@ public class PlaybackService extends Service {
 	}
 	
 	public final void setPauseStateRemoteControlClient() {
-        // Position -1 is the unknown position, and the speed is 1.
+        // The position is left unknown, and the speed is 1.
         mediaSession.setPlaybackState(
-                stateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, -1, 1f)
+                stateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1f)
                 .build());
     }
 	
@@ -911,7 +911,7 @@ public class PlaybackService extends Service {
 	
 	public final void setPlayStateRemoteControlClient() {
         mediaSession.setPlaybackState(
-                stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, -1, 1f)
+                stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1f)
                 .build());
     }
 	
