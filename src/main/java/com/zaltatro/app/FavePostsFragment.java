@@ -86,8 +86,8 @@ public class FavePostsFragment extends BaseFragment {
 			if (!messages.isEmpty() || is_fave) {
 				offset += post_page_size;
 				state = 0;
-				showProgressBar(false);
 			}
+			showProgressBar(false);
 		}
 		
 		@Override

@@ -103,6 +103,19 @@ public class FavesJobTest extends AppTest {
         assertEquals(1, page(a, 7).getCount());
     }
 
+    @Test
+    public void emptyLikedPostsEndTheRefresh() {
+        // Galina has liked no posts.
+        signIn(7);
+        FavesActivity2 a = start(FavesActivity2.class, new Intent());
+        a.findViewById(R.id.action_posts).performClick();
+        waitFor("liked posts tab", () -> page(a, 4) != null);
+        BaseFragment liked = a.fragment.tabs.get(4).fragment;
+        a.findViewById(R.id.fl_refresh_button).performClick();
+        waitFor("progress hidden", () -> !liked.getRefreshState());
+        assertEquals(0, page(a, 4).getCount());
+    }
+
     /** The list (or grid) of the bookmarks page at index. */
     private static AbsListView page(FavesActivity2 a, int index) {
         BaseFragment f = a.fragment.tabs.get(index).fragment;
