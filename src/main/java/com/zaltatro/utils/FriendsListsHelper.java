@@ -63,8 +63,8 @@ public abstract class FriendsListsHelper
 
   public static void checkListsMap(final BaseActivity activity, final FriendsListsCallback callback)
   {
-    // checked is set as soon as loadListsMap starts a request, so later calls call back at once,
-    // on the caller's thread, even while that request is still running.
+    // checked is set once loadListsMap has filled the map, so later calls call back at once, on
+    // the caller's thread, even when the user is in no list.
     if (checked || !listsMap.isEmpty())
     {
       if (callback != null)
@@ -237,6 +237,7 @@ public abstract class FriendsListsHelper
       public void ready(Object data)
       {
         fillListsMap((ArrayList) data);
+        checked = true;
         activity.showProgressBar(false);
         if (fl_callback != null)
           fl_callback.ready();
@@ -252,9 +253,6 @@ public abstract class FriendsListsHelper
         KApplication.session.getFriends(null, "first_name,lists", callback, activity);
       }
     }.start();
-    // Set right after the thread starts, before any response arrives, so checkListsMap will not
-    // start a second request.
-    checked = true;
   }
 
   public static String getStringListIds(Long user_id)

@@ -147,6 +147,26 @@ public class FriendsJobTest extends AppTest {
     }
 
     @Test
+    public void listsOpenedAgainWhileMembersLoadShowTheMembers() {
+        signIn(1);
+        // The privacy screen loads the lists but not who is in them.
+        start(PrivacyActivity.class, null);
+        waitFor("lists", () -> com.zaltatro.utils.FriendsListsHelper.friendsList != null);
+        ProfileInfoActivity p = start(ProfileInfoActivity.class, new Intent().putExtra("com.zaltatro.app.user_id", "2"));
+        waitFor("profile", () -> shows(p, "Boris Ivanov"));
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        // The stand-in answers nothing while its store is held, so the members are still loading.
+        synchronized (server.store()) {
+            shadowOf(p).clickMenuItem(1021);
+            shadowOf(p).clickMenuItem(1021);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+        }
+        waitFor("dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        assertEquals(List.of("Hikers"), checked(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
+    @Test
     public void friendsAndListsPickedForAPrivacySetting() {
         signIn(1);
         PrivacyItemActivity edit = start(PrivacyItemActivity.class, privacyItem("groups"));
