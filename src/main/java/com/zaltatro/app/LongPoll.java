@@ -945,8 +945,6 @@ public class LongPoll {
                     if(isMessageBroken(msg))
                         continue;
 
-                    // Refreshed messages are always stored as unread.
-                    msg.read_state = false;
                     KApplication.db.createOrUpdateMessage(msg, Long.parseLong(KApplication.session.getMid()), true, group_id);
                 }
                 sendMessagesBroadcast();

@@ -160,6 +160,20 @@ public class LiveUpdatesTest extends AppTest {
     }
 
     @Test
+    public void photoMessageReadElsewhereIsStoredRead() {
+        signIn(1);
+        start(DialogsActivity.class, new Intent());
+        waitFor("long poll server", () -> KApplication.longPoll.getSavedTs() != 0);
+        long id;
+        // Boris sends a photo and Anna reads it on another device before the app asks for it.
+        synchronized (server.store()) {
+            id = server.store().addMessage(2, 1, "The second meeting point", List.of("photo2_4"), null, null, null).optLong("id");
+            server.store().readBy(1, 2);
+        }
+        waitFor("stored read", () -> readState(id, 2) == 1);
+    }
+
+    @Test
     public void onlineServiceKeepsAccountOnlineWhileDialogsAreOpen() {
         signIn(1);
         // "Online" mode of the online setting.
@@ -199,6 +213,16 @@ public class LiveUpdatesTest extends AppTest {
     }
 
     /** Who the newest message of a thread's notification is from, as the user sees it. */
+    /** The stored read state of a message in the thread with the user, -1 until it is stored. */
+    private static int readState(long id, long uid) {
+        try (android.database.Cursor c = KApplication.db.fetchMessagesThread(uid, 0, 1, true, 0)) {
+            while (c.moveToNext())
+                if (c.getLong(c.getColumnIndex("message_id")) == id)
+                    return c.getInt(c.getColumnIndex("read_state"));
+        }
+        return -1;
+    }
+
     private static String sender(Notification n) {
         List<NotificationCompat.MessagingStyle.Message> m = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(n).getMessages();
         return String.valueOf(m.get(m.size() - 1).getPerson().getName());
