@@ -153,6 +153,11 @@ public class MarketItemFragment extends BaseFragment {
 
 	@Override
     public boolean onOptionsItemSelected(MenuItem menu_item) {
+		// Before the item has loaded only its ids are known: edit, albums and delete need the item,
+		// the link is made from the ids.
+		int id = menu_item.getItemId();
+		if (item == null && (id == 2 || id == 3 || id == 5))
+			return true;
 		switch (menu_item.getItemId()) {
 		case 2:
 			showEditMarketActivity();
@@ -168,7 +173,7 @@ public class MarketItemFragment extends BaseFragment {
 
 			return true;
 		case 6:
-			Helper.copyText("https://store-host.example/product"+item.owner_id+"_"+item.id, getActivity());
+			Helper.copyText("https://store-host.example/product"+(item != null ? item.owner_id : owner_id)+"_"+(item != null ? item.id : item_id), getActivity());
 			return true;
 		default:
 			

@@ -135,6 +135,21 @@ public class MarketJobTest extends AppTest {
         assertTrue(shows(all, "Club T-shirt"));
     }
 
+    @Test
+    public void linkCopiedWhileTheItemLoads() {
+        signIn(1);
+        MarketItemActivity item;
+        // The stand-in answers nothing while its store is held, so the item opened by its ids is still loading.
+        synchronized (server.store()) {
+            item = start(MarketItemActivity.class, new Intent().putExtra("item_id", 2L).putExtra("owner_id", -1L));
+            item.onOptionsItemSelected(new RoboMenuItem(6));
+            item.onOptionsItemSelected(new RoboMenuItem(2));
+        }
+        android.content.ClipboardManager clipboard = item.getSystemService(android.content.ClipboardManager.class);
+        assertEquals("https://store-host.example/product-1_2", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        waitFor("item page", () -> shows(item, "Microfiber"));
+    }
+
     private static void click(GridView g, int pos) {
         waitFor("cell " + pos, () -> g.getAdapter() != null && g.getAdapter().getCount() > pos);
         g.performItemClick(g.getAdapter().getView(pos, null, g), pos, g.getAdapter().getItemId(pos));
