@@ -121,6 +121,40 @@ public class MediaCacheJobTest extends AppTest {
     }
 
     @Test
+    public void aTrackTheStandInLostFailsInsteadOfRetryingForever() throws Exception {
+        signIn(1);
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        // The stand-in lost the file of "Morning Mist": it answers 404.
+        server.store().get("audio", 1, 1).put("file", "gone");
+        AudioActivity2 audio = start(AudioActivity2.class, new Intent().putExtra("com.zaltatro.app.owner_id", 1L));
+        waitFor("my audio", () -> shows(audio, "Morning Mist"));
+        tap(audio.fragment.lv_audio_list, "Morning Mist");
+        choose(audio.getString(R.string.add_to_cache));
+        runService(AudioCacheService.class);
+        waitFor("the download failed", () -> KApplication.db.getDownloadStatus(1, 1) == 3);
+    }
+
+    @Test
+    public void aCutOffTrackDownloadEndsAsTheWholeFile() throws Exception {
+        signIn(1);
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        byte[] served;
+        try (java.io.InputStream in = new java.net.URL(server.url() + "/files/audio/a1_1.mp3").openStream()) {
+            served = in.readAllBytes();
+        }
+        AudioActivity2 audio = start(AudioActivity2.class, new Intent().putExtra("com.zaltatro.app.owner_id", 1L));
+        waitFor("my audio", () -> shows(audio, "Morning Mist"));
+        tap(audio.fragment.lv_audio_list, "Morning Mist");
+        choose(audio.getString(R.string.add_to_cache));
+        // An earlier download of it was cut off halfway. The stand-in ignores the Range the
+        // service asks for and sends the whole file again.
+        java.nio.file.Files.write(AudioCache.getCacheFile(1, 1, "Lake Quartet", "Morning Mist").toPath(), java.util.Arrays.copyOf(served, served.length / 2));
+        runService(AudioCacheService.class);
+        waitFor("the track downloaded", () -> KApplication.db.getDownloadStatus(1, 1) == 2);
+        assertArrayEquals(served, java.nio.file.Files.readAllBytes(new File(AudioCache.getCacheFileIfExists(1, 1)).toPath()));
+    }
+
+    @Test
     public void withoutStorageAccessTheSettingsScreenOpensFirst() {
         signIn(1);
         AudioActivity2 audio = start(AudioActivity2.class, new Intent().putExtra("com.zaltatro.app.owner_id", 1L));
